@@ -1,0 +1,145 @@
+package io.aida.plato.base;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.pnikosis.materialishprogress.ProgressWheel;
+
+import io.aida.plato.app.R;
+import io.aida.plato.components.events.ItemEvent;
+import io.aida.plato.utils.StringUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Base for fragments that show a loading overlay while content loads and a retry overlay whose
+ * button reloads it.
+ */
+public abstract class RetryLoadingFragment extends BaseFragment {
+    protected String featureId;
+
+    protected String itemId;
+
+    protected View loadingOverlay;
+
+    protected ProgressWheel progressWheel;
+
+    private String itemName;
+
+    protected View retryOverlay;
+
+    protected View retryContainer;
+
+    protected TextView retryText;
+
+    protected Button retryButton;
+
+    protected View loadingContainer;
+
+    protected TextView loadingText;
+
+    public RetryLoadingFragment() {
+        getClass().getName();
+    }
+
+    /**
+     * showLoading is true when the retry button or an item event triggers the reload.
+     */
+    protected abstract void loadContent(boolean showLoading);
+
+    @Override
+    public abstract void releaseResources();
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        // The layout must contain every one of these ids, or the visibility, listener and theming
+        // calls below have no view to act on.
+        loadingOverlay = requireView().findViewById(R.id.loading_overlay);
+        loadingContainer = requireView().findViewById(R.id.loading_container);
+        loadingText = requireView().findViewById(R.id.loading_text);
+        retryOverlay = requireView().findViewById(R.id.retry_overlay);
+        retryContainer = requireView().findViewById(R.id.retry_container);
+        retryText = requireView().findViewById(R.id.retry_text);
+        retryButton = requireView().findViewById(R.id.retry);
+
+        // Both overlays start hidden; subclasses decide when to show either one.
+        loadingOverlay.setVisibility(View.GONE);
+        retryOverlay.setVisibility(View.GONE);
+
+        retryButton.setOnClickListener(v -> loadContent(true));
+        progressWheel = requireView().findViewById(R.id.progress_wheel);
+
+        getThemeHelper().themeButtons(Arrays.asList(retryButton));
+        getThemeHelper().themeViews(retryContainer, Arrays.asList(retryText), new ArrayList<>());
+        getThemeHelper().themeViews(loadingContainer, Arrays.asList(loadingText), new ArrayList<>());
+        progressWheel.setBarColor(getThemeHelper().getAccentColor());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Runs on every view teardown, after the base class has finished its own.
+        releaseResources();
+    }
+
+    protected final String getFeatureId() {
+        return featureId;
+    }
+
+    protected final String getItemId() {
+        return itemId;
+    }
+
+    protected final View getLoadingOverlay() {
+        return loadingOverlay;
+    }
+
+    protected final ProgressWheel getProgressWheel() {
+        return progressWheel;
+    }
+
+    protected final View getRetryOverlay() {
+        return retryOverlay;
+    }
+
+    @Override
+    public void onDataReady() {
+
+    }
+
+    @Override
+    public void onItemEvent(ItemEvent itemEvent) {
+        // Any item event triggers a full reload with the loading indicator shown.
+        loadContent(true);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Arguments are required: "feature_id" always, plus at least one of "item" or "item_id".
+        Bundle args = getArguments();
+
+        itemName = args.getString("item");
+        featureId = args.getString("feature_id");
+        itemId = args.getString("item_id");
+
+        // Throwing here makes a fragment with missing arguments fail at creation instead of later
+        // during loading.
+        if (StringUtils.isEmpty(featureId)) {
+            throw new RuntimeException(String.format("FeatureId should be present- level : %s", getLevel()));
+        }
+
+        if (StringUtils.isEmpty(itemName) && StringUtils.isEmpty(itemId)) {
+            throw new RuntimeException(String.format("One of item or itemId should be present- featureId : %s, level : %s", featureId, getLevel()));
+        }
+    }
+
+    protected final void setFeatureId(String featureId) {
+        this.featureId = featureId;
+    }
+}
