@@ -87,6 +87,14 @@ public final class LocalizedStrings {
         }
     }
 
+    public final String get(String key) {
+        return translate(key);
+    }
+
+    public final String text(String key) {
+        return translate(key);
+    }
+
     /**
      * Overrides are replaced only when the feature is available. Otherwise the previous value
      * stays, which is null before the first successful load.

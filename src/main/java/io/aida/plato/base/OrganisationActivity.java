@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 
 import io.aida.plato.Level;
+import io.aida.plato.activities.navigation.BaseActivity;
 import io.aida.plato.models.Feature;
 import io.aida.plato.utils.Fonts;
 import io.aida.plato.utils.json.JsonParser;

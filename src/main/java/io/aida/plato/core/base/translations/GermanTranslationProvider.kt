@@ -1,0 +1,9 @@
+package io.aida.plato.core.base.translations
+
+class GermanTranslationProvider : TranslationProvider {
+    override fun translate(key: String): String? = texts[key]
+
+    private val texts = mapOf(
+        "global.labels.about" to "Über",
+    )
+}

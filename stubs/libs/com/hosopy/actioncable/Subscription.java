@@ -1,0 +1,47 @@
+// Stand-in for the ActionCable client's Subscription: holds the channel identifier, the five callbacks and sends perform commands.
+package com.hosopy.actioncable;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+public class Subscription {
+    public interface ConnectedCallback { void call(); }
+    public interface RejectedCallback { void call(); }
+    public interface ReceivedCallback { void call(JsonElement data); }
+    public interface DisconnectedCallback { void call(); }
+    public interface FailedCallback { void call(ActionCableException e); }
+
+    private final Consumer consumer;
+    private final String identifier;
+    ConnectedCallback onConnected;
+    RejectedCallback onRejected;
+    ReceivedCallback onReceived;
+    DisconnectedCallback onDisconnected;
+    FailedCallback onFailed;
+
+    Subscription(Consumer consumer, Channel channel) {
+        this.consumer = consumer;
+        this.identifier = channel.toIdentifier();
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public Subscription onConnected(ConnectedCallback callback) { onConnected = callback; return this; }
+    public Subscription onRejected(RejectedCallback callback) { onRejected = callback; return this; }
+    public Subscription onReceived(ReceivedCallback callback) { onReceived = callback; return this; }
+    public Subscription onDisconnected(DisconnectedCallback callback) { onDisconnected = callback; return this; }
+    public Subscription onFailed(FailedCallback callback) { onFailed = callback; return this; }
+
+    public void perform(String action) {
+        perform(action, new JsonObject());
+    }
+
+    /** Sends {"command":"message","identifier":..,"data":"{..params,\"action\":..}"}. */
+    public void perform(String action, JsonObject params) {
+        JsonObject data = params == null ? new JsonObject() : params.deepCopy();
+        data.addProperty("action", action);
+        consumer.send("message", identifier, data.toString());
+    }
+}
