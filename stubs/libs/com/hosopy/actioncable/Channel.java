@@ -14,14 +14,6 @@ public class Channel {
         params.addProperty(key, value);
     }
 
-    public void addParam(String key, Number value) {
-        params.addProperty(key, value);
-    }
-
-    public void addParam(String key, Boolean value) {
-        params.addProperty(key, value);
-    }
-
     String toIdentifier() {
         return params.toString();
     }

@@ -34,10 +34,6 @@ public class Subscription {
     public Subscription onDisconnected(DisconnectedCallback callback) { onDisconnected = callback; return this; }
     public Subscription onFailed(FailedCallback callback) { onFailed = callback; return this; }
 
-    public void perform(String action) {
-        perform(action, new JsonObject());
-    }
-
     /** Sends {"command":"message","identifier":..,"data":"{..params,\"action\":..}"}. */
     public void perform(String action, JsonObject params) {
         JsonObject data = params == null ? new JsonObject() : params.deepCopy();

@@ -26,10 +26,6 @@ public class Subscriptions {
         }
     }
 
-    public boolean contains(Subscription subscription) {
-        return list.contains(subscription);
-    }
-
     /** Subscriptions whose identifier equals the given one as JSON (key order and spacing aside). */
     List<Subscription> find(String identifier) {
         List<Subscription> found = new ArrayList<>();

@@ -19,6 +19,8 @@ class Level(private val json: JSONObject) {
 
     fun forActivity(context: Context) = getFeatureProvider(context).getFeature()
 
+    fun featureStore(context: Context) = getFeatureProvider(context)
+
     override fun toString(): String = json.toString()
 
     override fun equals(other: Any?) = other is Level && other.organisationId == organisationId

@@ -12,6 +12,9 @@ class Plato : Application() {
     companion object {
         lateinit var instance: Plato
 
+        /** The ActionCable connection the session screens subscribe their channels on. */
+        val cableClient = CableClient()
+
         /** The conversation on screen, whose messages need no notification. */
         var activeConversationId: String? = null
             private set

@@ -19,6 +19,8 @@ object TestSupport {
 
     /** A fresh server state, the organisation loaded and, unless userId is null, that user signed in. */
     fun setUp(userId: String? = "u1"): StubServer {
+        // Android starts Picasso's provider with the app; Robolectric does not.
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "io.aida.plato.app.com.squareup.picasso")
         server.reset()
         AppConfig.apiUrl = server.apiUrl
         AppConfig.socketUrl = server.socketUrl

@@ -1,17 +1,11 @@
-// Stand-in for Firebase Database's DatabaseError: code and message of a cancelled listener.
+// Stand-in for Firebase Database's DatabaseError: why a listener was cancelled (the in-memory tree never cancels one).
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final int code;
     private final String message;
 
-    DatabaseError(int code, String message) {
-        this.code = code;
+    DatabaseError(String message) {
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {

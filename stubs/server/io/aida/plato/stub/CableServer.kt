@@ -15,7 +15,7 @@ class CableChannel(val accept: (user: JSONObject, params: JSONObject) -> Boolean
                    val receive: (user: JSONObject, params: JSONObject, data: JSONObject) -> Unit)
 
 class CableServer(private val server: StubServer, port: Int) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
-    private val channels = HashMap<String, CableChannel>()
+    private val channels get() = server.channels
     private val users = ConcurrentHashMap<WebSocket, JSONObject>()
     private val subscriptions = ConcurrentHashMap<WebSocket, MutableSet<String>>()
     private val started = CountDownLatch(1)
@@ -29,12 +29,16 @@ class CableServer(private val server: StubServer, port: Int) : WebSocketServer(I
     }
 
     /** Sends message to every subscription of channel whose params pass the filter. */
-    fun broadcast(channel: String, filter: (JSONObject) -> Boolean, message: JSONObject) {
+    fun broadcast(channel: String, filter: (JSONObject) -> Boolean, message: Any) {
         subscriptions.forEach { (socket, identifiers) ->
             identifiers.filter { JSONObject(it).let { id -> id.optString("channel") == channel && filter(id) } }
                 .forEach { socket.send(JSONObject().put("identifier", it).put("message", message).toString()) }
         }
     }
+
+    /** How many subscriptions of channel pass the filter. */
+    fun subscribers(channel: String, filter: (JSONObject) -> Boolean) =
+        subscriptions.values.sumOf { ids -> ids.count { JSONObject(it).let { id -> id.optString("channel") == channel && filter(id) } } }
 
     fun startAndWait() {
         start()

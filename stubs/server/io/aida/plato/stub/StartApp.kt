@@ -19,7 +19,19 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     /** Each screen's start: the activity and the extras the app's own code gives it. */
     private val screens: Map<String, () -> Intent> = mapOf(
+        "session" to { intent(io.aida.plato.activities.nunify.agenda.NunifySessionModalActivity::class.java).putExtra("item_id", "s1").putExtra("feature_id", "f-agenda")
+            .putExtra("hide_toolbar", true).putExtra("hide_status_bar", true).putExtra("no_close", true) },
+        "user_profile" to { intent(io.aida.plato.activities.connects.UserModalActivity::class.java).putExtra("user", TestSupport.server.find("users", "u3").toString()) },
+        "add_contact" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.my_contacts.AddContactFragment::class.java.name)
+            .putExtra("feature_id", "f-contacts").putExtra("contact", org.json.JSONObject().put("user", TestSupport.server.find("users", "u3")).toString()) },
         "modal" to { intent(ModalActivity::class.java).putExtra("title", "Aida Summit").putExtra("fragment", androidx.fragment.app.Fragment::class.java.name) },
+        "agenda" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.nunify.agenda.AgendaFragment::class.java.name).putExtra("feature_id", "f-agenda") },
+        "sponsors" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.sponsors.SponsorsFragment::class.java.name).putExtra("feature_id", "f-sponsors") },
+        "sponsor" to { intent(io.aida.plato.activities.sponsors.SponsorModalActivity::class.java).putExtra("sponsor", org.json.JSONArray(java.net.URL(TestSupport.server.apiUrl
+            + "/organisations/org1/features/f-sponsors/sponsor_categories").readText()).getJSONObject(0).getJSONArray("sponsors").getJSONObject(0).toString()) },
+        "exhibitor" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.exhibitor.ExhibitorFragment::class.java.name).putExtra("feature_id", "f-exhibitors")
+            .putExtra("exhibitor", TestSupport.server.find("exhibitors", "e1").toString()) },
+        "conversation" to { intent(io.aida.plato.activities.chats.ConversationModalActivity::class.java).putExtra("conversation_id", "c1").putExtra("to_id", "u2").putExtra("name", "Ben Okafor") },
     )
 
     private fun intent(activity: Class<out Activity>) =

@@ -23,6 +23,8 @@ class StubServer(private val seedDir: File = File("stubs/server/seed")) {
     private val names = ArrayList<List<String>>()
     private lateinit var http: HttpServer
     lateinit var cable: CableServer
+    /** The cable's channels by name; installers add theirs here. */
+    val channels = HashMap<String, CableChannel>()
     val apiUrl get() = "http://127.0.0.1:${http.address.port}"
     val socketUrl get() = "ws://127.0.0.1:${cable.port}/cable"
 
@@ -110,6 +112,13 @@ class StubServer(private val seedDir: File = File("stubs/server/seed")) {
         /** Each screen's routes; every file of routes adds its installer here. */
         val installers: List<(StubServer) -> Unit> = listOf(
             ::organisationRoutes,
+            ::peopleRoutes,
+            ::sessionRoutes,
+            ::notificationRoutes,
+            ::jobRoutes,
+            ::postRoutes,
+            ::chatRoutes,
+            ::agendaSponsorRoutes,
         )
     }
 }

@@ -18,12 +18,12 @@ import io.aida.plato.models.Assessment
 import io.aida.plato.models.AssessmentAnswers
 import io.aida.plato.models.AssessmentQuestion
 import io.aida.plato.base.BaseFragment
-import io.aida.plato.util.AccessChecker
-import io.aida.plato.util.ActionCallback
-import io.aida.plato.util.ImageUtils
-import io.aida.plato.util.StringUtils
-import io.aida.plato.util.json.JsonBuilder
-import io.aida.plato.util.json.JsonParser
+import io.aida.plato.utils.AccessChecker
+import io.aida.plato.utils.ActionCallback
+import io.aida.plato.utils.ImageUtils
+import io.aida.plato.utils.StringUtils
+import io.aida.plato.utils.json.JsonBuilder
+import io.aida.plato.utils.json.JsonParser
 import java.util.Arrays
 import org.json.JSONArray
 import org.json.JSONException
@@ -117,7 +117,7 @@ class AssessmentQuestionFragment : BaseFragment() {
         questionNumber.text = (position + 1).toString() + " of " + assessment.questionCount()
         correctAnswerLabel.text = translator().translate("assessment.labels.correct_answer")
         var layoutManager: RecyclerView.LayoutManager = LinearLayoutManager(activity)
-        if (question.isGridLayout()) {
+        if (question.showsOptionsInGrid()) {
             // Up to 3 options use 3 columns, so they fit on one row. More options use 2 columns,
             // so 5 options take 3 rows.
             if (question.options().size <= 3) {
@@ -139,7 +139,7 @@ class AssessmentQuestionFragment : BaseFragment() {
         } else {
             contentImage.visibility = View.GONE
         }
-        if (question.isTextAnswer()) {
+        if (question.isTextType()) {
             answerEdit.visibility = View.VISIBLE
             optionsList.visibility = View.GONE
             questionTypeLabel.text = translator().translate("assessment.labels.text")
@@ -182,7 +182,7 @@ class AssessmentQuestionFragment : BaseFragment() {
 
     fun submitAnswer(): Boolean {
         if (isFragmentActive()) {
-            AccessChecker.runWithAccess(activity, appContext(), object : ActionCallback() {
+            AccessChecker.runWithAccess(activity, appContext(), object : ActionCallback {
                 override fun onAction() {
                     val currentAnswers = loadAnswers()
                     // Nothing is saved once the assessment is completed or its answers are
@@ -195,7 +195,7 @@ class AssessmentQuestionFragment : BaseFragment() {
 
                     // Only text answers are written here. For other question types the stored
                     // answers pass through unchanged and are saved again.
-                    if (question.isTextAnswer()) {
+                    if (question.isTextType()) {
                         try {
                             if (StringUtils.isPresent(answerEdit.text.toString())) {
                                 // has a valid answer

@@ -29,6 +29,8 @@ public abstract class BaseFragment extends Fragment {
     private ThemeHelper themeHelper;
     private LocalizedStrings strings;
     private boolean viewReady;
+    private boolean configLoaded;
+    private boolean shown;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -80,6 +82,7 @@ public abstract class BaseFragment extends Fragment {
         onReady();
         onContentReady();
         onDataReady();
+        onDataLoaded();
         viewReady = true;
     }
 
@@ -99,15 +102,45 @@ public abstract class BaseFragment extends Fragment {
         refreshContent();
         onRefresh();
         onResumePage();
+        if (shown) {
+            reloadContent();
+        }
+        shown = true;
     }
 
     @Override
     public void onDestroyView() {
         viewReady = false;
+        shown = false;
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
         super.onDestroyView();
+    }
+
+    /** The screen is gone for good: its session (e.g. a chat being watched) ends. */
+    @Override
+    public void onDestroy() {
+        onSessionEnd();
+        super.onDestroy();
+    }
+
+    protected void onSessionEnd() {
+    }
+
+    // A modal host's settings icon (0 for none) and what tapping it opens.
+    public int getSettingsIcon() {
+        return 0;
+    }
+
+    public void openSettings(io.aida.plato.data.DataCallback<Object> callback) {
+    }
+
+    /** Extras that carry this screen's level on to the next one. */
+    public Bundle intentExtras() {
+        Bundle extras = new Bundle();
+        extras.putString("level", level.toString());
+        return extras;
     }
 
     /** Item events posted on the bus reach the screen. */
@@ -234,7 +267,56 @@ public abstract class BaseFragment extends Fragment {
     protected void onResumePage() {
     }
 
+    // Run on a return to the screen (every resume after the first).
+    protected void reloadContent() {
+    }
+
+    protected void reloadData() {
+        loadData();
+    }
+
+    // The page's own first load; screens that load on every resume need nothing more here.
+    protected void loadPage() {
+    }
+
     public void releaseResources() {
+    }
+
+    // Profile screens: nothing to show, after their data is bound, and their cache released.
+    protected void onDataUnavailable() {
+    }
+
+    protected void afterBindData() {
+    }
+
+    protected void clearCache() {
+    }
+
+    // What a screen calls once its content shows or has refreshed (nothing more to do here).
+    protected void onLoaded() {
+    }
+
+    protected void onContentShown() {
+    }
+
+    protected void afterRefresh() {
+    }
+
+    // Sponsor and exhibitor screens: after their data is shown, and once a refresh has rebound it.
+    protected void onDataLoaded() {
+    }
+
+    protected void notifyRefreshed() {
+    }
+
+    // Question screens: what a host calls to lock a finished answer, and a dismissed or torn-down view.
+    public void lockAnswerEdit() {
+    }
+
+    public void onDismissed() {
+    }
+
+    public void clearViewCache() {
     }
 
     // Whether the screen is still showing, under its three names.
@@ -265,6 +347,27 @@ public abstract class BaseFragment extends Fragment {
 
     public AppSession appSession() {
         return new AppSession(requireActivity(), level);
+    }
+
+    public AppSession getSessionManager() {
+        return appSession();
+    }
+
+    public Level getPlatoContext() {
+        return level;
+    }
+
+    public io.aida.plato.data.UsersService usersService() {
+        return new io.aida.plato.data.UsersService(requireActivity(), level);
+    }
+
+    // Whether the screen's config has loaded; screens call onConfigLoaded once it has.
+    public boolean isConfigLoaded() {
+        return configLoaded;
+    }
+
+    protected void onConfigLoaded() {
+        configLoaded = true;
     }
 
     // The theme helper, under its names.
@@ -307,6 +410,10 @@ public abstract class BaseFragment extends Fragment {
 
     public void setStrings(LocalizedStrings strings) {
         this.strings = strings;
+    }
+
+    public LocalizedStrings getLocalizedStrings() {
+        return strings;
     }
 
     public void setLocalizedStrings(LocalizedStrings strings) {

@@ -1,5 +1,6 @@
 package io.aida.plato.base;
 
+import android.graphics.drawable.Animatable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -9,6 +10,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 
 import io.aida.plato.app.R;
 import io.aida.plato.components.events.ItemEvent;
+import io.aida.plato.data.WorkforcePresenter;
 import io.aida.plato.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -51,7 +53,8 @@ public abstract class RetryLoadingFragment extends BaseFragment {
     protected abstract void loadContent(boolean showLoading);
 
     @Override
-    public abstract void releaseResources();
+    public void releaseResources() {
+    }
 
     @Override
     protected void initViews() {
@@ -71,7 +74,7 @@ public abstract class RetryLoadingFragment extends BaseFragment {
         loadingOverlay.setVisibility(View.GONE);
         retryOverlay.setVisibility(View.GONE);
 
-        retryButton.setOnClickListener(v -> loadContent(true));
+        retryButton.setOnClickListener(v -> onRetry());
         progressWheel = requireView().findViewById(R.id.progress_wheel);
 
         getThemeHelper().themeButtons(Arrays.asList(retryButton));
@@ -137,6 +140,77 @@ public abstract class RetryLoadingFragment extends BaseFragment {
         if (StringUtils.isEmpty(itemName) && StringUtils.isEmpty(itemId)) {
             throw new RuntimeException(String.format("One of item or itemId should be present- featureId : %s, level : %s", featureId, getLevel()));
         }
+    }
+
+    /** The retry button's reload. */
+    protected void onRetry() {
+        loadContent(true);
+    }
+
+    @Override
+    protected void onFirstLoad() {
+        loadContent(false);
+    }
+
+    protected void onDataEmpty() {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        onResumeSession();
+    }
+
+    @Override
+    public void onPause() {
+        onPauseSession();
+        super.onPause();
+    }
+
+    /** Live work (streams, channels, listeners, timers) stops on pause and starts again on resume. */
+    protected void onPauseSession() {
+    }
+
+    protected void onResumeSession() {
+    }
+
+    protected final View retryView() {
+        return retryOverlay;
+    }
+
+    protected final View loadingView() {
+        return loadingOverlay;
+    }
+
+    /** The loading overlay's spinner. */
+    protected final Animatable loadingAnimation() {
+        return new Animatable() {
+            public void start() { progressWheel.spin(); }
+            public void stop() { progressWheel.stopSpinning(); }
+            public boolean isRunning() { return progressWheel.isSpinning(); }
+        };
+    }
+
+    protected void finishLoading() {
+        loadingOverlay.setVisibility(View.GONE);
+        progressWheel.stopSpinning();
+    }
+
+    protected final String featureId() {
+        return featureId;
+    }
+
+    protected final String sessionId() {
+        return itemId;
+    }
+
+    /** The screen's name in analytics. */
+    protected final String sessionName() {
+        return getClass().getName();
+    }
+
+    public WorkforcePresenter workforcePresenter() {
+        return new WorkforcePresenter(requireActivity(), getLevel());
     }
 
     protected final void setFeatureId(String featureId) {

@@ -50,6 +50,14 @@ public class FeatureProvider {
         return getFeature();
     }
 
+    public Feature currentFeature() {
+        return getFeature();
+    }
+
+    public Feature feature() {
+        return getFeature();
+    }
+
     public void fetch(DataCallback<Feature> callback) {
         new ApiClient(context, level).get("", new DataCallback<String>() {
             @Override

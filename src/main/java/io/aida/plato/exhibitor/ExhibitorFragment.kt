@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import io.aida.plato.components.aspectviews.AspectImageTarget
 import io.aida.plato.base.BaseFragment
-import io.aida.plato.providers.FeatureProvider
+import io.aida.plato.data.FeatureProvider
 import io.aida.plato.utils.ImageUtils
 import io.aida.plato.utils.IntentBuilder
 import io.aida.plato.utils.StringUtils
@@ -93,7 +93,7 @@ class ExhibitorFragment : BaseFragment() {
 
     override fun getLayoutId(): Int = R.layout.exhibitor
 
-    private fun populateViews() {
+    override fun populateViews() {
         titleView.text = exhibitor.name
 
         if (StringUtils.isNotEmpty(exhibitor.logoUrl)) {

@@ -12,6 +12,7 @@ open class ModelList<T>(val items: MutableList<T> = ArrayList()) : Iterable<T> {
     fun size() = items.size
     operator fun get(index: Int): T = items[index]
     fun isEmpty() = items.isEmpty()
+    fun isNotEmpty() = !isEmpty()
     fun add(item: T) = items.add(item)
     fun addAll(other: Iterable<T>) = items.addAll(other)
     override fun iterator() = items.iterator()

@@ -16,26 +16,16 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     private final Map<Long, RecyclerView.ViewHolder> headers = new HashMap<>();
     private final StickyHeaderAdapter adapter;
-    private final boolean renderInline;
 
     public StickyHeaderDecoration(StickyHeaderAdapter adapter) {
-        this(adapter, false);
-    }
-
-    public StickyHeaderDecoration(StickyHeaderAdapter adapter, boolean renderInline) {
         this.adapter = adapter;
-        this.renderInline = renderInline;
-    }
-
-    public void clearHeaderCache() {
-        headers.clear();
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
         int top = 0;
-        if (position != RecyclerView.NO_POSITION && startsGroup(position)) top = height(header(parent, position));
+        if (position != RecyclerView.NO_POSITION && startsGroup(position)) top = header(parent, position).getHeight();
         outRect.set(0, top, 0, 0);
     }
 
@@ -50,8 +40,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             if (id == NO_HEADER_ID || id == previous) continue;
             previous = id;
             View header = header(parent, position);
-            int top = (int) child.getY() - height(header);
-            if (layoutPosition == 0) top = stuckTop(parent, id, header);
+            int top = (int) child.getY() - header.getHeight();
+            if (layoutPosition == 0) top = Math.min(Math.max(0, top), pushedTop(parent, id, header));
             canvas.save();
             canvas.translate(child.getLeft(), top);
             header.draw(canvas);
@@ -59,25 +49,21 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         }
     }
 
-    /** The top group's header stays at 0, moved up as far as the next group's header has come under it. */
-    private int stuckTop(RecyclerView parent, long id, View header) {
+    /** How high the next group's header pushes the stuck top header (no limit while it is out of reach). */
+    private int pushedTop(RecyclerView parent, long id, View header) {
         for (int i = 1; i < parent.getChildCount(); i++) {
             View next = parent.getChildAt(i);
             int position = parent.getChildAdapterPosition(next);
-            if (position == RecyclerView.NO_POSITION || adapter.getHeaderId(position) == id) continue;
-            int nextHeaderTop = (int) next.getY() - height(header(parent, position));
-            return Math.min(0, nextHeaderTop - header.getHeight());
+            long nextId = position == RecyclerView.NO_POSITION ? NO_HEADER_ID : adapter.getHeaderId(position);
+            if (nextId == NO_HEADER_ID || nextId == id) continue;
+            return (int) next.getY() - header(parent, position).getHeight() - header.getHeight();
         }
-        return 0;
+        return Integer.MAX_VALUE;
     }
 
     private boolean startsGroup(int position) {
         long id = adapter.getHeaderId(position);
         return id != NO_HEADER_ID && (position == 0 || adapter.getHeaderId(position - 1) != id);
-    }
-
-    private int height(View header) {
-        return renderInline ? 0 : header.getHeight();
     }
 
     /** One header view per header id, created, bound and laid out to the list's width on first use. */

@@ -14,7 +14,7 @@ import com.hosopy.actioncable.Consumer
 import com.hosopy.actioncable.Subscription
 import com.pnikosis.materialishprogress.ProgressWheel
 import io.aida.plato.AppContext
-import io.aida.plato.AppContext2
+import io.aida.plato.Level as AppContext2
 import io.aida.plato.AppSession
 import io.aida.plato.Plato
 import io.aida.plato.R
@@ -27,17 +27,17 @@ import io.aida.plato.models.ConversationResponse
 import io.aida.plato.models.MessageList
 import io.aida.plato.models.User
 import io.aida.plato.services.ConversationService
-import io.aida.plato.services.DataCallback
+import io.aida.plato.data.DataCallback
 import io.aida.plato.base.BaseFragment
 import io.aida.plato.base.ItemCallbacks
-import io.aida.plato.util.ActionCallback
-import io.aida.plato.util.ActionRunner
-import io.aida.plato.util.ImageUtils
-import io.aida.plato.util.IntentBuilder
-import io.aida.plato.util.StringUtils
-import io.aida.plato.util.ToastUtil
-import io.aida.plato.util.json.JsonParser
-import org.greenrobot.eventbus.EventBus
+import io.aida.plato.utils.ActionCallback
+import io.aida.plato.utils.SafeExecutor as ActionRunner
+import io.aida.plato.utils.ImageUtils
+import io.aida.plato.utils.IntentBuilder
+import io.aida.plato.utils.StringUtils
+import io.aida.plato.utils.ToastUtil
+import io.aida.plato.utils.json.JsonParser
+import de.greenrobot.event.EventBus
 import java.net.URI
 import java.util.Arrays
 
@@ -140,7 +140,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
                 this.container!!.visibility = View.GONE
                 this.retryOverlay!!.visibility = View.GONE
                 this.loadingOverlay!!.visibility = View.VISIBLE
-                progressWheel!!.g()
+                progressWheel!!.spin()
             }
 
             conversationService!!.getConversation(object : DataCallback<ConversationResponse> {
@@ -153,6 +153,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
                         if (conversation != null) {
                             updateModalHeader()
                             loadMessages(showLoading = showLoading)
+                            if (isResumed) subscribeToChannel()
                         } else {
                             loadingOverlay!!.visibility = View.GONE
                             retryOverlay!!.visibility = View.VISIBLE
@@ -182,7 +183,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
             container!!.visibility = View.GONE
             retryOverlay!!.visibility = View.GONE
             loadingOverlay!!.visibility = View.VISIBLE
-            progressWheel!!.g()
+            progressWheel!!.spin()
             // Both cursors are empty here, unlike onLoadMore, which passes messages.oldestId().
             conversationService!!.loadMessages(this.conversation!!, "", "", object : DataCallback<MessageList> {
                 override fun onSuccess(data: MessageList) {
@@ -217,8 +218,8 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
     }
 
     /**
-     * Returns without subscribing while no conversation is known; the first queued send calls this
-     * again once one exists.
+     * Returns without subscribing while no conversation is known; the first queued send, or the
+     * fetch that finds the conversation by id, calls this again once one exists.
      */
     private fun subscribeToChannel() {
         val conversation = this.conversation ?: return
@@ -288,6 +289,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
                             isSending = false
                             val json = JsonParser.parse(data)
                             conversation = Conversation(json)
+                            conversationId = conversation?.id
                             text!!.setText("")
                             // Marks this conversation as the one on screen, as onResume does.
                             Plato.setActiveConversationId(conversation?.id)
@@ -341,7 +343,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
         themeHelper().styleEditTexts(Arrays.asList((text as TextView?)!!))
 
         this.text!!.setHintTextColor(this.themeHelper().getPrimaryColor())
-        val image = ImageUtils.tintDrawable(activity!!, R.drawable.chat_send, themeHelper().getPrimaryColor())
+        val image = ImageUtils.tintedBitmap(activity!!, R.drawable.chat_send, themeHelper().getPrimaryColor())
         sendButton!!.setImageBitmap(image)
         themeHelper().styleScreen(requireView())
         this.progressWheel!!.barColor = this.themeHelper().getPrimaryColor()
@@ -352,7 +354,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
      * everything that should stay visible.
      */
     private fun setData() {
-        LinearLayoutManager(activity).h3(true)
+        LinearLayoutManager(activity).setReverseLayout(true)
 
         val currentMessageId = currentUser.id
 
@@ -367,7 +369,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
                 conversationService!!.loadMessages(conversation!!, messages.oldestId(), "", object : DataCallback<MessageList> {
                     override fun onSuccess(data: MessageList) {
                         messages.addAll(data)
-                        messagesAdapter!!.addToEnd(data, true)
+                        messagesAdapter!!.addToEnd(data, false)
                     }
 
                     override fun onError(errors: List<String>) {
@@ -379,7 +381,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
     }
 
     override fun onFirstLoad() {
-        if (StringUtils.isEmpty(conversationId) || conversation != null) {
+        if (StringUtils.isNotEmpty(conversationId) || conversation != null) {
             fetchConversation(true)
         }
 
@@ -414,7 +416,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
     }
 
     override fun onSessionEnd() {
-        if (StringUtils.isEmpty(conversationId)) {
+        if (StringUtils.isNotEmpty(conversationId)) {
             conversationService!!.subscribe(conversationId!!)
             EventBus.getDefault().post(ConversationEvent(conversationId!!))
         }
@@ -459,5 +461,11 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
 
     override fun getSettingsIcon(): Int {
         return R.drawable.modal_settings
+    }
+
+    override fun getItemCount() = messages.size
+
+    override fun loadItems(callback: DataCallback<Any>) {
+        conversation?.let { conversationService!!.loadMessages(it, "", "", DataCallback { data -> callback.onSuccess(data) }) }
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.JsonPrimitive
 import com.hosopy.actioncable.Subscription
 import io.aida.plato.models.ConnectMessage
 import io.aida.plato.models.Conversation
-import io.aida.plato.util.json.JsonParser
+import io.aida.plato.utils.json.JsonParser
 
 /**
  * Adds incoming messages on the UI thread, because they change both messages and the adapter;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pnikosis.materialishprogress.ProgressWheel
 import com.squareup.picasso.Picasso
-import events.EventHub
+import de.greenrobot.event.EventBus
 import io.aida.plato.activities.chats.ConversationModalActivity
 import io.aida.plato.activities.event_calendars.EventCalendarAdapter
 import io.aida.plato.activities.my_calendar.MeetingsWithUserModalActivity
@@ -22,14 +22,14 @@ import io.aida.plato.activities.my_calendar.SelectSlotModalActivity
 import io.aida.plato.activities.posts.CommentPostedEvent
 import io.aida.plato.base.BaseFragment
 import io.aida.plato.base.LocalizedStrings
-import io.aida.plato.helpers.AccessChecker
-import io.aida.plato.helpers.ActionCallback
-import io.aida.plato.helpers.ImageUtils
-import io.aida.plato.helpers.IntentBuilder
-import io.aida.plato.helpers.StringUtils
-import io.aida.plato.helpers.ToastUtil
-import io.aida.plato.helpers.avatar.AvatarLoader
-import io.aida.plato.helpers.json.JsonParser
+import io.aida.plato.utils.AccessChecker
+import io.aida.plato.utils.ActionCallback
+import io.aida.plato.utils.ImageUtils
+import io.aida.plato.utils.IntentBuilder
+import io.aida.plato.utils.StringUtils
+import io.aida.plato.utils.ToastUtil
+import io.aida.plato.utils.avatar.AvatarLoader
+import io.aida.plato.utils.json.JsonParser
 import io.aida.plato.models.BadgeList
 import io.aida.plato.models.CalendarFilters
 import io.aida.plato.models.ModelBase
@@ -40,10 +40,10 @@ import io.aida.plato.models.User
 import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
 import io.aida.plato.services.BadgeService
 import io.aida.plato.services.ConversationService
-import io.aida.plato.services.DataCallback
+import io.aida.plato.data.DataCallback
 import java.util.ArrayList
 import java.util.Arrays
-import stickyheaders.StickyHeaderDecoration
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration
 
 /**
  * Shows one user's profile. The user comes from the "user" argument as JSON. Each card is shown
@@ -120,8 +120,8 @@ class UserProfileFragment : BaseFragment()  {
     private lateinit var loadingText: TextView
     private lateinit var progressWheel: com.pnikosis.materialishprogress.ProgressWheel
 
-    override val layoutId: Int
-        get() = R.layout.user_profile
+    override fun getLayoutId(): Int
+        = R.layout.user_profile
 
     override fun onDataUnavailable() {
 
@@ -631,7 +631,7 @@ class UserProfileFragment : BaseFragment()  {
     }
 
     override fun onDestroyView() {
-        EventHub.instance().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 
@@ -656,7 +656,7 @@ class UserProfileFragment : BaseFragment()  {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        EventHub.instance().register(this)
+        EventBus.getDefault().register(this)
     }
 
 

@@ -15,7 +15,7 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import io.aida.plato.AppContext
-import io.aida.plato.AppContext2
+import io.aida.plato.Level as AppContext2
 import io.aida.plato.AppSession
 import io.aida.plato.activities.posts.CommentPostedEvent
 import io.aida.plato.activities.posts.CommentsAdapter
@@ -50,7 +50,7 @@ import io.aida.plato.utils.json.JsonBuilder
 import io.aida.plato.utils.json.JsonParser
 import java.util.ArrayList
 import java.util.Arrays
-import v.b.a.c_2
+import java.time.format.DateTimeFormatter
 
 class PostCommentsFragment : BaseFragment() {
 
@@ -72,7 +72,7 @@ class PostCommentsFragment : BaseFragment() {
     private var downvoteFilledBitmap: Bitmap? = null
     private var commentsBitmap: Bitmap? = null
     private var forumPostCard: View? = null
-    private lateinit var timeFormatter: c_2
+    private lateinit var timeFormatter: DateTimeFormatter
     private lateinit var sourceName: TextView
     private lateinit var createdTime: TextView
     private var editContainer: View? = null
@@ -159,12 +159,12 @@ class PostCommentsFragment : BaseFragment() {
 
         AccessChecker.checkAccessSilently(activity, getAppContext(), object : ActionCallback {
             override fun onAction() {
-                if (createDownVoteStore(activity, getAppContext()).find(b.id) != null) {
+                if (createUpVoteStore(activity, getAppContext()).find(b.id) != null) {
                     showUpVoteFilled()
                 } else {
                     showUpVoteIdle()
                 }
-                if (createUpVoteStore(activity, getAppContext()).find(b.id) != null) {
+                if (createDownVoteStore(activity, getAppContext()).find(b.id) != null) {
                     showDownVoteFilled()
                 } else {
                     showDownVoteIdle()
@@ -269,8 +269,8 @@ class PostCommentsFragment : BaseFragment() {
                                 // The list is reloaded from the server rather than appended
                                 // locally, so the new comment appears with server-assigned data.
                                 loadComments()
-                                val eventBus = i.a.a.c_2.b()
-                                eventBus.h(CommentPostedEvent(data, identity!!))
+                                val eventBus = de.greenrobot.event.EventBus.getDefault()
+                                eventBus.post(CommentPostedEvent(data, identity!!))
                                 ToastUtil.showSuccess(activity, localizedStrings!!.translate("comment.message.success"))
                             }
                         }
@@ -295,8 +295,8 @@ class PostCommentsFragment : BaseFragment() {
                     jsonBuilder.put("user_id", AppSession.getUserId(requireActivity(), getAppContext()))
                     jsonBuilder.put("item_id", post!!.id)
                     val upVote = UpVote(jsonBuilder.build())
-                    val upVoteStore = createDownVoteStore(activity, getAppContext())
-                    val downVoteStore = createUpVoteStore(activity, getAppContext())
+                    val upVoteStore = createUpVoteStore(activity, getAppContext())
+                    val downVoteStore = createDownVoteStore(activity, getAppContext())
                     if (upVoteStore.find(post!!.id) == null) {
                         // if downvote exists, remove it and swap the two
                         showUpVoteFilled() //optimistically show, assuming success
@@ -326,8 +326,8 @@ class PostCommentsFragment : BaseFragment() {
                                 post = Post(JsonParser.parse(data))
                                 refreshPost()
 
-                                val eventBus = i.a.a.c_2.b()
-                                eventBus.h(CommentPostedEvent(data, post!!.sourceId))
+                                val eventBus = de.greenrobot.event.EventBus.getDefault()
+                                eventBus.post(CommentPostedEvent(data, post!!.sourceId))
                             }
 
                         })
@@ -348,8 +348,8 @@ class PostCommentsFragment : BaseFragment() {
                                 post = Post(JsonParser.parse(data))
                                 refreshPost()
 
-                                val eventBus = i.a.a.c_2.b()
-                                eventBus.h(CommentPostedEvent(data, post!!.sourceId))
+                                val eventBus = de.greenrobot.event.EventBus.getDefault()
+                                eventBus.post(CommentPostedEvent(data, post!!.sourceId))
                             }
                         })
                     }
@@ -364,14 +364,14 @@ class PostCommentsFragment : BaseFragment() {
                     jsonBuilder.put("user_id", AppSession.getUserId(requireActivity(), getAppContext()))
                     jsonBuilder.put("item_id", post!!.id)
                     val downVote = DownVote(jsonBuilder.build())
-                    val downVoteStore = createUpVoteStore(activity, getAppContext())
-                    val upVoteStore = createDownVoteStore(activity, getAppContext())
+                    val downVoteStore = createDownVoteStore(activity, getAppContext())
+                    val upVoteStore = createUpVoteStore(activity, getAppContext())
                     if (downVoteStore.find(post!!.id) == null) {
                         //if upvote exists, remove it and swap the two
                         showDownVoteFilled()
                         // Dims the button while the request is pending; onError restores it.
                         downvoteButton.alpha = 0.5f
-                        downVoteStore.delete(post!!, object : DataCallback<String> {
+                        downVoteStore.create(post!!, object : DataCallback<String> {
                             override fun onError(errors: MutableList<String>?) {
                                 downvoteButton.alpha = 1f
                                 ToastUtil.showError(activity, "Down Vote failed")
@@ -393,15 +393,15 @@ class PostCommentsFragment : BaseFragment() {
                                 post = Post(JsonParser.parse(data))
                                 refreshPost()
 
-                                val eventBus = i.a.a.c_2.b()
-                                eventBus.h(CommentPostedEvent(data, post!!.sourceId))
+                                val eventBus = de.greenrobot.event.EventBus.getDefault()
+                                eventBus.post(CommentPostedEvent(data, post!!.sourceId))
                             }
 
                         })
 
                     } else {
                         downvoteButton.alpha = 0.5f
-                        downVoteStore.create(post!!, object : DataCallback<String> {
+                        downVoteStore.delete(post!!, object : DataCallback<String> {
                             override fun onError(errors: MutableList<String>?) {
                                 ToastUtil.showError(activity, "Post Removing Down Vote failed")
                             }
@@ -413,8 +413,8 @@ class PostCommentsFragment : BaseFragment() {
                                 post = Post(JsonParser.parse(data))
                                 refreshPost()
 
-                                val eventBus = i.a.a.c_2.b()
-                                eventBus.h(CommentPostedEvent(data, post!!.sourceId))
+                                val eventBus = de.greenrobot.event.EventBus.getDefault()
+                                eventBus.post(CommentPostedEvent(data, post!!.sourceId))
                             }
 
                         })
@@ -507,8 +507,8 @@ class PostCommentsFragment : BaseFragment() {
         downvoteButton.setImageBitmap(this.downvoteBitmap)
 
         dotIcon.setImageBitmap(dotBitmap)
-        val timeFormatter = c_2()
-        timeFormatter.l(AppContext.getTimeZone(requireActivity(), getAppContext()))
+        var timeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy, h:mm a")
+        timeFormatter = timeFormatter.withZone(AppContext.getTimeZone(requireActivity(), getAppContext()))
         this.timeFormatter = timeFormatter
         // localizedStrings is created here, before applyTheme and the editor callbacks, which all
         // dereference it with !!.
@@ -542,18 +542,18 @@ class PostCommentsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val eventBus = i.a.a.c_2.b()
-        eventBus.l(this)
+        val eventBus = de.greenrobot.event.EventBus.getDefault()
+        eventBus.register(this)
     }
 
     override fun onDestroyView() {
-        val eventBus = i.a.a.c_2.b()
-        eventBus.o(this)
+        val eventBus = de.greenrobot.event.EventBus.getDefault()
+        eventBus.unregister(this)
         super.onDestroyView()
     }
 
     fun displayPost(timelineItem: Post) {
-        val cTime = timeFormatter.d(timelineItem.createdTime)
+        val cTime = timeFormatter.format(timelineItem.createdTime)
         createdTime.text = cTime
         if (StringUtils.isNotEmpty(timelineItem.description)) {
             topDescription.visibility = View.VISIBLE

@@ -16,35 +16,36 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pnikosis.materialishprogress.ProgressWheel
-import e.a.a.a.a.b_2
-import i.a.a.c_2
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration
+import de.greenrobot.event.EventBus
 import io.aida.plato.activities.connects.ShowImageModalActivity
-import io.aida.plato.activities.event_calendars.SessionListAdapter
+import io.aida.plato.activities.event_calendars.EventCalendarAdapter as SessionListAdapter
 import io.aida.plato.activities.my_calendar.MeetingsWithUserModalActivity
 import io.aida.plato.activities.my_calendar.SelectSlotModalActivity
 import io.aida.plato.activities.posts.CommentPostedEvent
 import io.aida.plato.components.floatingactionbutton.FloatingActionButton
 import io.aida.plato.base.BaseFragment
 import io.aida.plato.base.LocalizedStrings
-import io.aida.plato.g.ConfigRepository
-import io.aida.plato.g.ContactRepository
-import io.aida.plato.g.ContactTagRepository
-import io.aida.plato.g.DataCallback
-import io.aida.plato.h.AccessChecker
-import io.aida.plato.h.ActionCallback
-import io.aida.plato.h.ImageUtils
-import io.aida.plato.h.IntentBuilder
-import io.aida.plato.h.StringUtils
-import io.aida.plato.h.ToastUtil
-import io.aida.plato.h.u.AvatarLoader
-import io.aida.plato.h.v.JsonBuilder
-import io.aida.plato.h.v.JsonParser
+import io.aida.plato.data.FeatureProvider as ConfigRepository
+import io.aida.plato.data.ContactRepository
+import io.aida.plato.data.ContactTagRepository
+import io.aida.plato.data.DataCallback
+import io.aida.plato.utils.AccessChecker
+import io.aida.plato.utils.ActionCallback
+import io.aida.plato.utils.ImageUtils
+import io.aida.plato.utils.IntentBuilder
+import io.aida.plato.utils.StringUtils
+import io.aida.plato.utils.ToastUtil
+import io.aida.plato.utils.avatar.AvatarLoader
+import io.aida.plato.utils.json.JsonBuilder
+import io.aida.plato.utils.json.JsonParser
 import io.aida.plato.models.Contact
-import io.aida.plato.models.SessionCategories
-import io.aida.plato.models.SessionFilter
-import io.aida.plato.models.SlotRequestList
+import io.aida.plato.models.CalendarFilters as SessionCategories
+import io.aida.plato.models.SessionFilters as SessionFilter
+import io.aida.plato.models.SlotRequests as SlotRequestList
 import io.aida.plato.models.TagList
 import io.aida.plato.models.User
+import io.aida.plato.models.getId
 import io.aida.plato.org.R
 import java.util.ArrayList
 import java.util.HashMap
@@ -278,7 +279,7 @@ class AddContactFragment : BaseFragment() {
             sessionsList.layoutManager = LinearLayoutManager(activity)
             sessionsList.setHasFixedSize(true)
             sessionsList.adapter = sessionsAdapter
-            sessionsList.addItemDecoration(b_2(sessionsAdapter))
+            sessionsList.addItemDecoration(StickyHeaderDecoration(sessionsAdapter))
         } else {
             sessionsCard.visibility = View.GONE
         }
@@ -795,7 +796,7 @@ class AddContactFragment : BaseFragment() {
     override fun onDestroyView() {
         // Paired with the l(this) call in onViewCreated, so the two calls bracket the lifetime of
         // the view.
-        c_2.b().o(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
         clearCache()
     }
@@ -818,7 +819,7 @@ class AddContactFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        c_2.b().l(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onPrepare() {

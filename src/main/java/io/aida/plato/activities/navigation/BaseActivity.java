@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.flipboard.bottomsheet.BottomSheetLayout;
+
 import io.aida.plato.Level;
 import io.aida.plato.base.LocalizedStrings;
 import io.aida.plato.base.ThemeHelper;
@@ -18,6 +20,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private Level appContext;
     private ThemeHelper themeHelper;
     private LocalizedStrings strings;
+    private BottomSheetLayout bottomSheet;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +94,19 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void closeScreen() {
         finish();
+    }
+
+    /** Called after the screen has shown an error to the user. */
+    protected void onErrorShown() {
+    }
+
+    // The sheet layout a screen shows its bottom sheets in.
+    public BottomSheetLayout getBottomSheet() {
+        return bottomSheet;
+    }
+
+    public void setBottomSheet(BottomSheetLayout bottomSheet) {
+        this.bottomSheet = bottomSheet;
     }
 
     // The level, under its names.

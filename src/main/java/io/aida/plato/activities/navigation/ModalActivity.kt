@@ -1,11 +1,14 @@
 package io.aida.plato.activities.navigation
 
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import io.aida.plato.app.R
 import io.aida.plato.base.OrganisationActivity
+import io.aida.plato.base.BaseFragment
+import io.aida.plato.data.DataCallback
 
 /**
  * Hosts one fragment, handing it the intent's extras as its arguments, under a header with a title,
@@ -38,6 +41,11 @@ open class ModalActivity : OrganisationActivity() {
         if (fragment == null) {
             fragment = createFragment().also { it.arguments = intent.extras }
             supportFragmentManager.beginTransaction().replace(R.id.modal_container, fragment!!).commitNow()
+        }
+        (fragment as? BaseFragment)?.takeIf { it.getSettingsIcon() != 0 }?.let { hosted ->
+            settingsIcon.setImageResource(hosted.getSettingsIcon())
+            settingsIcon.visibility = View.VISIBLE
+            settingsIcon.setOnClickListener { hosted.openSettings(DataCallback { }) }
         }
     }
 

@@ -51,7 +51,7 @@ class LikesFragment : BaseFragment() {
     private fun fetchLikes() {
         list!!.visibility = View.GONE
         overlay!!.visibility = View.VISIBLE
-        overlayProgress!!.g()
+        overlayProgress!!.spin()
         dataSource!!.getSettings(identity!!, object: DataCallback<CommentSettings> {
             override fun onError(errors: List<String>) { }
 

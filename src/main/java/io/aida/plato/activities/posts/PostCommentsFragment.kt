@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import com.pnikosis.materialishprogress.ProgressWheel
-import i.a.a.c_2
+import de.greenrobot.event.EventBus
 import io.aida.plato.AppSession
 import io.aida.plato.data.CommentsService
 import io.aida.plato.data.ContentCommentsService
@@ -27,9 +27,9 @@ import io.aida.plato.models.Post
 import io.aida.plato.models.PostTypes
 import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
 import io.aida.plato.base.BaseFragment
-import io.aida.plato.util.StringUtils
-import io.aida.plato.util.ToastUtil
-import io.aida.plato.util.json.JsonParser
+import io.aida.plato.utils.StringUtils
+import io.aida.plato.utils.ToastUtil
+import io.aida.plato.utils.json.JsonParser
 import java.util.Arrays
 
 /**
@@ -67,7 +67,7 @@ class PostCommentsFragment : BaseFragment() {
     private fun fetchComments() {
         list!!.visibility = View.GONE
         overlay!!.visibility = View.VISIBLE
-        overlayProgress!!.g()
+        overlayProgress!!.spin()
         dataSource!!.getComments(identity!!, object: DataCallback<CommentList> {
             override fun onError(errors: List<String>) { }
 
@@ -109,13 +109,13 @@ class PostCommentsFragment : BaseFragment() {
                         return true
                     } else {
                         postingProgress!!.visibility = View.VISIBLE
-                        postingProgress!!.g()
+                        postingProgress!!.spin()
                         dataSource!!.postComment( identity!!, text, object : DataCallback<String> {
                             override fun onError(errors: List<String>) {
                                 // The reply may arrive after the view is gone. The message is
                                 // skipped then, rather than failing in the view!! call.
                                 if( view != null ) {
-                                    Snackbar.Z(view!!, strings().translate("comment.message.error"), 0).P()
+                                    Snackbar.make(view!!, strings().translate("comment.message.error"), Snackbar.LENGTH_LONG).show()
                                 }
                             }
 
@@ -127,8 +127,8 @@ class PostCommentsFragment : BaseFragment() {
                                     // locally.
                                     fetchComments();
                                     // Let other screens know about the new comment
-                                    c_2.b().h(CommentPostedEvent(data, type!!))
-                                    Snackbar.Z(requireView(), strings().translate("comment.message.success"), 0).P()
+                                    EventBus.getDefault().post(CommentPostedEvent(data, type!!))
+                                    Snackbar.make(requireView(), strings().translate("comment.message.success"), Snackbar.LENGTH_LONG).show()
                                 }
                             }
                         })
@@ -196,7 +196,7 @@ class PostCommentsFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        c_2.b().o(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 
@@ -217,6 +217,6 @@ class PostCommentsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        c_2.b().l(this)
+        EventBus.getDefault().register(this)
     }
 }

@@ -11,9 +11,9 @@ import io.aida.plato.activities.navigation.BaseActivity
 import io.aida.plato.activities.timeline.TimelineFlags
 import io.aida.plato.components.timeline.TimelineComponent
 import io.aida.plato.components.timeline.TimelineViewHolder
-import io.aida.plato.services.DataCallback
-import io.aida.plato.services.FeatureCommentsService
-import io.aida.plato.services.FeatureProvider
+import io.aida.plato.data.DataCallback
+import io.aida.plato.data.FeatureCommentsService
+import io.aida.plato.data.FeatureProvider
 import io.aida.plato.utils.ToastUtil
 import io.aida.plato.utils.ViewUtil
 import io.aida.plato.utils.json.JsonParser
@@ -48,7 +48,7 @@ class PostModalActivity : BaseActivity() {
     private var showLikes: Boolean = false
     private var showComments: Boolean = false
     private var showShare: Boolean = false
-    private var type: String? = null
+    private var type: String? = Post.Companion.getTypeName()
 
     // A zero count is shown as empty text
     private fun formatCount(count: Int?): String {
@@ -81,7 +81,7 @@ class PostModalActivity : BaseActivity() {
         container.visibility = View.GONE
         retryOverlay.visibility = View.GONE
         loadingOverlay.visibility = View.VISIBLE
-        progressWheel.g()
+        progressWheel.spin()
         presenter.fetchItem(itemId!!, object : DataCallback<String> {
 
             override fun onSuccess(data: String) {
@@ -182,11 +182,12 @@ class PostModalActivity : BaseActivity() {
             throw RuntimeException("item_id should be present")
         }
         // setup() runs last, so the flags and presenter are ready by the time it runs.
+        de.greenrobot.event.EventBus.getDefault().register(this)
         setup()
     }
 
     override fun onDestroy() {
-        i.a.a.c_2.b().o(this)
+        de.greenrobot.event.EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

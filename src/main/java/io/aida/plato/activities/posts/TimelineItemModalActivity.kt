@@ -10,8 +10,8 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import io.aida.plato.activities.navigation.BaseActivity
 import io.aida.plato.components.timeline.TimelineComponent
 import io.aida.plato.components.timeline.TimelineViewHolder
-import io.aida.plato.services.DataCallback
-import io.aida.plato.services.FeatureCommentsService
+import io.aida.plato.data.DataCallback
+import io.aida.plato.data.FeatureCommentsService
 import io.aida.plato.utils.ToastUtil
 import io.aida.plato.utils.ViewUtil
 import io.aida.plato.utils.json.JsonParser
@@ -78,7 +78,7 @@ class TimelineItemModalActivity : BaseActivity() {
         container.visibility = View.GONE
         retryOverlay.visibility = View.GONE
         loadingOverlay.visibility = View.VISIBLE
-        progressWheel.g()
+        progressWheel.spin()
         presenter.fetchItem(itemId!!, object : DataCallback<String> {
 
             override fun onSuccess(data: String) {
@@ -189,11 +189,12 @@ class TimelineItemModalActivity : BaseActivity() {
             // Non-Post types require the data extra. A missing value throws here.
             timelineItem = EventModel(JsonParser.parse(data!!))
         }
+        de.greenrobot.event.EventBus.getDefault().register(this)
         setup()
     }
 
     override fun onDestroy() {
-        i.a.a.c_2.b().o(this)
+        de.greenrobot.event.EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

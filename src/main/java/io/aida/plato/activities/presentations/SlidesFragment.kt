@@ -19,13 +19,13 @@ import io.aida.plato.base.BaseFragment
 import io.aida.plato.components.aspectviews.AspectImageTarget
 import io.aida.plato.store.ItemStore
 import io.aida.plato.store.core.AnswerRepository
-import io.aida.plato.util.AccessChecker
-import io.aida.plato.util.ActionCallback
-import io.aida.plato.util.ImageUtils
-import io.aida.plato.util.StringUtils
-import io.aida.plato.util.ToastUtil
-import io.aida.plato.util.json.JsonBuilder
-import io.aida.plato.util.json.JsonParser
+import io.aida.plato.utils.AccessChecker
+import io.aida.plato.utils.ActionCallback
+import io.aida.plato.utils.ImageUtils
+import io.aida.plato.utils.StringUtils
+import io.aida.plato.utils.ToastUtil
+import io.aida.plato.utils.json.JsonBuilder
+import io.aida.plato.utils.json.JsonParser
 import io.aida.plato.models.ArticleTypes
 import io.aida.plato.models.EventModel
 import io.aida.plato.models.Slide
@@ -154,8 +154,8 @@ class SlidesFragment : BaseFragment() {
                 // A new player fragment is created and committed for every YouTube slide shown.
                 val fragment = YouTubePlayerSupportFragment.newInstance()
                 val ft = childFragmentManager.beginTransaction()
-                ft.p(R.id.youtube_layout, fragment)
-                ft.h()
+                ft.replace(R.id.youtube_layout, fragment)
+                ft.commit()
 
                 //Add a placeholder image
                 contentImage.setImageResource(R.drawable.image_loading_placeholder)
@@ -323,8 +323,8 @@ class SlidesFragment : BaseFragment() {
             // A restored player keeps its own state, so the video calls below run only on a fresh
             // start.
             if (!wasRestored) {
-                youTubePlayer.b(this.videoId)
-                youTubePlayer.a()
+                youTubePlayer.cueVideo(this.videoId)
+                youTubePlayer.play()
             }
             youTubePlayer.setPlayerStateChangeListener(PlayerEventListener())
         }
@@ -336,24 +336,24 @@ class SlidesFragment : BaseFragment() {
 
         internal inner class PlayerEventListener : YouTubePlayer.PlayerStateChangeListener {
 
-            override fun a() {
+            override fun onLoading() {
 
             }
 
-            override fun b(s: String) {
+            override fun onLoaded(s: String) {
 
             }
 
-            override fun c() {
+            override fun onAdStarted() {
 
             }
 
-            override fun e() {
+            override fun onVideoStarted() {
 
             }
 
             // Moves on to the next slide unless the listener was marked ready
-            override fun d() {
+            override fun onVideoEnded() {
                 if (!ready) {
                     goToNextSlide()
                 }

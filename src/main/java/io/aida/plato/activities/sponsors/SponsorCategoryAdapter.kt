@@ -12,24 +12,24 @@ import android.widget.TextView
 
 import com.squareup.picasso.Picasso
 
-import io.aida.plato.AppContext2
+import io.aida.plato.Level as AppContext2
 import io.aida.plato.app.R
 import io.aida.plato.components.adapters.BaseRecyclerAdapter2
 import io.aida.plato.components.adapters.CategoryListener
 import io.aida.plato.components.aspectviews.AspectImageTarget
-import io.aida.plato.helpers.IntentBuilder
-import io.aida.plato.helpers.StringUtils
+import io.aida.plato.utils.IntentBuilder
+import io.aida.plato.utils.StringUtils
 import io.aida.plato.models.Feature
 import io.aida.plato.models.Sponsor
 import io.aida.plato.models.SponsorCategories
 import io.aida.plato.models.SponsorCategory
-import io.aida.plato.providers.FeatureProvider
+import io.aida.plato.data.FeatureProvider
 import io.aida.plato.base.BaseViewHolder
 import io.aida.plato.base.ThemeHelper
 
 import java.util.Arrays
 
-import sticky.headers.recycler.view.adapter.StickyHeadersAdapter
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderAdapter as StickyHeadersAdapter
 
 class SponsorCategoryAdapter(private val context: Context, sponsorCategories: SponsorCategories, listener: CategoryListener, layout: View, private val level: AppContext2, featureId: String) : BaseRecyclerAdapter2<SponsorCategory, SponsorCategoryAdapter.SponsorViewHolder>(context, level, sponsorCategories, listener, layout),
         StickyHeadersAdapter<SponsorCategoryAdapter.HeaderViewHolder> {
@@ -77,12 +77,12 @@ class SponsorCategoryAdapter(private val context: Context, sponsorCategories: Sp
             val sponsorsCoverUrl = sponsor.cover.urls[0]
 
             val requestCreator = Picasso.get().load(sponsorsCoverUrl)
-            requestCreator.l(R.drawable.image_loading_placeholder)
+            requestCreator.placeholder(R.drawable.image_loading_placeholder)
             requestCreator.into(holder.coverImage)
 
             if (StringUtils.isPresent(sponsor.logoUrl)) {
                 val defaultImagesRequestCreator = Picasso.get().load(sponsor.logoUrl)
-                defaultImagesRequestCreator.l(R.drawable.image_loading_placeholder)
+                defaultImagesRequestCreator.placeholder(R.drawable.image_loading_placeholder)
                 defaultImagesRequestCreator.into(holder.logoImage)
             } else {
                 val logoImage = featureModel.defaultImages.logoUrl
@@ -98,7 +98,7 @@ class SponsorCategoryAdapter(private val context: Context, sponsorCategories: Sp
 
             if (StringUtils.isPresent(sponsor.logoUrl)) {
                 val defaultImagesRequestCreator = Picasso.get().load(sponsor.logoUrl)
-                defaultImagesRequestCreator.l(R.drawable.image_loading_placeholder)
+                defaultImagesRequestCreator.placeholder(R.drawable.image_loading_placeholder)
                 defaultImagesRequestCreator.into(holder.logoImageNoCover)
             } else {
                 val logoImage = featureModel.defaultImages.logoUrl

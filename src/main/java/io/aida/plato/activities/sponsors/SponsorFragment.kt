@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.squareup.picasso.Picasso
@@ -62,23 +63,23 @@ class SponsorFragment : BaseFragment() {
         return R.layout.sponsor
     }
 
-    private fun populateViews() {
+    override fun populateViews() {
         title.text = sponsor.getName()
         // The cover is shown only when it has at least one image. Otherwise the view is removed
         // from layout entirely.
-        if (sponsor.getCover().getImages().size > 0) {
+        if (sponsor.getCover().urls.size > 0) {
             coverImage.visibility = View.VISIBLE
             coverImage.setCover(sponsor.getCover())
         } else {
             coverImage.visibility = View.GONE
         }
 
-        if (StringUtils.isNotEmpty(sponsor.getLogo())) {
-            Picasso.get().load(sponsor.getLogo()).into(logoImage)
+        if (StringUtils.isNotEmpty(sponsor.getLogoUrl())) {
+            Picasso.get().load(sponsor.getLogoUrl()).into(logoImage)
         } else {
             // With no sponsor logo, the organization image fills the logo slot. This needs
             // organization to be non-null, set in onCreate, or the !! throws.
-            Picasso.get().load(organization!!.getImage().getUrl()).into(logoImage)
+            Picasso.get().load(organization!!.getImage()).into(logoImage)
         }
 
         if (StringUtils.isNotEmpty(sponsor.getAbout())) {
@@ -192,7 +193,7 @@ class SponsorFragment : BaseFragment() {
         webIcon = requireView().findViewById(R.id.web_icon)
 
         list = requireView().findViewById(R.id.list);
-        // This fragment never fills the list, so it stays hidden.
+        // The list stays hidden until setupData fills it with the sponsor's people.
         list.visibility = View.GONE
 
         cardSeparatorWeb = requireView().findViewById(R.id.card_separator_web);
@@ -237,6 +238,15 @@ class SponsorFragment : BaseFragment() {
 
         // Loaded once per fragment. It is used only as the logo fallback.
         organization = FeatureProvider(requireActivity(), appContext()).getFeature()
+    }
+
+    /** The sponsor's people as avatars; the list shows only when there are some. */
+    private fun setupData() {
+        val users = sponsor.getUsers()
+        if (users.isEmpty()) return
+        list.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
+        list.adapter = UserAdapter(requireActivity(), users, appContext())
+        list.visibility = View.VISIBLE
     }
 
     override fun onDataLoaded() {}

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 
 import androidx.recyclerview.widget.RecyclerView
 
-import io.aida.plato.AppContext2
+import io.aida.plato.Level as AppContext2
 import io.aida.plato.activities.connects.UserModalActivity
 import io.aida.plato.base.BaseViewHolder
 import io.aida.plato.base.ThemeHelper
@@ -53,7 +53,7 @@ class UserAdapter(private val context: Context,
         // Holders are recycled, so the user is reassigned on every bind. The click listener reads
         // it at tap time.
         holder.user = user
-        avatarLoader.load(holder.avatar, user.getName(), user.getAvatarUrl())
+        avatarLoader.load(holder.avatar, user.imageUrl(), user.getName())
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {

@@ -21,14 +21,14 @@ import com.yalantis.ucrop.UCrop
 
 import io.aida.plato.AppSession
 import io.aida.plato.activities.navigation.BaseActivity
-import io.aida.plato.g.DataCallback
-import io.aida.plato.g.NotificationPresenter
-import io.aida.plato.h.ActionCallback
-import io.aida.plato.h.AccessChecker
-import io.aida.plato.h.FileUtils
-import io.aida.plato.h.ImageUtils
-import io.aida.plato.h.IntentBuilder
-import io.aida.plato.h.ToastUtil
+import io.aida.plato.data.DataCallback
+import io.aida.plato.data.NotificationPresenter
+import io.aida.plato.utils.ActionCallback
+import io.aida.plato.utils.AccessChecker
+import io.aida.plato.utils.FileUtils
+import io.aida.plato.utils.ImageUtils
+import io.aida.plato.utils.IntentBuilder
+import io.aida.plato.utils.ToastUtil
 import io.aida.plato.app.R
 
 import java.io.File
@@ -123,10 +123,10 @@ class SendNotificationActivity : BaseActivity() {
             }
 
             val uCropOptions = UCrop.Options()
-            uCropOptions.g(getAppTheme().getPrimaryColor())
-            uCropOptions.b(getAppTheme().getPrimaryDarkColor())
-            uCropOptions.f(getAppTheme().getAccentColor())
-            uCropOptions.h(getAppTheme().getPrimaryTextColor())
+            uCropOptions.setToolbarColor(getAppTheme().getPrimaryColor())
+            uCropOptions.setStatusBarColor(getAppTheme().getPrimaryDarkColor())
+            uCropOptions.setActiveControlsWidgetColor(getAppTheme().getAccentColor())
+            uCropOptions.setToolbarWidgetColor(getAppTheme().getPrimaryTextColor())
 
             // Source and destination are the same file, so the square crop overwrites the picked
             // image in place, and imagePath then points at the cropped result.
@@ -194,8 +194,8 @@ class SendNotificationActivity : BaseActivity() {
     private fun showImageSourceSheet() {
         val sheet = com.flipboard.bottomsheet.commons.MenuSheetView(this, com.flipboard.bottomsheet.commons.MenuSheetView.MenuType.LIST, getLocalizer().translate("timeline.labels.upload_photo"), object : com.flipboard.bottomsheet.commons.MenuSheetView.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
-                if (getBottomSheet()!!.x()) {
-                    getBottomSheet()!!.o()
+                if (getBottomSheet()!!.isSheetShowing()) {
+                    getBottomSheet()!!.dismissSheet()
                 }
                 if (item.itemId == R.id.from_gallery) {
                     Dexter.withActivity(this@SendNotificationActivity)
@@ -221,7 +221,7 @@ class SendNotificationActivity : BaseActivity() {
                 return true
             }
         })
-        sheet.f(R.menu.pick_image)
+        sheet.inflateMenu(R.menu.pick_image)
 
         val menu = sheet.menu
         val fromAdapter = menu.findItem(R.id.from_gallery)
@@ -229,7 +229,7 @@ class SendNotificationActivity : BaseActivity() {
         fromAdapter.title = getLocalizer().translate("timeline.labels.from_gallery")
         takePhoto.title = getLocalizer().translate("timeline.labels.take_photo")
 
-        getBottomSheet()!!.A(sheet)
+        getBottomSheet()!!.showWithSheetView(sheet)
 
     }
 

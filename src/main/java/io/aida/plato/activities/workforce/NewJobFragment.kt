@@ -22,17 +22,17 @@ import io.aida.plato.components.dialogpinners.SingleSpinner
 import io.aida.plato.components.slider.DiscreteSlider
 import io.aida.plato.components.slideDateTimePicker.DateSelectedListener
 import io.aida.plato.components.slideDateTimePicker.DateTimePickerDialog
-import io.aida.plato.resources.ViewIds
+import io.aida.plato.app.R.id as ViewIds
 import io.aida.plato.data.DataCallback
 import io.aida.plato.data.FormLoader
 import io.aida.plato.data.JobRequestHelper
-import io.aida.plato.util.AccessChecker
-import io.aida.plato.util.ActionCallback
-import io.aida.plato.util.DateFormatter
-import io.aida.plato.util.ImageUtils
-import io.aida.plato.util.StringUtils
-import io.aida.plato.util.ToastUtil
-import io.aida.plato.util.json.JsonBuilder
+import io.aida.plato.utils.AccessChecker
+import io.aida.plato.utils.ActionCallback
+import io.aida.plato.utils.DateFormatter
+import io.aida.plato.utils.ImageUtils
+import io.aida.plato.utils.StringUtils
+import io.aida.plato.utils.ToastUtil
+import io.aida.plato.utils.json.JsonBuilder
 import io.aida.plato.models.AdditionalField
 import io.aida.plato.models.AdditionalFieldList
 import io.aida.plato.models.JobConfig
@@ -130,8 +130,8 @@ class NewJobFragment : BaseFragment() {
                 // rangeMin + p. Non-numeric text throws NumberFormatException.
                 seekBar.setPosition(fieldValue.toInt())
             }
-            // For example, rangeMin 1 and rangeMax 10 give 7.
-            seekBar.setTickMarkCount(field.rangeMax() - field.rangeMin() - 2)
+            // One tick per value: for example, rangeMin 1 and rangeMax 10 give 10.
+            seekBar.setTickMarkCount(field.rangeMax() - field.rangeMin() + 1)
             seekBar.setOnDiscreteSliderChangeListener(SliderChangeListener(seekBar))
         } else if (field.isDate) {
             val selectDate = fieldView.findViewById<TextView>(R.id.label_edit)
@@ -328,6 +328,7 @@ class NewJobFragment : BaseFragment() {
             }
         }
         val validationRules = jobConfig.validationRules()
+        var location: JSONObject? = null
         // Under this same rule the location check above already returned when selectedPlace was
         // null.
         if (validationRules.isLocationRequired(customerType)) {
@@ -337,8 +338,20 @@ class NewJobFragment : BaseFragment() {
             val addressEdit = requireView().findViewById<EditText>(ViewIds.selected_location_address)
             locationSearch.putString("address", addressEdit.text.toString())
             val locationSearchJson = locationSearch.build()
-            val jobCreateRequest = JobCreateRequest(locationSearchJson)
+            location = locationSearchJson
         }
+        val jobCreateRequest = JobCreateRequest(location, customerType, jobTypeId, name, email, phone, description, scheduledDate, additionalFieldsJson.build())
+        helper.submit(jobCreateRequest, object : DataCallback<JSONObject> {
+            override fun onSuccess(data: JSONObject) {
+                ToastUtil.showSuccess(activity, "Job request sent")
+                activity?.finish()
+            }
+
+            override fun onError(errors: List<String>) {
+                ToastUtil.showError(activity, errors.joinToString(", "))
+                if (isFragmentActive) enableSubmitButton()
+            }
+        })
     }
 
     /**

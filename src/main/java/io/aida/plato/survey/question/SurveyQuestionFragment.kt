@@ -12,19 +12,19 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
-import i.a.a.c_2
+import de.greenrobot.event.EventBus
 import io.aida.plato.activities.posts.CommentPostedEvent
 import io.aida.plato.base.BaseFragment
 import io.aida.plato.base.LocalizedStrings
 import io.aida.plato.components.aspectviews.AspectImageTarget
 import io.aida.plato.components.aspectviews.AspectImageView
 import io.aida.plato.data.SurveyAnswerStore
-import io.aida.plato.util.AccessChecker
-import io.aida.plato.util.FileUtils
-import io.aida.plato.util.ImageUtils
-import io.aida.plato.util.StringUtils
-import io.aida.plato.util.json.JsonBuilder
-import io.aida.plato.util.json.JsonParser
+import io.aida.plato.utils.AccessChecker
+import io.aida.plato.utils.FileUtils
+import io.aida.plato.utils.ImageUtils
+import io.aida.plato.utils.StringUtils
+import io.aida.plato.utils.json.JsonBuilder
+import io.aida.plato.utils.json.JsonParser
 import io.aida.plato.models.AssessmentQuestion
 import io.aida.plato.models.Survey
 import io.aida.plato.models.SurveyAnswer
@@ -35,7 +35,7 @@ import java.io.File
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Arrays
-import s.a.a.a_2
+import io.aida.plato.components.audio.AudioPlayer
 
 class SurveyQuestionFragment : BaseFragment(), QuestionView {
     private val viewCache: HashMap<Any?, Any?>? = null
@@ -59,7 +59,7 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
     private lateinit var questionTypeContainer: RelativeLayout
     private lateinit var helpView: ImageView
 
-    private var audioPlayer: a_2? = null
+    private var audioPlayer: AudioPlayer? = null
 
     private fun loadAnswer(): SurveyAnswer? {
         val surveyAnswerStore = SurveyAnswerStore(requireActivity(), featureId!!, appContext())
@@ -82,16 +82,16 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
             // list.
             layoutManager = GridLayoutManager(getActivity(), 3)
         }
-        if (StringUtils.isPresent(question!!.getImageUrl())) {
+        if (StringUtils.isPresent(question!!.imageUrl())) {
             contentImage.setVisibility(View.VISIBLE)
             Picasso
                     .get()
-                    .load(question!!.getImageUrl())
+                    .load(question!!.imageUrl())
                     .into(AspectImageTarget(getActivity(), contentImage, true))
         } else {
             contentImage.setVisibility(View.GONE)
         }
-        title.setText(question!!.getTitle())
+        title.setText(question!!.text())
         if (question!!.isTextType()) {
             answerEdit.setVisibility(View.VISIBLE)
             optionsList.setVisibility(View.GONE)
@@ -115,7 +115,7 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
             val answer = loadAnswer()
             if (answer != null) {
                 val questionAnswer = answer.getAnswerFor(question!!.id)
-                val answerText = questionAnswer.getAnswerText()
+                val answerText = questionAnswer.answerText()
                 if (StringUtils.isPresent(answerText)) {
                     answerEdit.setText(answerText);
                 }
@@ -147,7 +147,7 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
             // The container is shown whenever an audio URL is present, even if no local file
             // exists and no player gets attached.
             audioPlayerContainer!!.setVisibility(View.VISIBLE)
-            val audioPlayer = a_2()
+            val audioPlayer = AudioPlayer()
             val audioFile: File
             try {
                 // The file is looked up by name in the feature directory; an IOException there
@@ -158,17 +158,17 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
             }
 
             if (audioFile.exists()) {
-                audioPlayer.k(activity, Uri.fromFile(audioFile))
-                audioPlayer.B(audioPlayerContainer!!, layoutInflater)
+                audioPlayer.init(activity, Uri.fromFile(audioFile))
+                audioPlayer.useDefaultUi(audioPlayerContainer!!, layoutInflater)
                 // The new instance is set up before the old one gets p() and r(), so this fragment
                 // holds at most one a_2 at a time.
                 if (this.audioPlayer != null) {
-                    this.audioPlayer!!.p()
-                    this.audioPlayer!!.r()
+                    this.audioPlayer!!.pause()
+                    this.audioPlayer!!.release()
                     this.audioPlayer = null
                 }
                 this.audioPlayer = audioPlayer
-                this.audioPlayer!!.q()
+                this.audioPlayer!!.play()
             }
         }
     }
@@ -179,7 +179,7 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
             // their current text on through AnswerTextEvent.
             if (survey != null && survey!!.isBatchSubmit()) {
                 if (!survey!!.isLocked() && question != null && question!!.isTextType()) {
-                    c_2.b().h(AnswerTextEvent(question!!.id, answerEdit!!.getText().toString()))
+                    EventBus.getDefault().post(AnswerTextEvent(question!!.id, answerEdit!!.getText().toString()))
                 }
                 return false
             }
@@ -214,7 +214,7 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
                     surveyAnswerBuilder.putBoolean("is_complete", false)
                     val answerJSON = surveyAnswerBuilder.build()
                     answerService.save(SurveyAnswer(answerJSON))
-                    c_2.b().h(CommentPostedEvent(survey!!.toString(), Survey.Companion.entityType()))
+                    EventBus.getDefault().post(CommentPostedEvent(survey!!.toString(), Survey.Companion.entityType()))
                 }
             }
         }
@@ -229,8 +229,8 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
 
     override fun releaseAudio() {
         if (audioPlayer != null) {
-            audioPlayer!!.p()
-            audioPlayer!!.r()
+            audioPlayer!!.pause()
+            audioPlayer!!.release()
             audioPlayer = null
         }
     }
@@ -260,7 +260,7 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
             // option is selected and it is marked correct. A wrong option with feedback returns
             // that feedback; every other case returns false with no message.
             if (selectedOptionIds.size == 1) {
-                val valid = question!!.getOptions().findById(selectedOptionIds.get(0))
+                val valid = question!!.options().findById(selectedOptionIds.get(0))
                 if (valid == null) {
                     return ValidationResult(false, null);
                 } else if (valid.isCorrect()) {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.squareup.picasso.Picasso
-import i.a.a.c_2
+import de.greenrobot.event.EventBus
 import io.aida.plato.AppContext
 import io.aida.plato.Level
 import io.aida.plato.Plato
@@ -27,10 +27,10 @@ import io.aida.plato.base.ThemeHelper
 import io.aida.plato.data.FeatureProvider
 import io.aida.plato.data.FeatureStyle
 import io.aida.plato.data.WorkforcePresenter
-import io.aida.plato.util.AccessChecker
-import io.aida.plato.util.ImageUtils
-import io.aida.plato.util.IntentBuilder
-import io.aida.plato.util.StringUtils
+import io.aida.plato.utils.AccessChecker
+import io.aida.plato.utils.ImageUtils
+import io.aida.plato.utils.IntentBuilder
+import io.aida.plato.utils.StringUtils
 import io.aida.plato.models.CalendarEvents
 import io.aida.plato.models.Feature
 import io.aida.plato.models.Location
@@ -39,8 +39,9 @@ import io.aida.plato.models.Session
 import io.aida.plato.models.Sessions
 import io.aida.plato.models.Track
 import io.aida.plato.models.TrackFilter
-import io.aida.plato.res.ViewIds
+import io.aida.plato.app.R.id as ViewIds
 import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
+import java.time.format.DateTimeFormatter
 import java.util.Arrays
 import java.util.Locale
 
@@ -99,9 +100,9 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
         val session = filteredSessions[i]
         val title = session.title
         (holder.itemView.findViewById<View>(ViewIds.title) as TextView).text = title
-        val timeFormat = v.d.a.v.c_2.i("h:mm a", Locale.ENGLISH)
-        (holder.itemView.findViewById<View>(ViewIds.time) as TextView).text = session.startTime().M(timeFormat) + " - " + session.endTime().M(timeFormat)
-        (holder.itemView.findViewById<View>(ViewIds.time) as TextView).contentDescription = session.startTime().M(timeFormat) + " to " + session.endTime().M(timeFormat)
+        val timeFormat = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
+        (holder.itemView.findViewById<View>(ViewIds.time) as TextView).text = session.startTime().format(timeFormat) + " - " + session.endTime().format(timeFormat)
+        (holder.itemView.findViewById<View>(ViewIds.time) as TextView).contentDescription = session.startTime().format(timeFormat) + " to " + session.endTime().format(timeFormat)
 
         // INVISIBLE keeps the row's space when there is no location, so card heights stay the
         // same.
@@ -139,11 +140,11 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
                 // background in the card layout must be a GradientDrawable or the cast fails. Text
                 // contrast is chosen against that color.
                 val color = theme.parseColor(trackColor)
-                ((holder.itemView.findViewById<View>(ViewIds.track_badge) as RelativeLayout).background as GradientDrawable)
+                ((holder.itemView.findViewById<View>(ViewIds.track_badge) as RelativeLayout).background.mutate() as GradientDrawable)
                         .setColor(color)
                 theme.applyContrastTextColor(color, listOf(holder.itemView.findViewById<View>(ViewIds.track_name) as TextView), emptyList());
             } else {
-                ((holder.itemView.findViewById<View>(ViewIds.track_badge) as RelativeLayout).background as GradientDrawable).setColor(theme.badgeColor())
+                ((holder.itemView.findViewById<View>(ViewIds.track_badge) as RelativeLayout).background.mutate() as GradientDrawable).setColor(theme.badgeColor())
                 (holder.itemView.findViewById<View>(ViewIds.track_name) as TextView).setTextColor(theme.badgeTextColor())
             }
         } else {
@@ -191,7 +192,7 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
                 intentBuilder.build()
                 Plato.Companion.launchActivity(i)
                 // A LevelEvent for the current level is posted after the launch.
-                c_2.b().h(LevelEvent(AppContext.Companion.currentLevel()))
+                EventBus.getDefault().post(LevelEvent(AppContext.Companion.currentLevel()))
             } else {
                 val i = Intent(context, EventRegistrationFormModalActivity::class.java)
                 val intentBuilder = IntentBuilder(i)

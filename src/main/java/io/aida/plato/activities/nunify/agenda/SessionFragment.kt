@@ -14,7 +14,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.q_2
+import androidx.lifecycle.MutableLiveData
+import androidx.constraintlayout.widget.ConstraintSet
 import com.addisonelliott.segmentedbutton.SegmentedButton
 import com.addisonelliott.segmentedbutton.SegmentedButtonGroup
 import com.google.firebase.auth.FirebaseAuth
@@ -38,7 +39,7 @@ import io.aida.plato.common.dialogs.polls.PollDialog
 import io.aida.plato.common.dialogs.polls.PollDialogListener
 import io.aida.plato.common.dialogs.users.UserProfileDialog
 import io.aida.plato.components.helpers.ComponentHelper
-import io.aida.plato.services.DataCallback
+import io.aida.plato.data.DataCallback
 import io.aida.plato.services.LiveChatService
 import io.aida.plato.services.LiveSessionService
 import io.aida.plato.services.PollsService
@@ -47,7 +48,7 @@ import io.aida.plato.services.PostsService
 import io.aida.plato.services.SessionQuestionsService
 import io.aida.plato.services.SessionQuestionsUpVotesService
 import io.aida.plato.services.SessionsService
-import io.aida.plato.ui.ViewIds
+import io.aida.plato.app.R.id as ViewIds
 import io.aida.plato.utils.AccessChecker
 import io.aida.plato.utils.ActionCallback
 import io.aida.plato.utils.ArgumentsHelper
@@ -57,7 +58,7 @@ import io.aida.plato.utils.ToastUtil
 import io.aida.plato.utils.json.JsonBuilder
 import io.aida.plato.utils.json.JsonParser
 import io.aida.plato.models.LiveSession
-import io.aida.plato.models.Organisation
+import io.aida.plato.models.Feature as Organisation
 import io.aida.plato.models.Poll
 import io.aida.plato.models.Polls
 import io.aida.plato.models.Post
@@ -68,13 +69,24 @@ import io.aida.plato.models.SessionLiveUsers
 import io.aida.plato.models.SessionQuestion
 import io.aida.plato.models.SessionQuestions
 import io.aida.plato.models.User
+import io.aida.plato.models.getId
 import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
-import v.d.a.t_2
-import com.google.firebase.database.a_2
-import com.google.firebase.database.b_2
-import com.google.firebase.database.c_2
-import com.google.firebase.database.e_2
-import com.google.firebase.database.h_2
+import java.time.ZonedDateTime
+import com.github.florent37.viewanimator.AnimationListener
+import com.github.florent37.viewanimator.ViewAnimator
+import com.google.firebase.FirebaseApp
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.ktx.app
+import com.google.firebase.database.ktx.database
+import com.google.gson.Gson
+import de.greenrobot.event.EventBus
+import timber.log.Timber
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 
 class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
@@ -96,15 +108,15 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
     private var liveStream: LiveStream? = null
 
     // Firebase
-    private lateinit var app: g.k.c.d_2
+    private lateinit var app: FirebaseApp
     private lateinit var auth: FirebaseAuth
-    private lateinit var database: h_2
-    private lateinit var sessionLiveUsersRef: e_2
-    private lateinit var orgRef: e_2
-    private lateinit var liveSessionsRef: e_2
-    private lateinit var timeOffsetRef: e_2
+    private lateinit var database: FirebaseDatabase
+    private lateinit var sessionLiveUsersRef: DatabaseReference
+    private lateinit var orgRef: DatabaseReference
+    private lateinit var liveSessionsRef: DatabaseReference
+    private lateinit var timeOffsetRef: DatabaseReference
     private var timeOffset: Long? = null
-    private var liveStartTime: t_2? = null
+    private var liveStartTime: ZonedDateTime? = null
 
     private var mainHandler: Handler = Handler(Looper.getMainLooper())
     private var timerHandler: Handler? = null
@@ -124,16 +136,16 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
     private var liveUsers: SessionLiveUsers = SessionLiveUsers()
 
-    private var liveUsersListener: com.google.firebase.database.q_2? = null
-    private var liveUsersChildListener: a_2? = null
-    private var liveSessionsListener: a_2? = null
+    private var liveUsersListener: ValueEventListener? = null
+    private var liveUsersChildListener: ChildEventListener? = null
+    private var liveSessionsListener: ChildEventListener? = null
 
     private var sessionChannel: Subscription? = null
     private var otherSubscription: Subscription? = null
 
-    private var liveUsersLiveData: q_2<List<SessionLiveUser>> = q_2()
-    private var postsLiveData: q_2<List<Post>> = q_2()
-    private var questionsLiveData: q_2<List<SessionQuestion>> = q_2()
+    private var liveUsersLiveData: MutableLiveData<List<SessionLiveUser>> = MutableLiveData()
+    private var postsLiveData: MutableLiveData<List<Post>> = MutableLiveData()
+    private var questionsLiveData: MutableLiveData<List<SessionQuestion>> = MutableLiveData()
     private var pollsList: Polls = Polls()
 
     override fun getLayoutId() = R.layout.nunify_session
@@ -260,8 +272,8 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
         requireView().findViewById<ImageView>(ViewIds.nunify_session_reactions_button).setImageBitmap(reactionsIcon)
         requireView().findViewById<ImageView>(ViewIds.close_no_toolbar).setImageBitmap(closeIcon)
 
-        requireView().findViewById<SegmentedButtonGroup>(ViewIds.segemented_button_group).j(Display.dpToPx(requireActivity(), 1), themer.accentColor(), 0, 0)
-        requireView().findViewById<SegmentedButtonGroup>(ViewIds.segemented_button_group).k(themer.accentColor(), Display.dpToPx(requireActivity(), 1), 0, 0)
+        requireView().findViewById<SegmentedButtonGroup>(ViewIds.segemented_button_group).setBorder(Display.dpToPx(requireActivity(), 1), themer.accentColor(), 0, 0)
+        requireView().findViewById<SegmentedButtonGroup>(ViewIds.segemented_button_group).setDivider(themer.accentColor(), Display.dpToPx(requireActivity(), 1), 0, 0)
 
         styleButton(requireView().findViewById<SegmentedButton>(ViewIds.session_info_button))
         styleButton(requireView().findViewById<SegmentedButton>(ViewIds.session_chat_button))
@@ -324,15 +336,15 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
         // FIREBASE INITIALISATION
 
-        app = com.google.firebase.ktx.b_2.a(com.google.firebase.ktx.a_2.a, "nunify-fb")
+        app = Firebase.app("nunify-fb")
         auth = FirebaseAuth.getInstance(app)
-        database = com.google.firebase.database.ktx.a_2.a(com.google.firebase.ktx.a_2.a, app, "https://project-db.example/")
+        database = Firebase.database(app, "https://project-db.example/")
 
-        orgRef = database.c("orgs/" + level.organisationId)
-        liveSessionsRef = orgRef.m("live_sessions")
+        orgRef = database.getReference("orgs/" + level.organisationId)
+        liveSessionsRef = orgRef.child("live_sessions")
         // This Firebase special location gives the server clock offset from the local clock, in
         // milliseconds.
-        timeOffsetRef = database.c("/.info/serverTimeOffset")
+        timeOffsetRef = database.getReference("/.info/serverTimeOffset")
 
         // The screen is kept on for as long as this activity's window shows the session.
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -386,13 +398,13 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
     private fun subscribeLiveSessions() {
 
-        liveSessionsListener = object : a_2 {
-            override fun c(snapshot: b_2, previousChildName: String?) {
+        liveSessionsListener = object : ChildEventListener {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
 
-                if (isSafe() && snapshot.e() != null) {
+                if (isSafe() && snapshot.value != null) {
 
-                    val sessionId = snapshot.c()!!
-                    val startedAt = snapshot.e() as String
+                    val sessionId = snapshot.key!!
+                    val startedAt = snapshot.value as String
 
                     val builder = JsonBuilder()
                     builder.put("id", sessionId)
@@ -417,12 +429,12 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 }
             }
 
-            override fun e(snapshot: b_2) {
+            override fun onChildRemoved(snapshot: DataSnapshot) {
 
-                if (isSafe() && snapshot.e() != null) {
+                if (isSafe() && snapshot.value != null) {
 
-                    val sessionId = snapshot.c()!!
-                    val startedAt = snapshot.e() as String
+                    val sessionId = snapshot.key!!
+                    val startedAt = snapshot.value as String
 
                     val builder = JsonBuilder()
                     builder.put("id", sessionId)
@@ -448,34 +460,34 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 }
             }
 
-            override fun a(error: c_2) {
+            override fun onCancelled(error: DatabaseError) {
             }
 
-            override fun b(snapshot: b_2, previousChildName: String?) {
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
             }
 
-            override fun d(snapshot: b_2, previousChildName: String?) {
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
             }
         }
-        liveSessionsRef.a(liveSessionsListener!!)
+        liveSessionsRef.addChildEventListener(liveSessionsListener!!)
     }
 
     private fun subscribeLiveUsers() {
 
-        liveUsersChildListener = object : a_2 {
-            override fun b(snapshot: b_2, previousChildName: String?) {
+        liveUsersChildListener = object : ChildEventListener {
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
 
-                val value = snapshot.e()
+                val value = snapshot.value
                 if (value != null && isSafe()) {
                     val sessionUser = SessionLiveUser(
-                        JsonParser.parse(g.k.d.f_2().t(value).toString())
+                        JsonParser.parse(Gson().toJsonTree(value).toString())
                     )
 
                     liveUsers.addOrUpdate(sessionUser)
                     // A copy is published so observers never hold the list that later updates
                     // change. The people count comes from that same copy.
                     val currentLiveUsers = liveUsers.copyOf()
-                    liveUsersLiveData.l(currentLiveUsers)
+                    liveUsersLiveData.postValue(currentLiveUsers)
 
                     requireView().findViewById<TextView>(ViewIds.num_people_text).setText(currentLiveUsers.size.toString())
 
@@ -511,19 +523,19 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 }
             }
 
-            override fun c(snapshot: b_2, previousChildName: String?) {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
 
                 if (isSafe()) {
-                    val value = snapshot.e()
+                    val value = snapshot.value
                     if (value != null) {
 
                         val sessionUser = SessionLiveUser(
-                            JsonParser.parse(g.k.d.f_2().t(value).toString())
+                            JsonParser.parse(Gson().toJsonTree(value).toString())
                         )
 
                         liveUsers.addOrUpdate(sessionUser)
                         val currentLiveUsers = liveUsers.copyOf()
-                        liveUsersLiveData.l(currentLiveUsers)
+                        liveUsersLiveData.postValue(currentLiveUsers)
 
                         requireView().findViewById<TextView>(ViewIds.num_people_text).setText(currentLiveUsers.size.toString())
 
@@ -555,71 +567,71 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 }
             }
 
-            override fun e(snapshot: b_2) {
+            override fun onChildRemoved(snapshot: DataSnapshot) {
 
                 if (isSafe()) {
-                    val value = snapshot.e()
+                    val value = snapshot.value
                     if (value != null) {
 
                         liveUsers.remove(SessionLiveUser(
-                            JsonParser.parse(g.k.d.f_2().t(value).toString())
+                            JsonParser.parse(Gson().toJsonTree(value).toString())
                         ))
                         val currentLiveUsers = liveUsers.copyOf()
-                        liveUsersLiveData.l(currentLiveUsers)
+                        liveUsersLiveData.postValue(currentLiveUsers)
 
                         requireView().findViewById<TextView>(ViewIds.num_people_text).setText(currentLiveUsers.size.toString())
                     }
                 }
             }
 
-            override fun a(error: c_2) {
+            override fun onCancelled(error: DatabaseError) {
             }
 
-            override fun d(snapshot: b_2, previousChildName: String?) {
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
             }
         }
 
-        liveUsersListener = object : com.google.firebase.database.q_2 {
+        liveUsersListener = object : ValueEventListener {
 
-            override fun b(snapshot: b_2) {
+            override fun onDataChange(snapshot: DataSnapshot) {
 
                 if (isSafe()) {
 
-                    if (snapshot.e() != null) {
+                    if (snapshot.value != null) {
 
                         // This replaces liveUsers outright rather than merging, so the per-user
                         // handlers always start from this full list.
-                        liveUsers = SessionLiveUsers(snapshot.b().map {
+                        liveUsers = SessionLiveUsers(snapshot.children.map {
                             SessionLiveUser(
                                 JsonParser.parse(
-                                    g.k.d.f_2().t(it.e()).toString()
+                                    Gson().toJsonTree(it.value).toString()
                                 )
                             )
                         }.toMutableList())
 
-                        liveUsersLiveData.l(liveUsers)
+                        liveUsersLiveData.postValue(liveUsers)
 
                     }
 
                     // liveUsersChildListener is attached only here, after liveUsers has been
                     // rebuilt. It is attached even when the rebuild is skipped, so per-user
                     // updates still start on an empty list.
-                    sessionLiveUsersRef.a(liveUsersChildListener!!)
+                    sessionLiveUsersRef.addChildEventListener(liveUsersChildListener!!)
                 }
 
             }
 
-            override fun a(error: c_2) {
+            override fun onCancelled(error: DatabaseError) {
             }
         }
-        sessionLiveUsersRef.c(liveUsersListener!!)
+        sessionLiveUsersRef.addListenerForSingleValueEvent(liveUsersListener!!)
     }
 
     private fun subscribeTimeOffset() {
 
-        timeOffsetRef.d(object : com.google.firebase.database.q_2 {
-            override fun b(snapshot: b_2) {
-                val offset = snapshot.e()
+        timeOffsetRef.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                val offset = snapshot.value
                 if (offset != null) {
                     // The offset stays null until the first value arrives, and the elapsed timer
                     // draws nothing until then.
@@ -627,7 +639,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 }
             }
 
-            override fun a(error: c_2) {
+            override fun onCancelled(error: DatabaseError) {
             }
         })
     }
@@ -803,19 +815,19 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             requireActivity().window.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN)
             requireActivity().actionBar?.hide()
 
-            val constraintSet = androidx.constraintlayout.widget.e_2()
+            val constraintSet = ConstraintSet()
 
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 3)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 4, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 3)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 4, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 4)
 
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 4)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 4, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 4, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 4)
 
-            constraintSet.c(requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container))
+            constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container))
 
 
         } else {
@@ -827,21 +839,21 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
             requireView().findViewById<RelativeLayout>(ViewIds.nunify_session_top_bar).visibility = View.VISIBLE
 
-            val constraintSet = androidx.constraintlayout.widget.e_2()
+            val constraintSet = ConstraintSet()
 
             // In portrait the video has no bottom anchor, and the details panel fills from the
             // video's bottom to the container's bottom.
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 3)
-            constraintSet.p(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, "4:3")
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 3)
+            constraintSet.setDimensionRatio(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, "4:3")
 
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 4)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
-            constraintSet.h(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 4, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 4, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 4)
 
-            constraintSet.c(requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container))
+            constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container))
 
         }
     }
@@ -855,12 +867,12 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
         AccessChecker.checkRegistered(requireActivity(), level, object : ActionCallback {
             override fun call() {
 
-                val firebaseUser = auth.c()
+                val firebaseUser = auth.currentUser
                 if (firebaseUser != null) {
                     // An existing Firebase sign-in is reused only when its user id matches the
                     // current app user. Otherwise a fresh token is fetched and signed in, which
                     // replaces the other account.
-                    if (firebaseUser.o() == workforcePresenter().currentUser()?.getId()) {
+                    if (firebaseUser.uid == workforcePresenter().currentUser()?.getId()) {
                         posthogService.capture(sessionName(), "fire-token-exists")
                         // initLiveStream must run before onResumeSession. It sets
                         // sessionLiveUsersRef and liveStream, and subscribeFirebase and
@@ -879,8 +891,8 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
                         posthogService.capture(sessionName(), "fire-token-init")
 
-                        auth.f(data).c { task ->
-                            if (task.r()) {
+                        auth.signInWithCustomToken(data).addOnCompleteListener { task ->
+                            if (task.isSuccessful) {
 
                                 posthogService.capture(sessionName(), "fire-token-success")
 
@@ -946,21 +958,21 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             imageView.setImageResource(reactionBitmap)
             requireView().findViewById<RelativeLayout>(ViewIds.hearts_view).addView(imageView)
 
-            val floatAnim = g.j.a.a.e_2.h(imageView)
+            val floatAnim = ViewAnimator.animate(imageView)
 
             // The path width subtracts one 32 dp icon so the emoji stays inside hearts_view.
-            floatAnim.m(FloatingPath.create(requireView().findViewById<RelativeLayout>(ViewIds.hearts_view).width - Display.dpToPx(activity, 32), requireView().findViewById<RelativeLayout>(ViewIds.hearts_view).height))
-            floatAnim.f()
-            floatAnim.e(2000L)
-            floatAnim.o(0)
-            floatAnim.j(LinearInterpolator())
-            floatAnim.l(object : g.j.a.a.c_2 {
+            floatAnim.path(FloatingPath.create(requireView().findViewById<RelativeLayout>(ViewIds.hearts_view).width - Display.dpToPx(activity, 32), requireView().findViewById<RelativeLayout>(ViewIds.hearts_view).height))
+            floatAnim.fadeOut()
+            floatAnim.duration(2000L)
+            floatAnim.repeatCount(0)
+            floatAnim.interpolator(LinearInterpolator())
+            floatAnim.onStop(object : AnimationListener.Stop {
                 override fun onStop() {
                     activeReactions--
                 }
             })
 
-            floatAnim.p()
+            floatAnim.start()
         }
     }
 
@@ -986,7 +998,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                     // clock offset, which is in milliseconds, so it is divided by 1000 first. For
                     // example, 3725 s gives hours 1 with 125 s left, then minutes 2 with 5 s left,
                     // shown as "01:02:05".
-                    var seconds = t_2.q0().T() - startAt.T() + (offset / 1000)
+                    var seconds = ZonedDateTime.now().toEpochSecond() - startAt.toEpochSecond() + (offset / 1000)
                     var minutes: Long? = null
                     var hours: Long? = null
 
@@ -1049,7 +1061,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
         // Live users are read per session under the org node, so this ref must exist before
         // subscribeLiveUsers runs.
-        sessionLiveUsersRef = orgRef.m("slive_users/" + session.identity)
+        sessionLiveUsersRef = orgRef.child("slive_users/" + session.identity)
 
         // Agora takes precedence, then RTMP, then HLS. Any other session uses ViewerLiveStream.
         liveStream = if (session.isAgoraStream()) {
@@ -1165,11 +1177,11 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
                 // "k" picks the message kind: "c" chat post, "e" reaction, "q" question, "ma" mute
                 // all but sender, "am" mute one user, "au" unmute one user, "p" poll.
-                val k = data.c().z("k").e()
+                val k = data.asJsonObject.get("k").asString
 
                 // Chat Post Created
                 if (k == "c" && isSafe()) {
-                    val newPost = Post(JsonParser.parse(data.c().x("d").toString()))
+                    val newPost = Post(JsonParser.parse(data.asJsonObject.getAsJsonObject("d").toString()))
                     val currentUser = workforcePresenter().currentUser()
                     // Posts by the current user are skipped so they do not appear twice. New posts
                     // go in at index 0, so the list runs newest first.
@@ -1177,12 +1189,12 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                         var newPostsList = Posts()
                         // A new list is built from the current value instead of changing it in
                         // place, so observers get a new list to compare with.
-                        val currentPosts = postsLiveData.e()
+                        val currentPosts = postsLiveData.value
                         if (currentPosts != null) {
                             newPostsList = Posts(currentPosts)
                         }
                         newPostsList.add(0, newPost)
-                        postsLiveData.n(newPostsList)
+                        postsLiveData.setValue(newPostsList)
                         sessionSectionChat.onNewPost()
                     }
                 }
@@ -1190,9 +1202,9 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 // Reaction Emoji Posted
                 if (k == "e" && isSafe()) {
 
-                    val reactionType = data.c().z("t").e()
+                    val reactionType = data.asJsonObject.get("t").asString
 
-                    val userId = data.c().z("u").e()
+                    val userId = data.asJsonObject.get("u").asString
                     val currentUser = workforcePresenter().currentUser()
                     if (currentUser != null) {
                         // The sender's own reactions are skipped because the click handler already
@@ -1209,7 +1221,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 // Session Question Created
                 if (k == "q" && isSafe()) {
 
-                    val newSessionQuestion = SessionQuestion(JsonParser.parse(data.c().x("d").toString()))
+                    val newSessionQuestion = SessionQuestion(JsonParser.parse(data.asJsonObject.getAsJsonObject("d").toString()))
 
                     val currentUser = workforcePresenter().currentUser()
                     // Incoming questions are dropped when no user is signed in, because
@@ -1218,14 +1230,14 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
                         var questionsList = SessionQuestions()
 
-                        val currentQuestions = questionsLiveData.e()
+                        val currentQuestions = questionsLiveData.value
                         if (currentQuestions != null) {
                             questionsList = SessionQuestions(currentQuestions)
                         }
 
                         val actioned = questionsList.addOrUpdate(newSessionQuestion, currentUser)
 
-                        questionsLiveData.n(questionsList)
+                        questionsLiveData.setValue(questionsList)
 
                         // The Q&A section is told only when addOrUpdate reports that the list
                         // changed.
@@ -1238,7 +1250,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 // Mute everyone except the sending user
                 if (k == "ma") {
 
-                    val userId = data.c().z("u").e()
+                    val userId = data.asJsonObject.get("u").asString
                     if (isSafe()) {
 
                         val currentUser = workforcePresenter().currentUser()
@@ -1259,7 +1271,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 // Mute the named user
                 if (k == "am") {
 
-                    val userId = data.c().w("u").e()
+                    val userId = data.asJsonObject.getAsJsonPrimitive("u").asString
                     if (isSafe()) {
 
                         val currentUser = workforcePresenter().currentUser()
@@ -1278,7 +1290,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 // Unmute the named user
                 if (k == "au") {
 
-                    val userId = data.c().z("u").e()
+                    val userId = data.asJsonObject.get("u").asString
                     if (isSafe()) {
 
                         val currentUser = workforcePresenter().currentUser()
@@ -1296,7 +1308,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 // Poll created or updated
                 if (k == "p" && isSafe()) {
 
-                    val polkitem = Poll(JsonParser.parse(data.c().x("d").toString()))
+                    val polkitem = Poll(JsonParser.parse(data.asJsonObject.getAsJsonObject("d").toString()))
 
                     // replace returns -1 when the poll is not already in pollsList. A new poll
                     // reloads the section and opens its dialog, while a known poll only refreshes
@@ -1308,7 +1320,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                         showPollDialog(polkitem)
                     } else {
                         sessionSectionPolls.onPollUpdated(pollsIndex)
-                        i.a.a.c_2.b().h(CommentPostedEvent(polkitem.toString(), Poll.itemType()))
+                        EventBus.getDefault().post(CommentPostedEvent(polkitem.toString(), Poll.itemType()))
                     }
 
                 }
@@ -1323,7 +1335,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
                         // The session identity is included so disconnects can be told apart per
                         // session.
-                        n.d.b_2.c("Session Channel Subscription Disconnected - " + session.identity)
+                        Timber.d("Session Channel Subscription Disconnected - " + session.identity)
 
                         posthogService.capture(sessionName(), "session-channel-disconnected")
                     }
@@ -1338,7 +1350,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
                         posthogService.capture(sessionName(), "session-channel-failed")
 
-                        n.d.b_2.c("Session Channel Subscription Failed - " + session.identity)
+                        Timber.d("Session Channel Subscription Failed - " + session.identity)
                     }
                 })}
         }
@@ -1351,7 +1363,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
                         posthogService.capture(sessionName(), "session-channel-rejected")
 
-                        n.d.b_2.c("Session Channel Subscription Rejected - " + session.identity)
+                        Timber.d("Session Channel Subscription Rejected - " + session.identity)
                     }
                 })}
         }
@@ -1370,11 +1382,11 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
         // sessionLiveUsersRef is assigned only in initLiveStream, so it can still be unset when
         // pause comes before sign-in finishes.
         if (::sessionLiveUsersRef.isInitialized) {
-            liveUsersListener?.let { sessionLiveUsersRef.j(it) }
-            liveUsersChildListener?.let { sessionLiveUsersRef.i(it) }
+            liveUsersListener?.let { sessionLiveUsersRef.removeEventListener(it) }
+            liveUsersChildListener?.let { sessionLiveUsersRef.removeEventListener(it) }
         }
         if (::liveSessionsRef.isInitialized) {
-            liveSessionsListener?.let { liveSessionsRef.i(it) }
+            liveSessionsListener?.let { liveSessionsRef.removeEventListener(it) }
         }
     }
 

@@ -1,0 +1,7 @@
+package io.aida.plato.activities.agenda
+
+import io.aida.plato.models.ModelBase
+import org.json.JSONObject
+
+/** An agenda feature's settings. */
+class AgendaConfig(settings: JSONObject) : ModelBase(settings)

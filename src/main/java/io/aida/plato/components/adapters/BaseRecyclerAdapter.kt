@@ -1,0 +1,27 @@
+package io.aida.plato.components.adapters
+
+import android.content.Context
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import io.aida.plato.Level
+import io.aida.plato.models.ModelList
+
+/** A list adapter over a model list (items). */
+abstract class BaseRecyclerAdapter<T, VH : RecyclerView.ViewHolder?>(protected val items: ModelList<T>) : RecyclerView.Adapter<VH>() {
+    override fun getItemCount() = items.size
+}
+
+/**
+ * A list adapter over a model list that shows the rows of filtered(); emptyView shows while there are none.
+ */
+abstract class BaseRecyclerAdapter2<T, VH : RecyclerView.ViewHolder>(context: Context, level: Level, protected val items: ModelList<T>,
+                                                                     protected val listener: CategoryListener, emptyView: View) : RecyclerView.Adapter<VH>() {
+    init {
+        emptyView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    open fun filtered(): ModelList<T> = items
+}
+
+/** Told of the categories a categorised list shows. */
+interface CategoryListener

@@ -1,0 +1,252 @@
+package io.aida.plato.activities.nunify.agenda
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.ktx.app
+import de.greenrobot.event.EventBus
+import io.aida.plato.AppSession
+import io.aida.plato.TestSupport
+import io.aida.plato.TestSupport.waitFor
+import io.aida.plato.activities.nunify.agenda.broadcast_types.AgoraLiveStream
+import io.aida.plato.activities.nunify.agenda.broadcast_types.LiveStream
+import io.aida.plato.activities.posts.CommentPostedEvent
+import io.aida.plato.app.R
+import io.aida.plato.common.dialogs.polls.PollDialog
+import io.aida.plato.common.dialogs.users.UserProfileDialog
+import io.aida.plato.components.events.ItemEvent
+import io.aida.plato.services.PosthogService
+import io.aida.plato.stub.StubServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.time.Instant
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    private lateinit var server: StubServer
+    private var controller: ActivityController<NunifySessionModalActivity>? = null
+    private val db get() = Firebase.database(Firebase.app("nunify-fb"), "https://project-db.example/")
+    private val fragment get() = controller!!.get().supportFragmentManager.fragments.first { it is SessionFragment } as SessionFragment
+    private val stream get() = SessionFragment::class.java.getDeclaredField("liveStream").apply { isAccessible = true }.get(fragment) as LiveStream
+
+    class Events {
+        val posted = ArrayList<CommentPostedEvent>()
+        fun onEvent(event: CommentPostedEvent) { posted.add(event) }
+    }
+
+    private fun intent(vararg extras: Pair<String, String>) = Intent(TestSupport.context, NunifySessionModalActivity::class.java)
+        .putExtra("level", TestSupport.LEVEL).apply { extras.forEach { putExtra(it.first, it.second) } }
+
+    /** Opens the session as the agenda does, after the realtime database shows liveUsers (user id to hand state). */
+    private fun open(id: String, user: String? = "u1", vararg liveUsers: Pair<String, Int>): NunifySessionModalActivity {
+        server = TestSupport.setUp(user)
+        if (user == null) AppSession.signOut(TestSupport.context, TestSupport.level)
+        db.getReference("orgs").setValue(null)
+        db.getReference(".info/serverTimeOffset").setValue(0L)
+        liveUsers.forEach { liveUser(id, it.first, it.second) }
+        PosthogService.captured.clear()
+        controller = Robolectric.buildActivity(NunifySessionModalActivity::class.java, intent("item_id" to id, "feature_id" to "f-agenda")).setup()
+        if (user != null) waitFor { "session-channel-connected" in PosthogService.captured }
+        return controller!!.get()
+    }
+
+    private fun liveUser(session: String, user: String, hand: Int?) = db.getReference("orgs/org1/slive_users/$session/$user")
+        .setValue(hand?.let { mapOf("user" to mapOf("id" to user, "name" to server.find("users", user)!!.getString("name")), "hand_state" to it) })
+
+    private fun send(session: String, message: String) = server.cable.broadcast("SessionChannel", { it.optString("session_id") == session }, JSONObject(message))
+
+    private fun view(id: Int) = controller!!.get().findViewById<View>(id)
+    private fun texts(id: Int) = (view(id) as ViewGroup).let { g -> List(g.childCount) { (g.getChildAt(it) as TextView).text.toString() } }
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    @Test
+    fun loadsTheSessionOrShowsRetryWhichLoadsAgain() {
+        server = TestSupport.setUp()
+        assertThrows(RuntimeException::class.java) { Robolectric.buildActivity(NunifySessionModalActivity::class.java, intent("item_id" to "s1")).setup() }
+        assertThrows(RuntimeException::class.java) { Robolectric.buildActivity(NunifySessionModalActivity::class.java, intent("feature_id" to "f-agenda")).setup() }
+
+        open("s9", user = null)
+        waitFor { view(R.id.retry_overlay).visibility == View.VISIBLE }
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals(View.GONE, view(R.id.loading_overlay).visibility)
+        assertEquals(View.GONE, view(R.id.nunify_session_top_bar).visibility)
+
+        AppSession.signIn(TestSupport.context, TestSupport.level, server.find("users", "u1")!!, "token-u1")
+        server.collection("sessions").put(JSONObject().put("id", "s9").put("feature_id", "f-agenda").put("title", "Late addition"))
+        view(R.id.retry).performClick()
+        assertEquals(View.VISIBLE, view(R.id.loading_overlay).visibility)
+        waitFor { "session-channel-connected" in PosthogService.captured }
+        assertEquals(View.VISIBLE, view(R.id.nunify_session_top_bar).visibility)
+        assertEquals(View.VISIBLE, view(R.id.constraint_layout_container).visibility)
+        assertEquals(View.GONE, view(R.id.retry_overlay).visibility)
+        assertEquals(View.GONE, view(R.id.loading_overlay).visibility)
+        assertEquals(listOf("Late addition"), texts(R.id.session_info_container))
+
+        EventBus.getDefault().post(ItemEvent())
+        assertEquals(View.VISIBLE, view(R.id.loading_overlay).visibility)
+        waitFor { view(R.id.loading_overlay).visibility == View.GONE }
+    }
+
+    @Test
+    fun eachSegmentedButtonShowsExactlyItsSection() {
+        open("s1", "u1", "u2" to 1)
+        val sections = listOf(
+            R.id.session_info_button to R.id.session_info_container, R.id.session_chat_button to R.id.session_chat_container,
+            R.id.session_qanda_button to R.id.session_qanda_container, R.id.session_polls_button to R.id.session_polls_container,
+            R.id.session_people_button to R.id.session_people_container)
+        val content = mapOf(R.id.session_info_container to listOf("Opening keynote", "The year ahead, by the organisers."),
+            R.id.session_chat_container to listOf("Ben Okafor: Hello from row three!"), R.id.session_qanda_container to listOf("Will the slides be shared? (3)"),
+            R.id.session_polls_container to listOf("Which track next?: Design 4, Data 2"), R.id.session_people_container to listOf("Ben Okafor"))
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE), sections.map { view(it.second).visibility })
+        for ((button, container) in sections.reversed()) {
+            view(button).performClick()
+            assertEquals(sections.map { if (it.second == container) View.VISIBLE else View.GONE }, sections.map { view(it.second).visibility })
+            waitFor { texts(container) == content[container] }
+        }
+    }
+
+    @Test
+    fun reactionsAreSentAndFloatAtMost21AtOnce() {
+        open("s1")
+        view(R.id.reaction_clap).performClick()
+        assertEquals(View.VISIBLE, view(R.id.nunify_session_agora_reactions_bar).visibility)
+        assertEquals(1, (view(R.id.hearts_view) as ViewGroup).childCount)
+        repeat(24) { view(listOf(R.id.reaction_laugh, R.id.reaction_love, R.id.reaction_thumbs_up)[it % 3]).performClick() }
+        assertEquals(21, (view(R.id.hearts_view) as ViewGroup).childCount)
+        idle(2900)
+        assertEquals(View.VISIBLE, view(R.id.nunify_session_agora_reactions_bar).visibility)
+        idle(200)
+        assertEquals(View.GONE, view(R.id.nunify_session_agora_reactions_bar).visibility)
+        waitFor { server.all("session_reactions").size == 25 }
+        assertEquals(listOf("s1", "u1", "clap"), server.all("session_reactions")[0].let { r -> listOf("session_id", "user_id", "type").map { r.getString(it) } })
+    }
+
+    @Test
+    fun liveStateComesFromTheRealtimeDatabase() {
+        open("s2", "u1", "u2" to 1)
+        waitFor { view(R.id.num_people_text).let { it as TextView }.text == "1" }
+        db.getReference(".info/serverTimeOffset").setValue(5000L)
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10)
+        db.getReference("orgs/org1/live_sessions/s2").setValue(Instant.now().minusSeconds(3720).toString())
+        waitFor { stream.playing }
+        idle(900)
+        assertEquals("01:02:05", (view(R.id.session_elapsed_timer) as TextView).text.toString())
+        assertEquals(View.VISIBLE, view(R.id.session_live_now_text).visibility)
+        db.getReference("orgs/org1/live_sessions/s2").setValue(null)
+        waitFor { !stream.playing }
+        assertEquals(View.INVISIBLE, view(R.id.session_elapsed_timer).visibility)
+        assertEquals(View.GONE, view(R.id.session_live_now_text).visibility)
+
+        val agora = stream as AgoraLiveStream
+        for ((state, hand) in listOf(2 to "allowed", 0 to "lowered", 3 to "ended", 2 to "allowed")) {
+            liveUser("s2", "u1", state)
+            waitFor { agora.hand == hand }
+        }
+        assertEquals("2", (view(R.id.num_people_text) as TextView).text.toString())
+        liveUser("s2", "u2", null)
+        waitFor { (view(R.id.num_people_text) as TextView).text == "1" }
+    }
+
+    @Test
+    fun sessionChannelMessagesReachChatReactionsQuestionsStreamAndPolls() {
+        open("s2")
+        waitFor { texts(R.id.session_chat_container).size == 1 && texts(R.id.session_qanda_container).size == 1 }
+        val events = Events().also { EventBus.getDefault().register(it) }
+        send("s2", """{"k":"c","d":{"id":"m1","description":"Mine","author":{"id":"u1","name":"Asha Rao"}}}""")
+        send("s2", """{"k":"c","d":{"id":"m2","description":"Can you hear us?","author":{"id":"u2","name":"Ben Okafor"}}}""")
+        waitFor { texts(R.id.session_chat_container) == listOf("Ben Okafor: Can you hear us?", "Asha Rao: Is the stage mic on?") }
+        send("s2", """{"k":"q","d":{"id":"q9","text":"When is the break?","up_votes":1}}""")
+        waitFor { texts(R.id.session_qanda_container) == listOf("Who is on the panel? (5)", "When is the break? (1)") }
+
+        // Messages arrive in order: oneself's reaction and mute-all, and another's mute-one, change nothing before the marker.
+        val agora = stream as AgoraLiveStream
+        listOf("""{"k":"e","t":"clap","u":"u1"}""", """{"k":"ma","u":"u1"}""", """{"k":"am","u":"u2"}""", """{"k":"e","t":"laugh","u":"u2"}""").forEach { send("s2", it) }
+        waitFor { (view(R.id.hearts_view) as ViewGroup).childCount == 1 }
+        assertFalse(agora.muted)
+        for ((message, muted) in listOf("""{"k":"ma","u":"u2"}""" to true, """{"k":"au","u":"u1"}""" to false, """{"k":"am","u":"u1"}""" to true)) {
+            send("s2", message)
+            waitFor { agora.muted == muted }
+        }
+
+        val poll = JSONObject("""{"id":"poll9","session_id":"s2","question":"Coffee or tea?","options":[{"text":"Coffee","votes":1}]}""")
+        server.collection("session_polls").put(poll)
+        send("s2", """{"k":"p","d":$poll}""")
+        waitFor { controller!!.get().supportFragmentManager.findFragmentByTag("poll9") is PollDialog }
+        waitFor { texts(R.id.session_polls_container) == listOf("Coffee or tea?: Coffee 1") }
+        poll.getJSONArray("options").getJSONObject(0).put("votes", 2)
+        send("s2", """{"k":"p","d":$poll}""")
+        waitFor { texts(R.id.session_polls_container) == listOf("Coffee or tea?: Coffee 2") }
+        assertEquals(listOf("poll" to 2), events.posted.map { it.type to JSONObject(it.data).getJSONArray("options").getJSONObject(0).getInt("votes") })
+        EventBus.getDefault().unregister(events)
+    }
+
+    @Test
+    fun signsInToTheRealtimeDatabaseWithTheServersTokenOrClosesWithoutAUser() {
+        val auth = FirebaseAuth.getInstance(Firebase.app("nunify-fb"))
+        auth.signInWithCustomToken("e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("""{"uid":"u2"}""".toByteArray()) + ".")
+        open("s1")
+        assertEquals("u1", auth.currentUser!!.uid)
+        assertTrue("fire-token-success" in PosthogService.captured)
+        close()
+        open("s1")
+        assertEquals(listOf("fire-token-exists"), PosthogService.captured.filter { it.startsWith("fire-token") })
+        close()
+        open("s1", user = null)
+        waitFor { controller!!.get().isFinishing }
+        assertEquals("No registered user", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun opensProfileAndPollDialogsAndPausesLiveWork() {
+        val activity = open("s1", "u1", "u2" to 1)
+        waitFor { texts(R.id.session_people_container) == listOf("Ben Okafor") && texts(R.id.session_polls_container).size == 1 }
+        (view(R.id.session_people_container) as ViewGroup).getChildAt(0).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("u2") is UserProfileDialog }
+        val profile = activity.supportFragmentManager.findFragmentByTag("u2") as UserProfileDialog
+        assertEquals("Ben Okafor" to TestSupport.LEVEL, profile.user.getName() to profile.arguments!!.getString("level"))
+        (view(R.id.session_polls_container) as ViewGroup).getChildAt(0).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("poll1") is PollDialog }
+        val poll = activity.supportFragmentManager.findFragmentByTag("poll1") as PollDialog
+        assertEquals("f-agenda" to "Which track next?", poll.arguments!!.getString("feature_id") to poll.poll.question())
+
+        db.getReference("orgs/org1/live_sessions/s1").setValue(Instant.now().toString())
+        waitFor { stream.playing }
+        controller!!.pause()
+        assertFalse(stream.playing)
+        liveUser("s1", "u1", 1)
+        send("s1", """{"k":"e","t":"love","u":"u2"}""")
+        idle(1000)
+        assertEquals("1", (view(R.id.num_people_text) as TextView).text.toString())
+        assertEquals(0, (view(R.id.hearts_view) as ViewGroup).childCount)
+
+        PosthogService.captured.clear()
+        controller!!.resume()
+        waitFor { stream.playing && "session-channel-connected" in PosthogService.captured }
+        assertEquals("2", (view(R.id.num_people_text) as TextView).text.toString())
+        send("s1", """{"k":"e","t":"love","u":"u2"}""")
+        waitFor { (view(R.id.hearts_view) as ViewGroup).childCount == 1 }
+    }
+}
