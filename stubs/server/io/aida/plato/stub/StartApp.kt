@@ -25,6 +25,21 @@ class StartApp {
         "add_contact" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.my_contacts.AddContactFragment::class.java.name)
             .putExtra("feature_id", "f-contacts").putExtra("contact", org.json.JSONObject().put("user", TestSupport.server.find("users", "u3")).toString()) },
         "modal" to { intent(ModalActivity::class.java).putExtra("title", "Aida Summit").putExtra("fragment", androidx.fragment.app.Fragment::class.java.name) },
+        "forum_post" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.forum.PostCommentsFragment::class.java.name).putExtra("type", "feature")
+            .putExtra("identity", "p1").putExtra("feature_id", "f-posts").putExtra("post", java.net.URL(TestSupport.server.apiUrl + "/organisations/org1/features/f-posts/items/p1").readText()) },
+        "post_comments" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.posts.PostCommentsFragment::class.java.name).putExtra("type", "feature")
+            .putExtra("identity", "p1").putExtra("feature_id", "f-posts") },
+        "likes" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.posts.LikesFragment::class.java.name).putExtra("type", "feature")
+            .putExtra("identity", "p1").putExtra("feature_id", "f-posts") },
+        "post_modal" to { intent(io.aida.plato.activities.posts.PostModalActivity::class.java).putExtra("feature_id", "f-posts").putExtra("item_id", "p1") },
+        "timeline_item" to { intent(io.aida.plato.activities.posts.TimelineItemModalActivity::class.java).putExtra("feature_id", "f-posts").putExtra("item_id", "p2")
+            .putExtra("type", "feature").putExtra("show_likes", true).putExtra("show_comments", true).putExtra("show_share", true) },
+        "slides" to { intent(io.aida.plato.activities.presentations.SlidesModalActivity::class.java).putExtra("feature_id", "f-slides")
+            .putExtra("presentation", TestSupport.server.find("presentations", "p1").toString()).putExtra("slide_position", 0) },
+        "assessment" to { intent(io.aida.plato.assessment.AssessmentActivity::class.java).putExtra("feature_id", "f-assessments")
+            .putExtra("assessment", TestSupport.server.find("assessments", "a1").toString()) },
+        "survey" to { intent(io.aida.plato.survey.SurveyActivity::class.java).putExtra("feature_id", "f-surveys")
+            .putExtra("survey", TestSupport.server.find("surveys", "sv1").toString()) },
         "agenda" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.nunify.agenda.AgendaFragment::class.java.name).putExtra("feature_id", "f-agenda") },
         "sponsors" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.sponsors.SponsorsFragment::class.java.name).putExtra("feature_id", "f-sponsors") },
         "sponsor" to { intent(io.aida.plato.activities.sponsors.SponsorModalActivity::class.java).putExtra("sponsor", org.json.JSONArray(java.net.URL(TestSupport.server.apiUrl

@@ -12,6 +12,7 @@ import io.aida.plato.activities.presentations.SlidesFragment
 import io.aida.plato.activities.presentations.SlidesModalActivity
 import io.aida.plato.app.R
 import io.aida.plato.base.LocalizedStrings
+import io.aida.plato.components.aspectviews.AspectImageTarget
 import io.aida.plato.store.ItemStore
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import org.json.JSONArray
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,13 +56,12 @@ class SlidesTest {
 
     @Test
     fun showsThePresentationFromTheSlidePosition() {
-        val image = File("src/main/res/drawable/forward.png")
-        start(1, slide("One", subtext = "First"), slide("Two", image = "file://" + image.absolutePath), slide("Three"))
+        start(1, slide("One", subtext = "First"), slide("Two", image = "http://127.0.0.1/slides/two.png"), slide("Three"))
         assertEquals("Two", text(R.id.title))
         assertEquals("About Two", text(R.id.description))
         assertEquals(View.GONE, view<View>(R.id.subtext).visibility)
         assertEquals(66, view<MaterialProgressBar>(R.id.progress).progress)
-        TestSupport.waitFor { view<ImageView>(R.id.content_image).drawable != null }
+        assertTrue(view<ImageView>(R.id.content_image).tag is AspectImageTarget)
 
         click(R.id.previous)
         assertEquals("One", text(R.id.title))

@@ -11,17 +11,11 @@ abstract class BaseRecyclerAdapter<T, VH : RecyclerView.ViewHolder?>(protected v
     override fun getItemCount() = items.size
 }
 
-/**
- * A list adapter over a model list that shows the rows of filtered(); emptyView shows while there are none.
- */
+/** A list adapter over a model list (in its list view, layout) that shows the rows of filtered(). */
 abstract class BaseRecyclerAdapter2<T, VH : RecyclerView.ViewHolder>(context: Context, level: Level, protected val items: ModelList<T>,
-                                                                     protected val listener: CategoryListener, emptyView: View) : RecyclerView.Adapter<VH>() {
-    init {
-        emptyView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
-    }
-
+                                                                     listener: CategoryListener, layout: View) : RecyclerView.Adapter<VH>() {
     open fun filtered(): ModelList<T> = items
 }
 
-/** Told of the categories a categorised list shows. */
+/** Told of the categories a categorised list shows (no calls yet). */
 interface CategoryListener

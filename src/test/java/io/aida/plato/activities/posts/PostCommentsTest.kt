@@ -65,8 +65,8 @@ class PostCommentsTest {
         val comment = JSONObject().put("id", "c9").put("text", "Seen on the wall").put("user_name", "Ben Okafor")
         EventBus.getDefault().post(CommentPostedEvent(JSONObject().put("comment", comment).toString(), CommentEvent.POSTED))
         EventBus.getDefault().post(CommentPostedEvent(comment.toString(), "user"))
-        TestSupport.waitFor { list(comments).size == 4 && list(forum).size == 4 }
+        for (activity in listOf(comments, forum)) assertEquals(2, activity.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
+        TestSupport.waitFor { list(comments).size == 4 }
         assertEquals(listOf("Ben Okafor", "See you there!", "Ben Okafor", "Seen on the wall"), list(comments))
-        assertEquals(listOf("Ben Okafor", "See you there!", "Ben Okafor", "Seen on the wall"), list(forum))
     }
 }

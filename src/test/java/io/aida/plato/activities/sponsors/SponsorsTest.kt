@@ -11,7 +11,6 @@ import io.aida.plato.activities.connects.UserModalActivity
 import io.aida.plato.activities.navigation.ModalActivity
 import io.aida.plato.app.R
 import io.aida.plato.exhibitor.ExhibitorFragment
-import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -24,11 +23,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SponsorsTest {
     private val server = TestSupport.setUp()
-
-    init {
-        // Android starts Picasso's provider with the app; the test host does not.
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "io.aida.plato.app.com.squareup.picasso")
-    }
 
     private fun modal(fragment: Class<*>, vararg extras: Pair<String, String>) = Robolectric.buildActivity(ModalActivity::class.java,
         Intent(TestSupport.context, ModalActivity::class.java).putExtra("level", TestSupport.LEVEL).putExtra("fragment", fragment.name)
@@ -65,6 +59,7 @@ class SponsorsTest {
     fun listsSponsorsOfEveryCategoryUnderStickyHeadersAndOpensOne() {
         val (activity, list) = sponsorsList()
         val adapter = list.adapter as SponsorCategoryAdapter
+        assertEquals(View.VISIBLE, list.visibility)
         assertEquals(3, adapter.itemCount)
         val rows = (0..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.card_with_cover).visibility)

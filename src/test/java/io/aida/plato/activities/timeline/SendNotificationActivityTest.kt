@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.karumi.dexter.DexterActivity
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 import io.aida.plato.AppConfig
@@ -45,13 +44,12 @@ class SendNotificationActivityTest {
 
     private fun overlay(activity: Activity) = activity.findViewById<View>(R.id.overlay).visibility
 
-    /** Taps the camera, then the sheet's row, lets Dexter check the permission and returns the intent then started. */
+    /** Taps the camera, then the sheet's row (Dexter finds the permission granted) and returns the intent then started. */
     private fun pick(activity: SendNotificationActivity, row: String): Intent {
         activity.findViewById<View>(R.id.camera).performClick()
         val sheet = activity.getBottomSheet()!!.let { it.getChildAt(it.childCount - 1) as ViewGroup }
         val rows = sheet.getChildAt(0) as ViewGroup
         (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == row }.performClick()
-        Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         shadowOf(Looper.getMainLooper()).idle()
         return shadowOf(activity).nextStartedActivity
     }
@@ -108,6 +106,7 @@ class SendNotificationActivityTest {
         val picked = image(File(activity.cacheDir, "picked.png"))
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         val crop = cropRequest(activity)
+        println("DBG mode=" + org.robolectric.shadows.ShadowView::class.java + " picked=" + BitmapFactory.decodeFile(picked.path).let { "${it.width}x${it.height}" } + " src=" + crop.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI) + " " + BitmapFactory.decodeFile(crop.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI)!!.path).let { "${it.width}x${it.height}" })
         val cropper = Robolectric.buildActivity(UCropActivity::class.java, crop).setup().get()
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         activity.post("With a photo")

@@ -140,6 +140,7 @@ class NewJobFragmentTest {
         assertEquals("Place picking is currently unavailable", ShadowToast.getTextOfLatestToast())
 
         (field(0) as EditText).setText("Hall B")
+        view.findViewById<EditText>(R.id.description_edit).setText("Two booths")
         view.findViewById<Button>(R.id.request).performClick()
         TestSupport.waitFor { activity.isFinishing }
         val job = server.all("job_requests").single()

@@ -20,7 +20,6 @@ import io.aida.plato.models.Location
 import io.aida.plato.models.LocationFilter
 import io.aida.plato.models.Track
 import io.aida.plato.models.TrackFilter
-import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,11 +38,6 @@ class LevelEvents {
 @RunWith(RobolectricTestRunner::class)
 class AgendaTest {
     private val server = TestSupport.setUp()
-
-    init {
-        // Android starts Picasso's provider with the app; the test host does not.
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "io.aida.plato.app.com.squareup.picasso")
-    }
     private val activity = Robolectric.buildActivity(ModalActivity::class.java, Intent(TestSupport.context, ModalActivity::class.java)
         .putExtra("level", TestSupport.LEVEL).putExtra("feature_id", "f-agenda").putExtra("fragment", AgendaFragment::class.java.name)).setup().get()
     private val list: RecyclerView = activity.findViewById(R.id.list)
