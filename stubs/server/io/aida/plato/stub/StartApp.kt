@@ -25,6 +25,8 @@ class StartApp {
         "add_contact" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.my_contacts.AddContactFragment::class.java.name)
             .putExtra("feature_id", "f-contacts").putExtra("contact", org.json.JSONObject().put("user", TestSupport.server.find("users", "u3")).toString()) },
         "modal" to { intent(ModalActivity::class.java).putExtra("title", "Aida Summit").putExtra("fragment", androidx.fragment.app.Fragment::class.java.name) },
+        "send_notification" to { intent(io.aida.plato.activities.timeline.SendNotificationActivity::class.java) },
+        "new_job" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.workforce.NewJobFragment::class.java.name).putExtra("feature_id", "jobs1") },
         "forum_post" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.forum.PostCommentsFragment::class.java.name).putExtra("type", "feature")
             .putExtra("identity", "p1").putExtra("feature_id", "f-posts").putExtra("post", java.net.URL(TestSupport.server.apiUrl + "/organisations/org1/features/f-posts/items/p1").readText()) },
         "post_comments" to { intent(ModalActivity::class.java).putExtra("fragment", io.aida.plato.activities.posts.PostCommentsFragment::class.java.name).putExtra("type", "feature")

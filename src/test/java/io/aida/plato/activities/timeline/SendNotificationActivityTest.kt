@@ -92,6 +92,8 @@ class SendNotificationActivityTest {
         AppSession.signOut(TestSupport.context, TestSupport.level)
         activity.post("Hello")
         assertEquals("Please sign in first", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<View>(R.id.camera).performClick()
+        assertFalse(activity.getBottomSheet()!!.isSheetShowing())
         assertEquals(View.GONE, overlay(activity))
         assertTrue(server.all("notifications").isEmpty())
     }
