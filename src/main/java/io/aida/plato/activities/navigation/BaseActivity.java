@@ -35,6 +35,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void setup() {
         setContentView(getLayoutResId());
+        if (!getToolbarTitle().isEmpty()) {
+            setTitle(getToolbarTitle());
+        }
         bindViews();
         applyTheme();
         populateViews();
