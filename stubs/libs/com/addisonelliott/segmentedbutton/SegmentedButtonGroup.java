@@ -1,5 +1,5 @@
 // Stand-in for SegmentedButtonGroup (com.addisonelliott:segmentedbutton): a horizontal row of SegmentedButtons that
-// keeps the selected position, marks that button selected, reports changes, and draws its border and dividers.
+// keeps the selected position, marks that button selected, and draws its border and dividers.
 package com.addisonelliott.segmentedbutton;
 
 import android.content.Context;
@@ -9,12 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public class SegmentedButtonGroup extends LinearLayout {
-    public interface OnPositionChangedListener {
-        void onPositionChanged(int position);
-    }
-
     private int position;
-    private OnPositionChangedListener listener;
 
     public SegmentedButtonGroup(Context context) {
         this(context, null);
@@ -25,19 +20,9 @@ public class SegmentedButtonGroup extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public void setPosition(int position, boolean animate) {
-        boolean changed = position != this.position;
         this.position = position;
         updateButtons();
-        if (changed && listener != null) listener.onPositionChanged(position);
-    }
-
-    public void setOnPositionChangedListener(OnPositionChangedListener listener) {
-        this.listener = listener;
     }
 
     public void setBorder(int width, int color, int dashWidth, int dashGap) {

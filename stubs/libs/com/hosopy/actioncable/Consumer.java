@@ -9,8 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -20,7 +18,6 @@ public class Consumer {
         public int reconnectionMaxAttempts = 30;
         /** Seconds between a lost connection and the next try. */
         public int reconnectionDelay = 3;
-        public Map<String, String> headers;
     }
 
     private final URI uri;
@@ -59,8 +56,7 @@ public class Consumer {
         WebSocketClient old = socket;
         if (stopped || (old != null && !old.isClosed())) return;
         welcomed = false;
-        Map<String, String> headers = options.headers == null ? new HashMap<>() : options.headers;
-        WebSocketClient s = new WebSocketClient(uri, headers) {
+        WebSocketClient s = new WebSocketClient(uri) {
             @Override public void onOpen(ServerHandshake handshake) { }
             @Override public void onMessage(String text) { main.post(() -> { if (socket == this) handle(text); }); }
             @Override public void onClose(int code, String reason, boolean remote) { main.post(() -> { if (socket == this) closed(); }); }

@@ -1,8 +1,7 @@
-// Stand-in for the ActionCable client's Subscription: holds the channel identifier, the five callbacks and sends perform commands.
+// Stand-in for the ActionCable client's Subscription: holds the channel identifier and the five callbacks.
 package com.hosopy.actioncable;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 public class Subscription {
     public interface ConnectedCallback { void call(); }
@@ -11,7 +10,6 @@ public class Subscription {
     public interface DisconnectedCallback { void call(); }
     public interface FailedCallback { void call(ActionCableException e); }
 
-    private final Consumer consumer;
     private final String identifier;
     ConnectedCallback onConnected;
     RejectedCallback onRejected;
@@ -19,8 +17,7 @@ public class Subscription {
     DisconnectedCallback onDisconnected;
     FailedCallback onFailed;
 
-    Subscription(Consumer consumer, Channel channel) {
-        this.consumer = consumer;
+    Subscription(Channel channel) {
         this.identifier = channel.toIdentifier();
     }
 
@@ -33,11 +30,4 @@ public class Subscription {
     public Subscription onReceived(ReceivedCallback callback) { onReceived = callback; return this; }
     public Subscription onDisconnected(DisconnectedCallback callback) { onDisconnected = callback; return this; }
     public Subscription onFailed(FailedCallback callback) { onFailed = callback; return this; }
-
-    /** Sends {"command":"message","identifier":..,"data":"{..params,\"action\":..}"}. */
-    public void perform(String action, JsonObject params) {
-        JsonObject data = params == null ? new JsonObject() : params.deepCopy();
-        data.addProperty("action", action);
-        consumer.send("message", identifier, data.toString());
-    }
 }

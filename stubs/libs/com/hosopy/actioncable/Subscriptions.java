@@ -14,7 +14,7 @@ public class Subscriptions {
     }
 
     public Subscription create(Channel channel) {
-        Subscription subscription = new Subscription(consumer, channel);
+        Subscription subscription = new Subscription(channel);
         list.add(subscription);
         consumer.send("subscribe", subscription.getIdentifier(), null);
         return subscription;

@@ -1,9 +1,8 @@
 // Stand-in for uCrop (com.yalantis:ucrop): builds the crop request and starts UCropActivity, which crops and answers
-// through onActivityResult (getOutput/getError read the result intent).
+// through onActivityResult (getOutput reads the result intent).
 package com.yalantis.ucrop;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,7 +16,6 @@ public class UCrop {
     public static final String EXTRA_ASPECT_RATIO_X = "com.yalantis.ucrop.AspectRatioX";
     public static final String EXTRA_ASPECT_RATIO_Y = "com.yalantis.ucrop.AspectRatioY";
 
-    private final Intent intent = new Intent();
     private final Bundle extras = new Bundle();
 
     private UCrop(Uri source, Uri destination) {
@@ -41,25 +39,11 @@ public class UCrop {
     }
 
     public void start(Activity activity) {
-        start(activity, REQUEST_CROP);
-    }
-
-    public void start(Activity activity, int requestCode) {
-        activity.startActivityForResult(getIntent(activity), requestCode);
-    }
-
-    public Intent getIntent(Context context) {
-        intent.setClass(context, UCropActivity.class);
-        intent.putExtras(extras);
-        return intent;
+        activity.startActivityForResult(new Intent(activity, UCropActivity.class).putExtras(extras), REQUEST_CROP);
     }
 
     public static Uri getOutput(Intent result) {
         return result.getParcelableExtra(EXTRA_OUTPUT_URI);
-    }
-
-    public static Throwable getError(Intent result) {
-        return (Throwable) result.getSerializableExtra(EXTRA_ERROR);
     }
 
     /** Colours of the crop screen, carried in the request's extras. */

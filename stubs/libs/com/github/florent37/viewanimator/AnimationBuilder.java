@@ -22,13 +22,9 @@ public class AnimationBuilder {
         return this;
     }
 
-    public AnimationBuilder alpha(float... values) {
-        for (View view : views) viewAnimator.animators.add(ObjectAnimator.ofFloat(view, View.ALPHA, values));
-        return this;
-    }
-
     public AnimationBuilder fadeOut() {
-        return alpha(1f, 0f);
+        for (View view : views) viewAnimator.animators.add(ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f));
+        return this;
     }
 
     public AnimationBuilder duration(long duration) {

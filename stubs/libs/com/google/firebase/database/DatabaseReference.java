@@ -35,7 +35,7 @@ public class DatabaseReference {
         return new DatabaseReference(database, keys);
     }
 
-    /** Writes a Map, List, String, Number, Boolean or null (which removes the location). */
+    /** Writes a Map, String, Number, Boolean or null (which removes the location). */
     public Task<Void> setValue(Object value) {
         repo.set(path, value);
         return Tasks.forResult(null);

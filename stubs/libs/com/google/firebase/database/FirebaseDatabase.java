@@ -3,7 +3,6 @@
 package com.google.firebase.database;
 
 import com.google.firebase.FirebaseApp;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,10 +17,6 @@ public class FirebaseDatabase {
 
     public static synchronized FirebaseDatabase getInstance(FirebaseApp app, String url) {
         return instances.computeIfAbsent(url.replaceAll("/+$", ""), u -> new FirebaseDatabase());
-    }
-
-    public DatabaseReference getReference() {
-        return new DatabaseReference(this, Collections.emptyList());
     }
 
     public DatabaseReference getReference(String path) {

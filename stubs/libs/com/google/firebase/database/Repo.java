@@ -38,7 +38,7 @@ final class Repo {
     private final List<Registration> registrations = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    static Long asIndex(String key) {
+    private static Long asIndex(String key) {
         try {
             return key.matches("-?(0|[1-9]\\d{0,9})") ? Long.valueOf(Integer.parseInt(key)) : null;
         } catch (NumberFormatException e) {
@@ -115,16 +115,11 @@ final class Repo {
         return map.isEmpty() ? null : map;
     }
 
-    /** Maps and lists become sorted maps (empty ones vanish), integral numbers Long, other numbers Double. */
+    /** Maps become sorted maps (empty ones vanish), integral numbers Long, other numbers Double. */
     private static Object normalize(Object value) {
-        if (value instanceof Map || value instanceof List) {
+        if (value instanceof Map) {
             TreeMap<String, Object> map = new TreeMap<>(KEY_ORDER);
-            if (value instanceof List) {
-                List<?> list = (List<?>) value;
-                for (int i = 0; i < list.size(); i++) if (list.get(i) != null) map.put(String.valueOf(i), normalize(list.get(i)));
-            } else {
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) map.put(String.valueOf(e.getKey()), normalize(e.getValue()));
-            }
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) map.put(String.valueOf(e.getKey()), normalize(e.getValue()));
             map.values().removeIf(Objects::isNull);
             return map.isEmpty() ? null : map;
         }

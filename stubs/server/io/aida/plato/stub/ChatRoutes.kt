@@ -22,7 +22,6 @@ fun chatRoutes(server: StubServer) {
         val id = conversationOf(request).second.getString("id")
         var list = server.all("chat_messages").filter { it.getString("conversation_id") == id }.reversed()
         request.query["before"]?.takeIf { it.isNotEmpty() }?.let { before -> list = list.dropWhile { it.getString("id") != before }.drop(1) }
-        request.query["after"]?.takeIf { it.isNotEmpty() }?.let { after -> list = list.takeWhile { it.getString("id") != after } }
         JSONArray(list.take(PAGE))
     }
     server.route("POST", "/organisations/{org}/conversations/{id}/messages") { request ->

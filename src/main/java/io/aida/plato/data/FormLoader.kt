@@ -5,7 +5,7 @@ import io.aida.plato.Level
 import io.aida.plato.models.JobConfig
 import org.json.JSONObject
 
-/** Loads a job feature's form config; a fetch while one is under way waits for that one. */
+/** Loads a job feature's form config; a fetch while one is under way is ignored. */
 class FormLoader(private val context: Context, private val featureId: String, private val level: Level) {
     private var config: JobConfig? = null
     private var loading = false

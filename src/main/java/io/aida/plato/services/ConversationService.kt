@@ -6,6 +6,7 @@ import io.aida.plato.AppSession
 import io.aida.plato.Level
 import io.aida.plato.data.ApiClient
 import io.aida.plato.data.DataCallback
+import io.aida.plato.data.parsed
 import io.aida.plato.models.ConnectMessage
 import io.aida.plato.models.Conversation
 import io.aida.plato.models.ConversationResponse
@@ -24,7 +25,7 @@ class ConversationService(private val context: Context, private val level: Level
 
     fun getConversationById(id: String): Conversation? = cache[id]
 
-    fun getConversation(callback: DataCallback<ConversationResponse>) = api.get("/conversations", map(callback) { remember(JSONArray(it)) })
+    fun getConversation(callback: DataCallback<ConversationResponse>) = api.get("/conversations", parsed(callback) { remember(JSONArray(it)) })
 
     /** The conversations fetched at once (waiting off the main thread), for a lookup in a click; empty on failure. */
     fun conversations(): ConversationResponse = remember(JSONArray(try {
@@ -40,24 +41,19 @@ class ConversationService(private val context: Context, private val level: Level
     /** Newest first; before/after are message ids bounding the page ("" for none). */
     fun loadMessages(conversation: Conversation, before: String, after: String, callback: DataCallback<MessageList>) =
         api.get("/conversations/" + conversation.id + "/messages?before=" + URLEncoder.encode(before, "UTF-8") + "&after=" + URLEncoder.encode(after, "UTF-8"),
-            map(callback) { MessageList(JSONArray(it)) })
+            parsed(callback) { MessageList(JSONArray(it)) })
 
     /** Sends the first message to a user; the reply is the conversation's JSON. */
     fun sendQueuedMessage(body: String, toId: String, callback: DataCallback<String>) =
         api.post("/queued_messages", JSONObject().put("to_id", toId).put("body", body), callback)
 
     fun sendMessage(body: String, conversation: Conversation, callback: DataCallback<ConnectMessage>) =
-        api.post("/conversations/" + conversation.id + "/messages", JSONObject().put("body", body), map(callback) { ConnectMessage(JSONObject(it)) })
+        api.post("/conversations/" + conversation.id + "/messages", JSONObject().put("body", body), parsed(callback) { ConnectMessage(JSONObject(it)) })
 
     /** Asks to be notified of the conversation's new messages again (the screen no longer shows them). */
     fun subscribe(conversationId: String) = api.post("/conversations/$conversationId/subscribe", JSONObject(), DataCallback { })
 
     private fun remember(json: JSONArray) = ConversationResponse(json).also { list -> list.forEach { cache[it.id!!] = it } }
-
-    private fun <T> map(callback: DataCallback<T>, parse: (String) -> T) = object : DataCallback<String> {
-        override fun onSuccess(data: String) = callback.onSuccess(parse(data))
-        override fun onError(errors: List<String>) = callback.onError(errors)
-    }
 
     companion object {
         private val cache = HashMap<String, Conversation>()

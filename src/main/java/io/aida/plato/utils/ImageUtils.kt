@@ -9,8 +9,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
 
 /** Icons tinted in a theme colour, and small colour and size sums. */
 object ImageUtils {
@@ -35,10 +33,6 @@ object ImageUtils {
 
     @JvmStatic
     fun load(context: Context, resId: Int, color: Int) = tintedBitmap(context, resId, color)
-
-    @JvmStatic
-    fun tintDrawable(context: Context, resId: Int, color: Int): Drawable =
-        BitmapDrawable(context.resources, tintedBitmap(context, resId, color))
 
     @JvmStatic
     fun dpToPx(context: Context, dp: Int): Int = Math.round(dp * context.resources.displayMetrics.density)

@@ -18,7 +18,6 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -99,7 +98,7 @@ class SlidesTest {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.modal_container) as SlidesFragment
         val player = fragment.childFragmentManager.findFragmentById(R.id.youtube_layout) as YouTubePlayerSupportFragment
         assertEquals(View.GONE, view<View>(R.id.content_image).visibility)
-        assertEquals(View.VISIBLE, view<View>(R.id.youtube_layout).visibility)
+        assertEquals(View.VISIBLE to "dQw4w9WgXcQ", view<View>(R.id.youtube_layout).visibility to player.player.videoId)
         player.player.endVideo()
         assertEquals("After", text(R.id.title))
 
@@ -122,6 +121,5 @@ class SlidesTest {
         click(R.id.expand)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         for (id in listOf(R.id.progress, R.id.text_container, R.id.bottom_bar, R.id.modal_header)) assertEquals(View.VISIBLE, view<View>(id).visibility)
-        assertNotNull(activity)
     }
 }

@@ -3,10 +3,10 @@ package com.google.android.gms.tasks;
 
 public final class Tasks {
     public static <T> Task<T> forResult(T result) {
-        return new Task<>(result, null);
+        return new Task<>(null);
     }
 
     public static <T> Task<T> forException(Exception e) {
-        return new Task<>(null, e);
+        return new Task<>(e);
     }
 }

@@ -68,18 +68,18 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
     public static final class Player implements YouTubePlayer {
         private final Handler main = new Handler(Looper.getMainLooper());
         private PlayerStateChangeListener listener;
-        private boolean loaded;
+        private String videoId;
         private boolean released;
 
         @Override
         public void cueVideo(String videoId) {
-            loaded = false;
+            this.videoId = null;
             post(() -> {
                 listener.onLoading();
                 if (videoId == null || videoId.isEmpty()) {
                     listener.onError(ErrorReason.NOT_PLAYABLE);
                 } else {
-                    loaded = true;
+                    this.videoId = videoId;
                     listener.onLoaded(videoId);
                 }
             });
@@ -88,7 +88,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         @Override
         public void play() {
             post(() -> {
-                if (loaded) listener.onVideoStarted();
+                if (videoId != null) listener.onVideoStarted();
             });
         }
 
@@ -106,9 +106,14 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
             this.listener = listener;
         }
 
+        /** The video loaded, or null. */
+        public String getVideoId() {
+            return videoId;
+        }
+
         /** For tests: the loaded video plays to its end. */
         public void endVideo() {
-            if (!released && loaded && listener != null) listener.onVideoEnded();
+            if (!released && videoId != null && listener != null) listener.onVideoEnded();
         }
 
         private void post(Runnable event) {

@@ -280,6 +280,7 @@ class UserProfileFragment : BaseFragment()  {
         } else {
             standingContainer.visibility = View.GONE
         }
+        refreshData()
     }
 
     /**

@@ -160,8 +160,8 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
             if (audioFile.exists()) {
                 audioPlayer.init(activity, Uri.fromFile(audioFile))
                 audioPlayer.useDefaultUi(audioPlayerContainer!!, layoutInflater)
-                // The new instance is set up before the old one gets p() and r(), so this fragment
-                // holds at most one a_2 at a time.
+                // The new instance is set up before the old one gets pause() and release(), so this
+                // fragment holds at most one player at a time.
                 if (this.audioPlayer != null) {
                     this.audioPlayer!!.pause()
                     this.audioPlayer!!.release()

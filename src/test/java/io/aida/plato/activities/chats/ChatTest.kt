@@ -79,8 +79,8 @@ class ChatTest {
         assertEquals("Hello Ben", activity.chat.messages[0].text)
         assertEquals("", activity.findViewById<EditText>(R.id.text).text.toString())
         activity.send("Again")
-        waitFor { activity.chat.messagesAdapter?.itemCount == 5 }
-        assertEquals(5, messagesOf("c1").size)
+        waitFor { activity.chat.messages[0].text == "Again" }
+        assertEquals(listOf("Hello Ben", "Again"), messagesOf("c1").drop(3).map { it.getString("body") })
     }
 
     @Test

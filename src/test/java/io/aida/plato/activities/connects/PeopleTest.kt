@@ -57,7 +57,7 @@ class PeopleTest {
     @Test
     fun profileShowsTheServersCopyWithOnlyItsCardsAndRebindsOnItsOwnUpdates() {
         TestSupport.setUp()
-        val chen = profile("u3").pause().resume().get()
+        val chen = profile("u3").get()
         assertEquals(listOf("Chen Wei", "Open to partnerships", "CTO", "Lumen Labs", "+65 8123 0000", "Builds sensor networks.", "Gold member"),
             listOf(R.id.profile_name, R.id.profile_status, R.id.profile_designation, R.id.profile_company, R.id.assistant_phone, R.id.about,
                 R.id.standing_title).map { text(chen, it) })
@@ -66,7 +66,7 @@ class PeopleTest {
         assertTrue(cards.all { shown(chen, it) })
         assertEquals(listOf(2, 1), listOf(R.id.sessions_list, R.id.badge_list).map { list(chen, it).adapter!!.itemCount })
 
-        val ben = profile("u2").pause().resume().get()
+        val ben = profile("u2").get()
         assertEquals(listOf(R.id.phone_card, R.id.email_card), cards.filter { shown(ben, it) })
 
         EventBus.getDefault().post(CommentPostedEvent(JSONObject(server.find("users", "u3").toString()).put("name", "Chen W.").toString(), User.modelType()))

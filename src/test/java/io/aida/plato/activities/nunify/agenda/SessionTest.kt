@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ktx.database
@@ -132,16 +133,20 @@ class SessionTest {
     fun reactionsAreSentAndFloatAtMost21AtOnce() {
         open("s1")
         view(R.id.reaction_clap).performClick()
-        assertEquals(View.VISIBLE, view(R.id.nunify_session_agora_reactions_bar).visibility)
-        assertEquals(1, (view(R.id.hearts_view) as ViewGroup).childCount)
         repeat(24) { view(listOf(R.id.reaction_laugh, R.id.reaction_love, R.id.reaction_thumbs_up)[it % 3]).performClick() }
-        assertEquals(21, (view(R.id.hearts_view) as ViewGroup).childCount)
+        val hearts = view(R.id.hearts_view) as ViewGroup
+        assertEquals(21, hearts.childCount)
+        assertEquals(listOf(R.drawable.emoji_clap, R.drawable.emoji_laugh, R.drawable.emoji_love, R.drawable.emoji_thumbs_up),
+            (0..3).map { shadowOf((hearts.getChildAt(it) as ImageView).drawable).createdFromResId })
+        idle(1000)
+        view(R.id.reaction_love).performClick()
         idle(2900)
         assertEquals(View.VISIBLE, view(R.id.nunify_session_agora_reactions_bar).visibility)
         idle(200)
         assertEquals(View.GONE, view(R.id.nunify_session_agora_reactions_bar).visibility)
-        waitFor { server.all("session_reactions").size == 25 }
-        assertEquals(listOf("s1", "u1", "clap"), server.all("session_reactions")[0].let { r -> listOf("session_id", "user_id", "type").map { r.getString(it) } })
+        waitFor { server.all("session_reactions").size == 26 }
+        assertEquals(mapOf("s1 u1 clap" to 1, "s1 u1 laugh" to 8, "s1 u1 love" to 9, "s1 u1 thumbs-up" to 8),
+            server.all("session_reactions").groupingBy { r -> listOf("session_id", "user_id", "type").joinToString(" ") { r.getString(it) } }.eachCount())
     }
 
     @Test

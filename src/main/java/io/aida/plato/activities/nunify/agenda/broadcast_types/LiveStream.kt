@@ -21,16 +21,13 @@ import io.aida.plato.services.SessionsService
 open class LiveStream(private val view: View) {
     var playing = false
         private set
-    var paused = false
-        private set
-    var landscape = false
-        private set
+    private var paused = false
 
     fun start() = update { playing = true }
     fun stop() = update { playing = false }
     fun pause() = update { paused = true }
     fun resume() = update { paused = false }
-    fun onOrientationChanged(landscape: Boolean) { this.landscape = landscape }
+    fun onOrientationChanged(landscape: Boolean) {}
 
     private fun update(change: () -> Unit) {
         change()
