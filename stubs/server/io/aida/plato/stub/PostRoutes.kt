@@ -2,7 +2,6 @@ package io.aida.plato.stub
 
 import org.json.JSONArray
 import org.json.JSONObject
-import java.time.Instant
 
 /**
  * Timeline posts with their counts, and the comments and likes of each kind of item (feature post,
@@ -13,14 +12,12 @@ fun postRoutes(server: StubServer) {
     val paths = mapOf("feature" to "$org/features/{feature}/items/{id}", "forum" to "$org/forum/items/{id}",
         "poll" to "$org/features/{feature}/polls/{id}", "content" to "$org/features/{feature}/contents/{id}")
     fun post(request: Request) = server.find("timeline_posts", request.params["id"]!!)
-    fun of(name: String, type: String?, id: String) =
-        server.all(name).filter { it.getString("identity") == id && (type == null || it.getString("type") == type) }
-    fun counted(post: JSONObject): JSONObject {
-        val id = post.getString("id")
-        val votes = server.all("post_votes").filter { it.getString("item_id") == id }
-        return JSONObject(post.toString()).put("comments_count", of("post_comments", null, id).size)
-            .put("likes_count", of("post_likes", null, id).size)
-            .put("upvote_count", votes.count { it.getInt("value") == 1 }).put("downvote_count", votes.count { it.getInt("value") == -1 })
+    fun of(name: String, type: String, id: String) = server.all(name).filter { it.getString("identity") == id && it.getString("type") == type }
+    /** The item (a feature's post, or for other kinds just its id) with its counts. */
+    fun counted(item: JSONObject, type: String = "feature"): JSONObject {
+        val id = item.getString("id")
+        return JSONObject(item.toString()).put("comments_count", of("post_comments", type, id).size).put("likes_count", of("post_likes", type, id).size)
+            .put("upvote_count", server.all("post_votes").count { it.getString("item_id") == id && it.getInt("value") == 1 })
     }
     fun vote(request: Request, value: Int, cast: Boolean): JSONObject {
         val user = server.userOf(request).getString("id")
@@ -43,9 +40,9 @@ fun postRoutes(server: StubServer) {
             if (text.isEmpty()) throw HttpError(422, "text is empty")
             val comment = JSONObject().put("id", "c" + (server.collection("post_comments").length() + 1)).put("type", type)
                 .put("identity", request.params["id"]).put("text", text).put("user_id", user.getString("id"))
-                .put("user_name", user.optString("name")).put("created_at", Instant.now().toString())
+                .put("user_name", user.optString("name"))
             server.collection("post_comments").put(comment)
-            post(request)?.let { counted(it) } ?: comment
+            counted((if (type == "feature") post(request) else null) ?: JSONObject().put("id", request.params["id"]), type)
         }
         server.route("GET", "$path/likes") { request ->
             JSONArray(of("post_likes", type, request.params["id"]!!).mapNotNull { server.find("users", it.getString("user_id")) })

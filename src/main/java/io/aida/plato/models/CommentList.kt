@@ -2,7 +2,6 @@ package io.aida.plato.models
 
 import org.json.JSONArray
 import org.json.JSONObject
-import java.time.Instant
 
 /** An item's comments, oldest first. */
 class CommentList(json: JSONArray) : ModelList<Comment>(json, ::Comment)
@@ -10,7 +9,6 @@ class CommentList(json: JSONArray) : ModelList<Comment>(json, ::Comment)
 class Comment(json: JSONObject) : BaseModel(json) {
     val text get() = string("text")
     val userName get() = string("user_name")
-    val createdTime: Instant get() = Instant.parse(string("created_at"))
 }
 
 /** A comment posted or changed elsewhere, for the lists that show its item. */

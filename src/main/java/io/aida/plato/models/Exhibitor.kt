@@ -31,5 +31,4 @@ class Product(json: JSONObject) : BaseModel(json) {
 
 class Document(json: JSONObject) : BaseModel(json) {
     val name get() = string("name")
-    val url get() = string("url")
 }

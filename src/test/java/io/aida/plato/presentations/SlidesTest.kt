@@ -51,6 +51,7 @@ class SlidesTest {
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun click(id: Int) = view<View>(id).performClick()
+    private fun nextIcon() = shadowOf((view<ImageView>(R.id.next).drawable as android.graphics.drawable.BitmapDrawable).bitmap).description
     private fun views() = ItemStore(activity, "f1", TestSupport.level).find("p1")
 
     @Test
@@ -76,9 +77,10 @@ class SlidesTest {
         start(0, slide("One"), slide("Two"))
         click(R.id.next)
         assertEquals("Two", text(R.id.title))
-        assertTrue(shadowOf((view<ImageView>(R.id.next).drawable as android.graphics.drawable.BitmapDrawable).bitmap).description.contains("finish_flag_filled"))
+        assertTrue(nextIcon().contains("finish_flag_filled"))
         assertEquals("u1", JSONObject(views().toString()).getString("user_id"))
         click(R.id.previous)
+        assertTrue(nextIcon().contains("forward"))
         click(R.id.next)
         assertEquals(1, TestSupport.context.getSharedPreferences("device_store", 0).all.size)
         click(R.id.next)

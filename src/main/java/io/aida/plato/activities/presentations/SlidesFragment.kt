@@ -197,6 +197,8 @@ class SlidesFragment : BaseFragment() {
             //Show the finish flag
             val finishImage = ImageUtils.tintedBitmap(requireActivity(), R.drawable.finish_flag_filled, themeHelper.iconColor)
             nextButton.setImageBitmap(finishImage)
+        } else {
+            nextButton.setImageBitmap(ImageUtils.tintedBitmap(requireActivity(), R.drawable.forward, themeHelper.iconColor))
         }
 
         val slide = presentation.slideshow!!.slides[slideIndex]

@@ -38,16 +38,19 @@ class ForumPostTest {
 
     @Test
     fun showsThePostAndItsComments() {
-        val activity = open(TestSupport.setUp())
+        val server = TestSupport.setUp()
+        val activity = open(server, post(server).put("comments_count", 0))
         assertEquals("Welcome to Aida Summit", text(activity, R.id.title_text))
         assertEquals("Doors open at ten in Hall A.", text(activity, R.id.top_description))
         assertEquals("Organisers", text(activity, R.id.source_name))
         assertEquals("1 May 2024, 10:00 AM", text(activity, R.id.created_time))
-        assertEquals("1", text(activity, R.id.comments_count))
+        assertEquals("", text(activity, R.id.comments_count))
         assertEquals("1", text(activity, R.id.upvote_count))
         assertEquals("1 comments", text(activity, R.id.comments_label))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.content_image).visibility)
         assertEquals(listOf("Ben Okafor", "See you there!"), texts(activity.findViewById(R.id.list)))
+        val image = open(server, post(server).put("image_url", "http://127.0.0.1/images/p1.png")).findViewById<View>(R.id.content_image)
+        assertEquals(View.VISIBLE, image.visibility)
     }
 
     @Test

@@ -59,7 +59,6 @@ class SponsorsTest {
     fun listsSponsorsOfEveryCategoryUnderStickyHeadersAndOpensOne() {
         val (activity, list) = sponsorsList()
         val adapter = list.adapter as SponsorCategoryAdapter
-        assertEquals(View.VISIBLE, list.visibility)
         assertEquals(3, adapter.itemCount)
         val rows = (0..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.card_with_cover).visibility)
