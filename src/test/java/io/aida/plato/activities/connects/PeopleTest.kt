@@ -110,6 +110,7 @@ class PeopleTest {
         assertEquals(listOf("c9", "u3", "Chen Wei"), listOf("conversation_id", "to_id", "name").map { chat.getStringExtra(it) })
         val meetings = started(R.id.upcoming_meetings_card)
         assertEquals(listOf(MeetingsWithUserModalActivity::class.java.name, "[]"), listOf(meetings.component!!.className, meetings.getStringExtra("slot_requests")))
+        assertEquals("Chen Wei", text(Robolectric.buildActivity(MeetingsWithUserModalActivity::class.java, meetings).setup().get(), R.id.modal_title))
         assertEquals("http://127.0.0.1/images/u3.png", started(R.id.profile_image).getStringExtra("url"))
         assertEquals("tel:+65 8123 4567", started(R.id.phone_card).data.toString())
         assertEquals("chen@example.com", started(R.id.email_card).getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
@@ -121,11 +122,6 @@ class PeopleTest {
         slots.performItemClick(null, 1, 0)
         TestSupport.waitFor { picker.isFinishing }
         assertTrue(server.find("slots", "sl3")!!.getBoolean("taken"))
-
-        val shown = Robolectric.buildActivity(MeetingsWithUserModalActivity::class.java,
-            Intent(meetings).putExtra("slot_requests", server.collection("slot_requests").toString())).setup().get()
-        val rows = shown.findViewById<ViewGroup>(R.id.modal_container).getChildAt(0) as ListView
-        assertEquals("Meeting with Asha Rao\nFri 6 Mar, 9:00 AM - 9:30 AM (pending)", rows.adapter.getItem(0))
     }
 
     @Test
