@@ -1,5 +1,5 @@
 // Stand-in for the server's ActionCable socket: checks uid and token on connect, confirms channel
-// subscriptions its channels accept, hands clients' messages to them and broadcasts to subscribers.
+// subscriptions its channels accept and broadcasts to subscribers.
 package io.aida.plato.stub
 
 import org.java_websocket.WebSocket
@@ -11,8 +11,8 @@ import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 
-class CableChannel(val accept: (user: JSONObject, params: JSONObject) -> Boolean,
-                   val receive: (user: JSONObject, params: JSONObject, data: JSONObject) -> Unit)
+/** A channel: whether it accepts a user's subscription with these params. */
+typealias CableChannel = (user: JSONObject, params: JSONObject) -> Boolean
 
 class CableServer(private val server: StubServer, port: Int) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
     private val channels get() = server.channels
@@ -24,9 +24,6 @@ class CableServer(private val server: StubServer, port: Int) : WebSocketServer(I
         isReuseAddr = true
     }
 
-    fun channel(name: String, channel: CableChannel) {
-        channels[name] = channel
-    }
 
     /** Sends message to every subscription of channel whose params pass the filter. */
     fun broadcast(channel: String, filter: (JSONObject) -> Boolean, message: Any) {
@@ -70,15 +67,12 @@ class CableServer(private val server: StubServer, port: Int) : WebSocketServer(I
         val user = users[socket] ?: return
         when (command.optString("command")) {
             "subscribe" -> {
-                val accepted = channel != null && synchronized(server) { channel.accept(user, params) }
+                val accepted = channel != null && synchronized(server) { channel(user, params) }
                 if (accepted) subscriptions[socket]!!.add(identifier)
                 socket.send(JSONObject().put("identifier", identifier)
                     .put("type", if (accepted) "confirm_subscription" else "reject_subscription").toString())
             }
             "unsubscribe" -> subscriptions[socket]?.remove(identifier)
-            "message" -> if (channel != null && subscriptions[socket]!!.contains(identifier)) {
-                synchronized(server) { channel.receive(user, params, JSONObject(command.getString("data"))) }
-            }
         }
     }
 

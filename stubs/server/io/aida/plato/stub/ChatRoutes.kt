@@ -42,9 +42,9 @@ fun chatRoutes(server: StubServer) {
         val (user, conversation) = conversationOf(request)
         conversation.put("subscriber_ids", JSONArray((ids(conversation, "subscriber_ids") + user.getString("id")).distinct()))
     }
-    server.channels["ConversationChannel"] = CableChannel({ user, params ->
+    server.channels["ConversationChannel"] = { user, params ->
         server.find("conversations", params.optString("conversation_id"))?.let { user.getString("id") in ids(it) } ?: false
-    }, { _, _, _ -> })
+    }
 }
 
 private fun ids(conversation: JSONObject, key: String = "user_ids"): List<String> =

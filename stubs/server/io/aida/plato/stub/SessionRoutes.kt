@@ -34,5 +34,5 @@ fun sessionRoutes(server: StubServer) {
         JSONObject().put("token", encode(JSONObject().put("alg", "none").put("typ", "JWT")) + "." + encode(claims) + ".")
     }
     // Signed-in users subscribe to a known session's channel; the server alone broadcasts on it.
-    server.channels["SessionChannel"] = CableChannel({ _, params -> server.find("sessions", params.optString("session_id")) != null }, { _, _, _ -> })
+    server.channels["SessionChannel"] = { _, params -> server.find("sessions", params.optString("session_id")) != null }
 }
