@@ -49,6 +49,7 @@ public class Consumer {
         stopped = true;
         main.removeCallbacks(reopen);
         WebSocketClient s = socket;
+        socket = null;
         if (s != null) s.close();
     }
 
@@ -57,7 +58,7 @@ public class Consumer {
         if (stopped || (old != null && !old.isClosed())) return;
         welcomed = false;
         WebSocketClient s = new WebSocketClient(uri) {
-            @Override public void onOpen(ServerHandshake handshake) { }
+            @Override public void onOpen(ServerHandshake handshake) { if (socket != this) close(); }
             @Override public void onMessage(String text) { main.post(() -> { if (socket == this) handle(text); }); }
             @Override public void onClose(int code, String reason, boolean remote) { main.post(() -> { if (socket == this) closed(); }); }
             @Override public void onError(Exception e) {
