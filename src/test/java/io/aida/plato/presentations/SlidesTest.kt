@@ -2,6 +2,7 @@ package io.aida.plato.presentations
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -25,12 +26,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SlidesTest {
     private lateinit var activity: SlidesModalActivity
+    private lateinit var controller: ActivityController<SlidesModalActivity>
 
     @Before
     fun setUp() {
@@ -45,7 +48,8 @@ class SlidesTest {
         val presentation = JSONObject().put("id", "p1").put("slideshow", JSONObject().put("slides", JSONArray(slides.toList()))).put("event", event)
         val intent = Intent(TestSupport.context, SlidesModalActivity::class.java).putExtra("level", TestSupport.LEVEL)
             .putExtra("feature_id", "f1").putExtra("presentation", presentation.toString()).putExtra("slide_position", position)
-        activity = Robolectric.buildActivity(SlidesModalActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(SlidesModalActivity::class.java, intent).setup()
+        activity = controller.get()
     }
 
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
@@ -110,10 +114,14 @@ class SlidesTest {
     }
 
     @Test
-    fun expandGoesFullScreenInLandscapeAndATapShowsTheBarForThreeSeconds() {
+    fun expandGoesFullScreenInLandscapeKeepsTheSlideOnTurningAndATapShowsTheBarForThreeSeconds() {
         start(0, slide("One"), slide("Two"))
+        click(R.id.next)
         click(R.id.expand)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertTrue(controller.get() === activity)
+        assertEquals("Two", text(R.id.title))
         for (id in listOf(R.id.progress, R.id.text_container, R.id.bottom_bar, R.id.modal_header)) assertEquals(View.GONE, view<View>(id).visibility)
         click(R.id.frame)
         assertEquals(View.VISIBLE, view<View>(R.id.bottom_bar).visibility)

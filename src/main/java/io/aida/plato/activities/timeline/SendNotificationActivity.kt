@@ -256,7 +256,7 @@ class SendNotificationActivity : BaseActivity() {
      */
     private fun saveBitmapToTemp(bitmap: Bitmap): Bitmap {
         val cacheDir = this@SendNotificationActivity.cacheDir
-        val tempFile = File.createTempFile(UUID.randomUUID().toString(), "png", cacheDir)
+        val tempFile = File.createTempFile(UUID.randomUUID().toString(), ".png", cacheDir)
         FileUtils.saveBitmap(bitmap, tempFile)
         this.tempFile = File(tempFile.path)
         return bitmap

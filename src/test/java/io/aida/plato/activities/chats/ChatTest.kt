@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import io.aida.plato.TestSupport
 import io.aida.plato.TestSupport.waitFor
 import io.aida.plato.app.R
@@ -113,15 +114,20 @@ class ChatTest {
     }
 
     @Test
-    fun loadsOlderMessagesWhenTheListAsksForMore() {
+    fun loadsOlderMessagesWhenTheListAsksForMoreAndScrollsToANewOne() {
         synchronized(server) { (1..25).forEach { postMessage(server, server.find("conversations", "c1")!!, server.find("users", "u2")!!, "Note $it") } }
-        val activity = open("conversation" to c1)
+        val activity = open("conversation_id" to "c1", "conversation" to c1)
         waitFor { activity.chat.messagesAdapter?.itemCount == 20 }
         val list = activity.findViewById<MessagesList>(R.id.list)
         list.scrollBy(0, 100000)
         waitFor { activity.chat.messagesAdapter?.itemCount == 28 }
         assertEquals("Hi Asha, are you at the summit?", activity.chat.messages.last().text)
         assertEquals(28, activity.chat.messages.size)
+
+        activity.send("Back on top")
+        waitFor { activity.chat.messages[0].text == "Back on top" }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(0, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
     }
 
     @Test

@@ -23,10 +23,21 @@ class MessagesListAdapter<M : ConnectMessage>(private val senderId: String?, ima
     private var loadMoreListener: LoadMoreListener? = null
     private var askedAt = 0
     private var page = 0
+    private var list: RecyclerView? = null
 
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        list = recyclerView
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        list = null
+    }
+
+    /** Puts the message on top; when asked, scrolls the list to it. */
     fun addToStart(message: M, scroll: Boolean) {
         items.add(0, message)
         notifyItemInserted(0)
+        if (scroll) list?.scrollToPosition(0)
     }
 
     /** Appends messages (in reverse order when asked) below the loaded ones. */
