@@ -162,8 +162,11 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
     }
 
     fun updateSessions(sessions: Sessions) {
-        // Filters still set are applied to this copy on the next getItemCount call.
+        // items takes the new sessions too, so updateFilters starts from them. Filters still set
+        // are applied to this copy on the next getItemCount call.
+        items.items.run { clear(); addAll(sessions) }
         filteredSessions = sessions.copy()
+        notifyDataSetChanged()
     }
 
     inner class SessionViewHolder(view: View) : BaseViewHolder(view) {

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.greenrobot.event.EventBus
@@ -17,9 +18,6 @@ import io.aida.plato.activities.nunify.event_registration.EventRegistrationFormM
 import io.aida.plato.app.R
 import io.aida.plato.core.events.LevelEvent
 import io.aida.plato.models.Location
-import io.aida.plato.models.LocationFilter
-import io.aida.plato.models.Track
-import io.aida.plato.models.TrackFilter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 class LevelEvents {
     val received = ArrayList<LevelEvent>()
@@ -38,8 +37,9 @@ class LevelEvents {
 @RunWith(RobolectricTestRunner::class)
 class AgendaTest {
     private val server = TestSupport.setUp()
-    private val activity = Robolectric.buildActivity(ModalActivity::class.java, Intent(TestSupport.context, ModalActivity::class.java)
-        .putExtra("level", TestSupport.LEVEL).putExtra("feature_id", "f-agenda").putExtra("fragment", AgendaFragment::class.java.name)).setup().get()
+    private val controller = Robolectric.buildActivity(ModalActivity::class.java, Intent(TestSupport.context, ModalActivity::class.java)
+        .putExtra("level", TestSupport.LEVEL).putExtra("feature_id", "f-agenda").putExtra("fragment", AgendaFragment::class.java.name)).setup()
+    private val activity = controller.get()
     private val list: RecyclerView = activity.findViewById(R.id.list)
 
     init {
@@ -80,18 +80,35 @@ class AgendaTest {
         assertEquals(Color.parseColor("#ffeb3b"), badgeColor(card(2)))
     }
 
+    private fun titles() = (0 until list.adapter!!.itemCount).map { text(card(it), R.id.title) }
+    private fun check(id: Int, item: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+    }
+
     @Test
-    fun filtersByTracksLocationsAndTextEachTimeFromAllSessions() {
-        val adapter = list.adapter as AgendaAdapter
-        adapter.updateFilters(TrackFilter(mutableListOf(Track(server.find("tracks", "t1")!!))), LocationFilter(), "")
-        assertEquals(1, adapter.itemCount)
-        assertEquals("Designing for events", text(card(0), R.id.title))
-        adapter.updateFilters(TrackFilter(), LocationFilter(mutableListOf(Location(server.find("locations", "l2")!!))), "")
-        assertEquals(listOf("Data at scale"), (0 until adapter.itemCount).map { text(card(it), R.id.title) })
-        adapter.updateFilters(TrackFilter(), LocationFilter(), "PANEL")
-        assertEquals(listOf("Ask the panel"), (0 until adapter.itemCount).map { text(card(it), R.id.title) })
-        adapter.updateFilters(TrackFilter(), LocationFilter(), "")
-        assertEquals(4, adapter.itemCount)
+    fun searchTracksAndPlacesNarrowTogetherAndStayWhenTheScreenReturns() {
+        val search = activity.findViewById<EditText>(R.id.search)
+        search.setText("PANEL")
+        assertEquals(listOf("Ask the panel"), titles())
+        search.setText(" ")
+        assertEquals(4, list.adapter!!.itemCount)
+        check(R.id.tracks, 0)
+        assertEquals(listOf("Designing for events"), titles())
+        check(R.id.tracks, 1)
+        assertEquals(listOf("Designing for events", "Data at scale"), titles())
+        check(R.id.locations, 1)
+        assertEquals(listOf("Data at scale"), titles())
+        search.setText("design")
+        assertEquals(0, list.adapter!!.itemCount)
+
+        // Back on the screen: the sessions are fetched again and the filters set still apply to them.
+        search.setText("")
+        server.collection("sessions").put(JSONObject(server.find("sessions", "s4").toString()).put("id", "s5").put("title", "Garden talks"))
+        controller.pause().resume()
+        TestSupport.waitFor { list.adapter!!.itemCount == 2 }
+        search.setText("garden")
+        assertEquals(listOf("Garden talks"), titles())
     }
 
     @Test
