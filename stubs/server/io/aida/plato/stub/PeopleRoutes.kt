@@ -1,5 +1,6 @@
-// Stand-in for the server's people endpoints: badges and giving them, a user's free meeting slots and asking
-// to meet in one, and each contacts feature's tags and the contacts its users save.
+// Stand-in for the server's people endpoints: badges and giving them, a user's free meeting slots, asking
+// to meet in one and the meetings asked for with a user, and each contacts feature's tags and the contacts
+// its users save.
 package io.aida.plato.stub
 
 import org.json.JSONArray
@@ -34,6 +35,10 @@ fun peopleRoutes(server: StubServer) {
             .put("title", "Meeting with " + from.optString("name"))
             .put("start_time", slot.getString("start_time")).put("end_time", slot.getString("end_time"))
             .also { requests.put(it) }
+    }
+    server.route("GET", "/organisations/{org}/users/{id}/slot_requests") { request ->
+        val users = setOf(server.userOf(request).getString("id"), request.params["id"])
+        JSONArray(server.all("slot_requests").filter { setOf(it.getString("from_id"), it.getString("to_id")) == users })
     }
     server.route("GET", "/organisations/{org}/features/{feature}/contact_tags") { request ->
         server.userOf(request)

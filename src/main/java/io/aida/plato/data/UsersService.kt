@@ -5,11 +5,15 @@ import io.aida.plato.AppSession
 import io.aida.plato.Level
 import io.aida.plato.models.Slot
 import io.aida.plato.models.SlotRequest
+import io.aida.plato.models.SlotRequests
 import io.aida.plato.models.User
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The organisation's users: one user by id, the signed-in one, a user's free slots and asking to meet in one. */
+/**
+ * The organisation's users: one user by id, the signed-in one, a user's free slots, asking to meet in one and
+ * the signed-in user's meeting requests with a user.
+ */
 class UsersService(private val context: Context, private val level: Level) {
     private val api = ApiClient(context, level)
 
@@ -22,6 +26,9 @@ class UsersService(private val context: Context, private val level: Level) {
 
     fun requestSlot(slot: Slot, callback: DataCallback<SlotRequest>) =
         api.post("/slot_requests", JSONObject().put("slot_id", slot.id), parsed(callback) { SlotRequest(JSONObject(it)) })
+
+    fun fetchSlotRequests(userId: String?, callback: DataCallback<SlotRequests>) =
+        api.get("/users/$userId/slot_requests", parsed(callback) { SlotRequests(JSONArray(it)) })
 }
 
 /** A reply's text parsed into what the caller asked for. */

@@ -297,6 +297,22 @@ class UserProfileFragment : BaseFragment()  {
                 // assumes a signed-in user.
                 if (user!!.canSeeMeetingsWith(profile, appContext().forActivity(requireActivity()).settings().meetingRules())) {
                     upcomingMeetingsCard.visibility = View.VISIBLE
+                    // The meetings screen opens with what this fetch leaves in slotRequests.
+                    upcomingMeetingFetching.visibility = View.VISIBLE
+                    upcomingMeetingFetching.spin()
+                    usersService().fetchSlotRequests(profile.id, object : DataCallback<SlotRequests> {
+                        override fun onSuccess(data: SlotRequests) {
+                            upcomingMeetingFetching.stopSpinning()
+                            upcomingMeetingFetching.visibility = View.GONE
+                            slotRequests.items.clear()
+                            slotRequests.addAll(data)
+                        }
+
+                        override fun onFailure(errors: List<String>) {
+                            upcomingMeetingFetching.stopSpinning()
+                            upcomingMeetingFetching.visibility = View.GONE
+                        }
+                    })
 
                 } else {
                     upcomingMeetingsCard.visibility = View.GONE

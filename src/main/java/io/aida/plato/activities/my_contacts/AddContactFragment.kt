@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pnikosis.materialishprogress.ProgressWheel
 import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration
 import de.greenrobot.event.EventBus
+import io.aida.plato.activities.connects.BadgeGridAdapter
 import io.aida.plato.activities.connects.ShowImageModalActivity
 import io.aida.plato.activities.event_calendars.EventCalendarAdapter as SessionListAdapter
 import io.aida.plato.activities.my_calendar.MeetingsWithUserModalActivity
@@ -39,6 +40,7 @@ import io.aida.plato.utils.ToastUtil
 import io.aida.plato.utils.avatar.AvatarLoader
 import io.aida.plato.utils.json.JsonBuilder
 import io.aida.plato.utils.json.JsonParser
+import io.aida.plato.models.BadgeList
 import io.aida.plato.models.Contact
 import io.aida.plato.models.CalendarFilters as SessionCategories
 import io.aida.plato.models.SessionFilters as SessionFilter
@@ -47,6 +49,7 @@ import io.aida.plato.models.TagList
 import io.aida.plato.models.User
 import io.aida.plato.models.getId
 import io.aida.plato.org.R
+import io.aida.plato.services.BadgeService
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -488,6 +491,27 @@ class AddContactFragment : BaseFragment() {
         }
 
 
+        // As on the profile screen: every badge in the overlay, and a tap on one gives it to the
+        // contact.
+        assignBadgeCard.setOnClickListener {
+            loadingOverlay.visibility = View.VISIBLE
+            BadgeService(requireActivity(), getPlatoContext()).fetchBadges(object : DataCallback<BadgeList> {
+                override fun onSuccess(data: BadgeList) {
+                    loadingOverlay.visibility = View.GONE
+                    mask.visibility = View.VISIBLE
+                    badgesView.visibility = View.VISIBLE
+                    badgesLabel.text = getLocalizedStrings().text("user_badges.action")
+                    list.layoutManager = GridLayoutManager(activity, 3)
+                    list.setHasFixedSize(true)
+                    list.adapter = wrapAdapter(BadgeGridAdapter(requireActivity(), data, getPlatoContext(), true, contact))
+                }
+
+                override fun onFailure(errors: List<String>) {
+                    loadingOverlay.visibility = View.GONE
+                    ToastUtil.show(activity, "Loading badges failed, please try again")
+                }
+            })
+        }
 
         // The card is hidden by bindContactViews, so this listener has an effect only if other
         // code makes the card visible.
@@ -676,7 +700,7 @@ class AddContactFragment : BaseFragment() {
         upcomingMeetingProgress = requireView().findViewById<ProgressWheel>(R.id.upcoming_meeting_fetching)
 
         // The mask and loading overlay start hidden. The mask is shown only while the tag picker
-        // is open.
+        // or the badges overlay is open.
         mask.visibility = View.GONE
 
         loadingOverlay = requireView().findViewById<View>(R.id.loading_overlay)
@@ -734,6 +758,8 @@ class AddContactFragment : BaseFragment() {
         notesLabel.setTextColor(getThemeHelper().accentColor())
         assistantPhoneLabel.setTextColor(getThemeHelper().accentColor())
 
+        getThemeHelper().styleOverlay(badgesContainer)
+        getThemeHelper().styleCard(badgesLabel, listOf(badgesLabel), ArrayList())
         getThemeHelper().styleCard(loadingContainer, listOf(loadingText), ArrayList())
         progressWheel.setBarColor(getThemeHelper().dividerColor())
 

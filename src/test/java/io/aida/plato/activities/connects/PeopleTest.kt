@@ -125,6 +125,36 @@ class PeopleTest {
     }
 
     @Test
+    fun upcomingMeetingsListTheRequestsWithTheUserFetchedAgainAfterRequestingOne() {
+        TestSupport.setUp()
+        val profile = profile("u3")
+        val started = { id: Int -> profile.get().findViewById<View>(id).performClick(); shadowOf(profile.get()).nextStartedActivity }
+        val picker = Robolectric.buildActivity(SelectSlotModalActivity::class.java, started(R.id.request_meeting_card)).setup().get()
+        val slots = picker.findViewById<ViewGroup>(R.id.modal_container).getChildAt(0) as ListView
+        TestSupport.waitFor { slots.adapter != null }
+        slots.performItemClick(null, 0, 0)
+        TestSupport.waitFor { picker.isFinishing }
+        profile.pause().resume()
+        TestSupport.waitFor { !shown(profile.get(), R.id.upcoming_meeting_fetching) }
+        val meetings = Robolectric.buildActivity(MeetingsWithUserModalActivity::class.java, started(R.id.upcoming_meetings_card)).setup().get()
+        val list = meetings.findViewById<ViewGroup>(R.id.modal_container).getChildAt(0) as ListView
+        assertEquals(listOf("Meeting with Asha Rao\nThu 5 Mar, 11:00 AM - 11:30 AM (pending)"), List(list.adapter.count) { list.adapter.getItem(it) })
+    }
+
+    @Test
+    fun addContactsAssignBadgeCardShowsAllBadgesAndATapGivesOneToTheContact() {
+        TestSupport.setUp()
+        val screen = start(ModalActivity::class.java, "fragment" to AddContactFragment::class.java.name, "feature_id" to "f-contacts",
+            "contact" to JSONObject().put("user", server.find("users", "u3")).toString()).get()
+        screen.findViewById<View>(R.id.assign_badge_card).performClick()
+        TestSupport.waitFor { shown(screen, R.id.badges_view) }
+        assertTrue(shown(screen, R.id.mask) && !shown(screen, R.id.loading_overlay))
+        assertEquals(4, list(screen, R.id.list).adapter!!.itemCount)
+        clickItem(list(screen, R.id.list), 1)
+        TestSupport.waitFor { server.find("users", "u3")!!.getJSONArray("badges").length() == 2 }
+    }
+
+    @Test
     fun addContactHighlightsOneCategoryPicksTagsForNewContactsAndSaves() {
         TestSupport.setUp()
         val open = { feature: String, user: String ->
