@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import java.util.Base64
@@ -77,6 +80,7 @@ class SessionTest {
     private fun view(id: Int) = controller!!.get().findViewById<View>(id)
     private fun texts(id: Int) = (view(id) as ViewGroup).let { g -> List(g.childCount) { (g.getChildAt(it) as TextView).text.toString() } }
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun write(edit: Int, send: Int, text: String) = (view(edit) as EditText).setText(text).also { view(send).performClick() }
 
     @After
     fun close() {
@@ -119,13 +123,13 @@ class SessionTest {
             R.id.session_qanda_button to R.id.session_qanda_container, R.id.session_polls_button to R.id.session_polls_container,
             R.id.session_people_button to R.id.session_people_container)
         val content = mapOf(R.id.session_info_container to listOf("Opening keynote", "The year ahead, by the organisers."),
-            R.id.session_chat_container to listOf("Ben Okafor: Hello from row three!"), R.id.session_qanda_container to listOf("Will the slides be shared? (3)"),
+            R.id.session_chat_list to listOf("Ben Okafor: Hello from row three!"), R.id.session_qanda_list to listOf("Will the slides be shared? (3)"),
             R.id.session_polls_container to listOf("Which track next?: Design 4, Data 2"), R.id.session_people_container to listOf("Ben Okafor"))
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE), sections.map { view(it.second).visibility })
-        for ((button, container) in sections.reversed()) {
-            view(button).performClick()
-            assertEquals(sections.map { if (it.second == container) View.VISIBLE else View.GONE }, sections.map { view(it.second).visibility })
-            waitFor { texts(container) == content[container] }
+        for ((section, rows) in sections.zip(content.entries).reversed()) {
+            view(section.first).performClick()
+            assertEquals(sections.map { if (it == section) View.VISIBLE else View.GONE }, sections.map { view(it.second).visibility })
+            waitFor { texts(rows.key) == rows.value }
         }
     }
 
@@ -178,13 +182,13 @@ class SessionTest {
     @Test
     fun sessionChannelMessagesReachChatReactionsQuestionsStreamAndPolls() {
         open("s2")
-        waitFor { texts(R.id.session_chat_container).size == 1 && texts(R.id.session_qanda_container).size == 1 }
+        waitFor { texts(R.id.session_chat_list).size == 1 && texts(R.id.session_qanda_list).size == 1 }
         val events = Events().also { EventBus.getDefault().register(it) }
         send("s2", """{"k":"c","d":{"id":"m1","description":"Mine","author":{"id":"u1","name":"Asha Rao"}}}""")
         send("s2", """{"k":"c","d":{"id":"m2","description":"Can you hear us?","author":{"id":"u2","name":"Ben Okafor"}}}""")
-        waitFor { texts(R.id.session_chat_container) == listOf("Ben Okafor: Can you hear us?", "Asha Rao: Is the stage mic on?") }
+        waitFor { texts(R.id.session_chat_list) == listOf("Ben Okafor: Can you hear us?", "Asha Rao: Is the stage mic on?") }
         send("s2", """{"k":"q","d":{"id":"q9","text":"When is the break?","up_votes":1}}""")
-        waitFor { texts(R.id.session_qanda_container) == listOf("Who is on the panel? (5)", "When is the break? (1)") }
+        waitFor { texts(R.id.session_qanda_list) == listOf("Who is on the panel? (5)", "When is the break? (1)") }
 
         // Messages arrive in order: oneself's reaction and mute-all, and another's mute-one, change nothing before the marker.
         val agora = stream as AgoraLiveStream
@@ -253,5 +257,68 @@ class SessionTest {
         assertEquals("2", (view(R.id.num_people_text) as TextView).text.toString())
         send("s1", """{"k":"e","t":"love","u":"u2"}""")
         waitFor { (view(R.id.hearts_view) as ViewGroup).childCount == 1 }
+    }
+
+    @Test
+    fun chatPostIsSentAndShownAtTheTopButBlankTextIsRefused() {
+        open("s1")
+        waitFor { texts(R.id.session_chat_list).size == 1 }
+        write(R.id.session_chat_edit, R.id.session_chat_send, "  ")
+        assertEquals("Please write a comment", ShadowToast.getTextOfLatestToast())
+        write(R.id.session_chat_edit, R.id.session_chat_send, "Great talk")
+        waitFor { texts(R.id.session_chat_list) == listOf("Asha Rao: Great talk", "Ben Okafor: Hello from row three!") }
+        assertEquals("", (view(R.id.session_chat_edit) as EditText).text.toString())
+        assertEquals(listOf("s1 u1 Great talk"), server.all("session_posts").drop(2).map { it.getString("session_id") + " " + it.getJSONObject("author").getString("id") + " " + it.getString("description") })
+    }
+
+    @Test
+    fun questionIsAskedAndUpVotedOnceWhichResortsTheList() {
+        open("s1")
+        val asked = JSONObject("""{"id":"q9","session_id":"s1","text":"Is there a break?","up_votes":3}""")
+        server.collection("session_questions").put(asked)
+        send("s1", """{"k":"q","d":$asked}""")
+        waitFor { texts(R.id.session_qanda_list) == listOf("Will the slides be shared? (3)", "Is there a break? (3)") }
+        (view(R.id.session_qanda_list) as ViewGroup).getChildAt(1).performClick()
+        waitFor { texts(R.id.session_qanda_list) == listOf("Is there a break? (4)", "Will the slides be shared? (3)") }
+        (view(R.id.session_qanda_list) as ViewGroup).getChildAt(0).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "already voted" }
+        write(R.id.session_qanda_edit, R.id.session_qanda_send, "Where is lunch?")
+        waitFor { texts(R.id.session_qanda_list) == listOf("Is there a break? (4)", "Will the slides be shared? (3)", "Where is lunch? (0)") }
+        assertEquals(4, server.find("session_questions", "q9")!!.getInt("up_votes"))
+    }
+
+    @Test
+    fun pollOptionIsVotedOnceAndTheDialogShowsTheNewCounts() {
+        val activity = open("s1")
+        waitFor { texts(R.id.session_polls_container).size == 1 }
+        (view(R.id.session_polls_container) as ViewGroup).getChildAt(0).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("poll1") is PollDialog }
+        val rows = { ((activity.supportFragmentManager.findFragmentByTag("poll1") as PollDialog).view!! as ViewGroup).getChildAt(0) as ViewGroup }
+        rows().getChildAt(2).performClick()
+        waitFor { (rows().getChildAt(2) as TextView).text == "Data 3" && texts(R.id.session_polls_container) == listOf("Which track next?: Design 4, Data 3") }
+        rows().getChildAt(1).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "already voted" }
+        assertEquals("Design 4", (rows().getChildAt(1) as TextView).text.toString())
+        assertEquals(listOf("poll1 u1 1"), server.all("session_poll_votes").map { it.getString("item_id") + " " + it.getString("user_id") + " " + it.getInt("option") })
+    }
+
+    @Test
+    fun anotherUsersOpenScreenReceivesThePostQuestionAndVoteLive() {
+        open("s1", "u2")
+        waitFor { listOf(R.id.session_chat_list, R.id.session_qanda_list, R.id.session_polls_container).all { texts(it).size == 1 } }
+        for ((path, body) in listOf("sessions/s1/posts" to """{"description":"Hi all"}""", "sessions/s1/questions" to """{"text":"Where is lunch?"}""",
+                "polls/poll1/votes" to """{"option":0}""")) {
+            (URL(server.apiUrl + "/organisations/org1/features/f-agenda/" + path).openConnection() as HttpURLConnection).run {
+                requestMethod = "POST"
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json")
+                setRequestProperty("Authorization", "Token token-u1")
+                outputStream.use { it.write(body.toByteArray()) }
+                assertEquals(200, responseCode)
+            }
+        }
+        waitFor { texts(R.id.session_chat_list) == listOf("Asha Rao: Hi all", "Ben Okafor: Hello from row three!") }
+        waitFor { texts(R.id.session_qanda_list) == listOf("Will the slides be shared? (3)", "Where is lunch? (0)") }
+        waitFor { texts(R.id.session_polls_container) == listOf("Which track next?: Design 5, Data 2") }
     }
 }

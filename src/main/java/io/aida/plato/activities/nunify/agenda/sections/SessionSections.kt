@@ -2,6 +2,7 @@ package io.aida.plato.activities.nunify.agenda.sections
 
 import android.app.Activity
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
@@ -25,6 +26,8 @@ import io.aida.plato.services.PostsService
 import io.aida.plato.services.SessionQuestionsService
 import io.aida.plato.services.SessionQuestionsUpVotesService
 import io.aida.plato.services.SessionsService
+import io.aida.plato.utils.StringUtils
+import io.aida.plato.utils.ToastUtil
 
 /** One of the session screen's five sections: a row of text per item in its container. */
 abstract class SessionSection(private val activity: Activity, protected val fragment: SessionFragment, view: View,
@@ -46,6 +49,22 @@ abstract class SessionSection(private val activity: Activity, protected val frag
 
     /** A service's callback that hands the result on while the screen still shows. */
     protected fun <T> loaded(then: (T) -> Unit) = DataCallback<T> { if (fragment.isSafe()) then(it) }
+
+    /** As loaded, and a failure (a refused vote, say) is shown as the server's message. */
+    protected fun <T> sent(then: (T) -> Unit) = object : DataCallback<T> {
+        override fun onSuccess(data: T) = loaded(then).onSuccess(data)
+        override fun onError(errors: List<String>) = ToastUtil.showError(activity, errors.joinToString())
+    }
+
+    /** The section's text field and send control: blank text is refused as on the comment screens, other text goes to send, which clears the field once stored. */
+    protected fun sendBar(view: View, editId: Int, sendId: Int, strings: LocalizedStrings, send: (String, () -> Unit) -> Unit) {
+        val edit = view.findViewById<EditText>(editId)
+        view.findViewById<View>(sendId).setOnClickListener {
+            val text = edit.text.toString()
+            if (StringUtils.isBlank(text)) ToastUtil.show(activity, strings.translate("comment.message.validation"))
+            else send(text) { edit.setText("") }
+        }
+    }
 }
 
 class SessionSectionInfo(activity: Activity, fragment: SessionFragment, level: Level, view: View, themer: ThemeHelper, strings: LocalizedStrings,
@@ -57,9 +76,13 @@ class SessionSectionInfo(activity: Activity, fragment: SessionFragment, level: L
 class SessionSectionChat(activity: Activity, fragment: SessionFragment, level: Level, view: View, themer: ThemeHelper, strings: LocalizedStrings,
                          config: AgendaConfig, sessions: SessionsService, presenter: WorkforcePresenter, posts: PostsService,
                          session: Session, private val liveData: MutableLiveData<List<Post>>) :
-    SessionSection(activity, fragment, view, themer, R.id.session_chat_container) {
+    SessionSection(activity, fragment, view, themer, R.id.session_chat_list) {
     init {
         posts.getSessionPosts(session.identity, loaded<Posts> { liveData.value = it; show() })
+        // The session channel skips the user's own posts, so the section puts its post at the top itself.
+        sendBar(view, R.id.session_chat_edit, R.id.session_chat_send, strings) { text, clear ->
+            posts.createSessionPost(session.identity, text, sent { clear(); liveData.value = Posts(listOf(it) + liveData.value.orEmpty()); show() })
+        }
     }
 
     override fun show() = rows(liveData.value.orEmpty().map { it.author().getName() + ": " + it.description to null })
@@ -68,14 +91,24 @@ class SessionSectionChat(activity: Activity, fragment: SessionFragment, level: L
 }
 
 class SessionSectionQandA(activity: Activity, fragment: SessionFragment, level: Level, view: View, themer: ThemeHelper, strings: LocalizedStrings,
-                          sessions: SessionsService, presenter: WorkforcePresenter, questions: SessionQuestionsService,
-                          upVotes: SessionQuestionsUpVotesService, session: Session, private val liveData: MutableLiveData<List<SessionQuestion>>) :
-    SessionSection(activity, fragment, view, themer, R.id.session_qanda_container) {
+                          sessions: SessionsService, private val presenter: WorkforcePresenter, questions: SessionQuestionsService,
+                          private val upVotes: SessionQuestionsUpVotesService, session: Session, private val liveData: MutableLiveData<List<SessionQuestion>>) :
+    SessionSection(activity, fragment, view, themer, R.id.session_qanda_list) {
     init {
         questions.getQuestions(loaded<SessionQuestions> { liveData.value = it; show() })
+        sendBar(view, R.id.session_qanda_edit, R.id.session_qanda_send, strings) { text, clear -> questions.createQuestion(text, sent { clear(); update(it) }) }
     }
 
-    override fun show() = rows(liveData.value.orEmpty().map { it.text() + " (" + it.upVotes() + ")" to null })
+    override fun show() = rows(liveData.value.orEmpty().map { q -> q.text() + " (" + q.upVotes() + ")" to { upVotes.upVote(q.id!!, sent(::update)) } })
+
+    /** Adds the question or its new up-votes, most up-voted first, as the session channel does. */
+    private fun update(question: SessionQuestion) {
+        val list = SessionQuestions(liveData.value.orEmpty())
+        if (list.addOrUpdate(question, presenter.currentUser()!!)) {
+            liveData.value = list
+            show()
+        }
+    }
 
     fun onQuestionsChanged() = show()
 }
