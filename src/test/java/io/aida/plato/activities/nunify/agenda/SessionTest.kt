@@ -1,6 +1,7 @@
 package io.aida.plato.activities.nunify.agenda
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -113,6 +114,17 @@ class SessionTest {
         EventBus.getDefault().post(ItemEvent())
         assertEquals(View.VISIBLE, view(R.id.loading_overlay).visibility)
         waitFor { view(R.id.loading_overlay).visibility == View.GONE }
+    }
+
+    @Test
+    fun aTurnToLandscapeKeepsTheScreenAndHidesTheTopBarUntilPortrait() {
+        val activity = open("s1")
+        fun turn(orientation: Int) = controller!!.configurationChange(Configuration(activity.resources.configuration).also { it.orientation = orientation })
+        turn(Configuration.ORIENTATION_LANDSCAPE)
+        assertTrue(controller!!.get() === activity)
+        assertEquals(View.GONE, view(R.id.nunify_session_top_bar).visibility)
+        turn(Configuration.ORIENTATION_PORTRAIT)
+        assertEquals(View.VISIBLE, view(R.id.nunify_session_top_bar).visibility)
     }
 
     @Test
