@@ -91,24 +91,16 @@ class SessionSectionChat(activity: Activity, fragment: SessionFragment, level: L
 }
 
 class SessionSectionQandA(activity: Activity, fragment: SessionFragment, level: Level, view: View, themer: ThemeHelper, strings: LocalizedStrings,
-                          sessions: SessionsService, private val presenter: WorkforcePresenter, questions: SessionQuestionsService,
+                          sessions: SessionsService, presenter: WorkforcePresenter, questions: SessionQuestionsService,
                           private val upVotes: SessionQuestionsUpVotesService, session: Session, private val liveData: MutableLiveData<List<SessionQuestion>>) :
     SessionSection(activity, fragment, view, themer, R.id.session_qanda_list) {
     init {
         questions.getQuestions(loaded<SessionQuestions> { liveData.value = it; show() })
-        sendBar(view, R.id.session_qanda_edit, R.id.session_qanda_send, strings) { text, clear -> questions.createQuestion(text, sent { clear(); update(it) }) }
+        // The session channel brings the new question and up-votes back, re-sorted, to every open screen, this one included.
+        sendBar(view, R.id.session_qanda_edit, R.id.session_qanda_send, strings) { text, clear -> questions.createQuestion(text, sent { clear() }) }
     }
 
-    override fun show() = rows(liveData.value.orEmpty().map { q -> q.text() + " (" + q.upVotes() + ")" to { upVotes.upVote(q.id!!, sent(::update)) } })
-
-    /** Adds the question or its new up-votes, most up-voted first, as the session channel does. */
-    private fun update(question: SessionQuestion) {
-        val list = SessionQuestions(liveData.value.orEmpty())
-        if (list.addOrUpdate(question, presenter.currentUser()!!)) {
-            liveData.value = list
-            show()
-        }
-    }
+    override fun show() = rows(liveData.value.orEmpty().map { q -> q.text() + " (" + q.upVotes() + ")" to { upVotes.upVote(q.id!!, sent<SessionQuestion> {}) } })
 
     fun onQuestionsChanged() = show()
 }
