@@ -296,8 +296,8 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
                             loadMessages(false)
 
                             // A new chat has no conversation before this point, so the live
-                            // subscription starts here rather than waiting for onResume.
-                            subscribeToChannel()
+                            // subscription starts here while resumed; otherwise onResume starts it.
+                            if (isResumed) subscribeToChannel()
                         }
 
                         override fun onError(errors: List<String>) {

@@ -138,7 +138,7 @@ class UserProfileFragment : BaseFragment()  {
         usersService().fetchUser(profile.id, object : DataCallback<User> {
             override fun onSuccess(data: User) {
                 profile = data
-                bindProfile()
+                if (isFragmentActive()) bindProfile()
             }
 
             override fun onFailure(errors: List<String>) {
@@ -263,7 +263,8 @@ class UserProfileFragment : BaseFragment()  {
             sessionsList.setHasFixedSize(true)
             sessionsList.adapter = adapter
             // The sticky headers read their section data from the same adapter that feeds the
-            // list.
+            // list; the previous bind's decoration goes first.
+            if (sessionsList.itemDecorationCount > 0) sessionsList.removeItemDecorationAt(0)
             sessionsList.addItemDecoration(StickyHeaderDecoration(adapter))
         } else {
             sessionsCard.visibility = View.GONE
@@ -431,6 +432,7 @@ class UserProfileFragment : BaseFragment()  {
             loadingOverlay.visibility = View.VISIBLE
             profilePresenter.fetchBadges(object : DataCallback<BadgeList> {
                 override fun onSuccess(data: BadgeList) {
+                    if (!isFragmentActive()) return
                     loadingOverlay.visibility = View.GONE
                     mask.visibility = View.VISIBLE
                     badgesView.visibility = View.VISIBLE

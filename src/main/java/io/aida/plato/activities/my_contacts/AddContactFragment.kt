@@ -282,14 +282,15 @@ class AddContactFragment : BaseFragment() {
             sessionsList.layoutManager = LinearLayoutManager(activity)
             sessionsList.setHasFixedSize(true)
             sessionsList.adapter = sessionsAdapter
+            if (sessionsList.itemDecorationCount > 0) sessionsList.removeItemDecorationAt(0)
             sessionsList.addItemDecoration(StickyHeaderDecoration(sessionsAdapter))
         } else {
             sessionsCard.visibility = View.GONE
         }
 
-        // Notes come from contactWrapper, which onEvent does not replace. A rebind therefore puts
-        // the stored notes back into the input over anything typed.
-        notesInput.setText(contactWrapper.notes())
+        // Notes come from contactWrapper, which onEvent does not replace, so only the bind while the
+        // view is being created fills them; a rebind from onEvent keeps what is typed.
+        if (!isFragmentActive()) notesInput.setText(contactWrapper.notes())
 
         highlightCategory(category)
 
@@ -497,6 +498,7 @@ class AddContactFragment : BaseFragment() {
             loadingOverlay.visibility = View.VISIBLE
             BadgeService(requireActivity(), getPlatoContext()).fetchBadges(object : DataCallback<BadgeList> {
                 override fun onSuccess(data: BadgeList) {
+                    if (!isFragmentActive()) return
                     loadingOverlay.visibility = View.GONE
                     mask.visibility = View.VISIBLE
                     badgesView.visibility = View.VISIBLE

@@ -114,6 +114,18 @@ class ChatTest {
     }
 
     @Test
+    fun aNewChatPausedBeforeItsFirstReplySubscribesOnceOnReturn() {
+        synchronized(server) { server.db.put("conversations", JSONArray()).put("chat_messages", JSONArray()) }
+        val activity = open("to_id" to "u2", "name" to "Ben Okafor")
+        synchronized(server) { activity.send("Hi Ben"); controllers[0].pause() }
+        waitFor { activity.chat.messagesAdapter?.itemCount == 1 }
+        controllers[0].resume()
+        subscribed(server.all("conversations").single().getString("id"))
+        controllers.removeAt(0).pause().stop().destroy()
+        waitFor { server.cable.subscribers("ConversationChannel") { true } == 0 }
+    }
+
+    @Test
     fun loadsOlderMessagesWhenTheListAsksForMoreAndScrollsToANewOne() {
         synchronized(server) { (1..25).forEach { postMessage(server, server.find("conversations", "c1")!!, server.find("users", "u2")!!, "Note $it") } }
         val activity = open("conversation_id" to "c1", "conversation" to c1)

@@ -23,6 +23,8 @@ import io.aida.plato.activities.posts.CommentPostedEvent
 import io.aida.plato.app.R
 import io.aida.plato.base.LocalizedStrings
 import io.aida.plato.data.ContactTagRepository
+import io.aida.plato.data.DataCallback
+import io.aida.plato.data.UsersService
 import io.aida.plato.models.User
 import org.json.JSONArray
 import org.json.JSONObject
@@ -71,6 +73,26 @@ class PeopleTest {
 
         EventBus.getDefault().post(CommentPostedEvent(JSONObject(server.find("users", "u3").toString()).put("name", "Chen W.").toString(), User.modelType()))
         assertEquals(listOf("Chen W.", "Ben Okafor"), listOf(text(chen, R.id.profile_name), text(ben, R.id.profile_name)))
+    }
+
+    /** Does act while the server holds its replies (a moment lets the requests reach it), leaves the screen, then lets them through. */
+    private fun leaveBeforeTheReply(act: () -> ActivityController<*>) {
+        synchronized(server) { act().also { Thread.sleep(200) }.pause().stop().destroy() }
+        var replied = false
+        UsersService(TestSupport.context, TestSupport.level).fetchUser("u1", DataCallback { replied = true })
+        TestSupport.waitFor { replied }
+    }
+
+    @Test
+    fun repliesArrivingAfterTheProfileOrContactScreenIsGoneAreDropped() {
+        TestSupport.setUp()
+        val tapBadges = { c: ActivityController<*> -> c.also { it.get().findViewById<View>(R.id.assign_badge_card).performClick() } }
+        leaveBeforeTheReply { start(UserModalActivity::class.java, "user" to JSONObject().put("id", "u3").toString()) }
+        val chen = profile("u3")
+        leaveBeforeTheReply { tapBadges(chen) }
+        val contact = start(ModalActivity::class.java, "fragment" to AddContactFragment::class.java.name, "feature_id" to "f-contacts",
+            "contact" to JSONObject().put("user", server.find("users", "u3")).toString())
+        leaveBeforeTheReply { tapBadges(contact) }
     }
 
     @Test
