@@ -101,8 +101,8 @@ class PostCommentsFragment : BaseFragment() {
     }
 
     /**
-     * Hides the list behind the overlay spinner until the fetch returns. On error nothing is
-     * changed, so the overlay stays visible.
+     * Hides the list behind the overlay spinner until the fetch returns. On error the overlay goes
+     * and a message says so; the next resume fetches again.
      */
     private fun loadComments() {
         recyclerView!!.visibility = View.GONE
@@ -119,7 +119,12 @@ class PostCommentsFragment : BaseFragment() {
                 }
             }
 
-            override fun onError(errors: MutableList<String>?) {}
+            override fun onError(errors: MutableList<String>?) {
+                if (isActive()) {
+                    overlay!!.visibility = View.GONE
+                    ToastUtil.showError(activity, localizedStrings!!.translate("comment.message.loading_error"))
+                }
+            }
 
         })
     }
@@ -275,6 +280,7 @@ class PostCommentsFragment : BaseFragment() {
                             }
                         }
                         override fun onError(errors: MutableList<String>?) {
+                            postingProgress.visibility = View.GONE
                             ToastUtil.showError(activity, localizedStrings!!.translate("comment.message.error"))
                         }
                     })
@@ -336,6 +342,7 @@ class PostCommentsFragment : BaseFragment() {
                         upvoteButton.alpha = 0.5f
                         upVoteStore.delete(post!!, object : DataCallback<String> {
                             override fun onError(errors: MutableList<String>?) {
+                                upvoteButton.alpha = 1f
                                 ToastUtil.showError(activity, "Post Removing Up Vote failed")
                             }
 
@@ -403,6 +410,7 @@ class PostCommentsFragment : BaseFragment() {
                         downvoteButton.alpha = 0.5f
                         downVoteStore.delete(post!!, object : DataCallback<String> {
                             override fun onError(errors: MutableList<String>?) {
+                                downvoteButton.alpha = 1f
                                 ToastUtil.showError(activity, "Post Removing Down Vote failed")
                             }
 

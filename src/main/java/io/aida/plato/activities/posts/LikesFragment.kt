@@ -20,6 +20,7 @@ import io.aida.plato.models.PostTypes
 import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
 import io.aida.plato.base.BaseFragment
 import io.aida.plato.base.LocalizedStrings
+import io.aida.plato.utils.ToastUtil
 
 /**
  * Lists who liked an item, using the same type-to-service choice as the comments screen.
@@ -46,14 +47,20 @@ class LikesFragment : BaseFragment() {
 
     /**
      * Likes are read through getSettings, not getComments, and the resulting CommentSettings feeds
-     * the list. onError is empty, so on failure the overlay stays visible.
+     * the list. On failure the overlay goes and a message says so; a return to the screen
+     * fetches again.
      */
     private fun fetchLikes() {
         list!!.visibility = View.GONE
         overlay!!.visibility = View.VISIBLE
         overlayProgress!!.spin()
         dataSource!!.getSettings(identity!!, object: DataCallback<CommentSettings> {
-            override fun onError(errors: List<String>) { }
+            override fun onError(errors: List<String>) {
+                if( isActive ) {
+                    overlay!!.visibility = View.GONE
+                    ToastUtil.show(activity, strings().translate("likes.message.loading_error"))
+                }
+            }
 
             override fun onSuccess(data: CommentSettings) {
                 // A late reply is applied only while the fragment is still active.

@@ -61,15 +61,20 @@ class PostCommentsFragment : BaseFragment() {
     }
 
     /**
-     * Hides the list behind the overlay until a reply arrives. onError does nothing, so on failure
-     * the overlay stays up.
+     * Hides the list behind the overlay until a reply arrives. On failure the overlay goes and a
+     * message says so; a return to the screen fetches again.
      */
     private fun fetchComments() {
         list!!.visibility = View.GONE
         overlay!!.visibility = View.VISIBLE
         overlayProgress!!.spin()
         dataSource!!.getComments(identity!!, object: DataCallback<CommentList> {
-            override fun onError(errors: List<String>) { }
+            override fun onError(errors: List<String>) {
+                if( isActive ) {
+                    overlay!!.visibility = View.GONE
+                    ToastUtil.show(activity, strings().translate("comment.message.loading_error"))
+                }
+            }
 
             override fun onSuccess(data: CommentList) {
                 // The reply can land after the fragment is no longer active. Views are only
@@ -115,6 +120,7 @@ class PostCommentsFragment : BaseFragment() {
                                 // The reply may arrive after the view is gone. The message is
                                 // skipped then, rather than failing in the view!! call.
                                 if( view != null ) {
+                                    postingProgress!!.visibility = View.GONE
                                     Snackbar.make(view!!, strings().translate("comment.message.error"), Snackbar.LENGTH_LONG).show()
                                 }
                             }

@@ -115,11 +115,13 @@ class SendNotificationActivity : BaseActivity() {
                 if(!file.exists()){
                     ToastUtil.showError(this, getLocalizer().translate("post.message.image_not_found"))
                     closeScreen()
+                    return
                 }
 
             } ?: run {
                 ToastUtil.showError(this, getLocalizer().translate("post.message.image_not_found"))
                 closeScreen()
+                return
             }
 
             val uCropOptions = UCrop.Options()
@@ -325,7 +327,14 @@ class SendNotificationActivity : BaseActivity() {
         // before initialize().
         presenter = NotificationPresenter(this, getFeature())
         previewBitmap = ImageUtils.getTintedBitmap(this, R.drawable.camera, getAppTheme().getIconColor())
+        tempFile = savedInstanceState?.getString("temp_file")?.let { File(it) }
         initialize()
+    }
+
+    // The camera writes into tempFile; it is kept so a screen recreated meanwhile still finds it.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        tempFile?.let { outState.putString("temp_file", it.path) }
     }
 
 }

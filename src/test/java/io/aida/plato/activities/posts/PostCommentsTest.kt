@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import de.greenrobot.event.EventBus
+import io.aida.plato.AppConfig
 import io.aida.plato.TestSupport
 import io.aida.plato.activities.navigation.ModalActivity
 import io.aida.plato.app.R
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PostCommentsTest {
@@ -53,6 +55,17 @@ class PostCommentsTest {
         assertEquals(listOf("Ben Okafor"), list(open(LikesFragment::class.java, "content", "doc1")))
         assertEquals(emptyList<String>(), list(open(LikesFragment::class.java, "poll", "poll1")))
         assertEquals(emptyList<String>(), list(open(LikesFragment::class.java, "forum", "e1")))
+    }
+
+    @Test
+    fun aFailedLoadDropsTheSpinnerAndSaysSo() {
+        TestSupport.setUp()
+        AppConfig.apiUrl = "http://127.0.0.1:1"
+        for ((fragment, message) in listOf(PostCommentsFragment::class.java to "Could not load the comments", LikesFragment::class.java to "Could not load the likes")) {
+            val activity = host(fragment, "type" to "feature", "identity" to "p1", "feature_id" to "f-posts")
+            TestSupport.waitFor { activity.findViewById<View>(R.id.overlay).visibility == View.GONE }
+            assertEquals(message, ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test

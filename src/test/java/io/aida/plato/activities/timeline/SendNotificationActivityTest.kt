@@ -34,8 +34,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SendNotificationActivityTest {
-    private fun start(): SendNotificationActivity = Robolectric.buildActivity(SendNotificationActivity::class.java,
-        Intent(TestSupport.context, SendNotificationActivity::class.java).putExtra("level", TestSupport.LEVEL)).setup().get()
+    private fun start(): SendNotificationActivity = starting().get()
+
+    private fun starting() = Robolectric.buildActivity(SendNotificationActivity::class.java,
+        Intent(TestSupport.context, SendNotificationActivity::class.java).putExtra("level", TestSupport.LEVEL)).setup()
 
     private fun SendNotificationActivity.post(message: String) {
         findViewById<TextView>(R.id.message).text = message
@@ -115,6 +117,11 @@ class SendNotificationActivityTest {
         val bytes = Base64.decode(server.all("notifications").single().getString("image"), Base64.DEFAULT)
         val sent = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(listOf(20, 20), listOf(sent.width, sent.height))
+
+        val recreated = starting()
+        image(File(pick(recreated.get(), "Take photo").getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!))
+        shadowOf(recreated.recreate().get()).callOnActivityResult(1000, Activity.RESULT_OK, null)
+        cropRequest(recreated.get())
 
         val gallery = start()
         val chooser = pick(gallery, "From gallery")
