@@ -67,9 +67,9 @@ class SurveyActivity : QuestionsActivity() {
 
     override fun finishQuestions(question: Fragment?) {
         question?.let { leaving(it) }
-        val answer = store.findBySurveyId(survey.getSurveyId())!!
+        val answer = store.findBySurveyId(survey.getSurveyId())
         if (survey.canEdit(answer)) {
-            batchTexts.forEach { (id, text) -> answer.getAnswersJson().put(id, QuestionAnswer.json(text, emptyList())) }
+            batchTexts.forEach { (id, text) -> answer!!.getAnswersJson().put(id, QuestionAnswer.json(text, emptyList())) }
             store.save(SurveyAnswer(JSONObject(answer.toString()).put("is_complete", true)))
         }
         (question as QuestionView?)?.lockIfSubmitted()

@@ -121,6 +121,17 @@ class SurveyTest {
     }
 
     @Test
+    fun withNoStoredAnswerTheSurveyStaysOpenAndNothingValidates() {
+        start(survey(choice(), text("q2")))
+        TestSupport.context.getSharedPreferences("device_store", 0).edit().clear().commit()
+        question().validateAnswer(null).let { assertFalse(it.isValid); assertNull(it.message) }
+        next()
+        assertTrue(view<EditText>(R.id.answer_edit).isEnabled)
+        next()
+        assertNull(store().findBySurveyId("s1"))
+    }
+
+    @Test
     fun playsTheQuestionsAudioInItsContainerAndReleasesItOnLeaving() {
         val directory = FileUtils.getFeatureDirectory(TestSupport.context, TestSupport.level, "f1")
         for (name in listOf("a1.mp3", "a2.mp3")) {

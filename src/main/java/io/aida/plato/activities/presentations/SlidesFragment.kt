@@ -173,9 +173,8 @@ class SlidesFragment : BaseFragment() {
     private fun showSlide(slideIndex: Int) {
         //Show the progress index
         var slideshow = this.presentation.slideshow!!
-        // The division is integer division, done before Math.ceil, so the percentage is truncated.
-        // With 3 slides, index 0 gives 100 / 3 = 33 and index 2 gives 300 / 3 = 100.
-        var currentProgress = Math.ceil(((slideIndex + 1) * 100 / slideshow.slideCount).toDouble()).toInt()
+        // The percentage is rounded up. With 3 slides, index 0 gives 34 and index 2 gives 100.
+        var currentProgress = Math.ceil((slideIndex + 1) * 100.0 / slideshow.slideCount).toInt()
 
         progressBar.progress = currentProgress
 
@@ -266,8 +265,9 @@ class SlidesFragment : BaseFragment() {
             bottomBar.visibility = View.VISIBLE
 
             if (fullscreen) {
-                // In fullscreen, a tap shows the bar for 3000 ms. Each tap posts its own hide.
-                bottomBar.postDelayed({ bottomBar.visibility = View.GONE }, 3000)
+                // In fullscreen, a tap shows the bar for 3000 ms. Each tap posts its own hide,
+                // which does nothing once fullscreen has been left.
+                bottomBar.postDelayed({ if (fullscreen) bottomBar.visibility = View.GONE }, 3000)
             }
         }
     }

@@ -130,11 +130,11 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
 
     override fun lockIfSubmitted() {
         // Batch-submit surveys are never locked here. Otherwise the edit field is disabled when
-        // the survey is locked or the stored answer is complete.
+        // the survey is locked or the stored answer is complete; no stored answer is not complete.
         if (!survey!!.isBatchSubmit()) {
             val answer: SurveyAnswer? = loadAnswer()
             if (!survey!!.isLocked()) {
-                if (!answer!!.isComplete()!!) {
+                if (answer == null || !answer.isComplete()!!) {
                     return
                 }
             }
@@ -252,9 +252,10 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
 
     override fun validateAnswer(answer1: SurveyAnswer?): ValidationResult {
         if (question != null && question!!.isSingleSelect()) {
-            // A null argument falls back to the stored answer.
+            // A null argument falls back to the stored answer; with none stored nothing is
+            // selected, which is not valid.
             val answer = answer1 ?: loadAnswer()
-            val questionAnswer = answer!!.getAnswerFor(question!!.id)
+            val questionAnswer = answer?.getAnswerFor(question!!.id) ?: return ValidationResult(false, null)
             val selectedOptionIds = questionAnswer.getSelectedOptionIds()
             // Only single-select questions can validate. The result is true only when exactly one
             // option is selected and it is marked correct. A wrong option with feedback returns

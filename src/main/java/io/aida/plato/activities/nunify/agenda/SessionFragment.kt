@@ -464,6 +464,8 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             }
 
             override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
+                // A rewritten start time starts the stream and the timer as a new entry does.
+                onChildAdded(snapshot, previousChildName)
             }
 
             override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
@@ -546,10 +548,14 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                                 val currentUser = workforcePresenter().currentUser()
                                 if (currentUser != null && currentUser.getId() == user.getId()) {
 
-                                    // In this handler state 2 allows the hand and every other
-                                    // state (0 or 3) ends it. State 0 is never treated as a
-                                    // lowered hand here.
-                                    if (sessionUser.handState() == 2) {
+                                    // As in the other handler, state 0 lowers the hand, 2 allows
+                                    // it and 3 ends it.
+                                    if (sessionUser.handState() == 0) {
+
+                                        posthogService.capture(sessionName(), "raise-hand-lower-recd")
+                                        (liveStream as AgoraLiveStream).onHandLowered()
+
+                                    } else if (sessionUser.handState() == 2) {
 
                                         posthogService.capture(sessionName(), "raise-hand-allow-recd")
                                         (liveStream as AgoraLiveStream).onHandAllowed()

@@ -176,13 +176,18 @@ class SessionTest {
         idle(900)
         assertEquals("01:02:05", (view(R.id.session_elapsed_timer) as TextView).text.toString())
         assertEquals(View.VISIBLE, view(R.id.session_live_now_text).visibility)
+        // A rewritten start time restarts the timer from it.
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10)
+        db.getReference("orgs/org1/live_sessions/s2").setValue(Instant.now().minusSeconds(60).toString())
+        idle(900)
+        assertEquals("00:01:05", (view(R.id.session_elapsed_timer) as TextView).text.toString())
         db.getReference("orgs/org1/live_sessions/s2").setValue(null)
         waitFor { !stream.playing }
         assertEquals(View.INVISIBLE, view(R.id.session_elapsed_timer).visibility)
         assertEquals(View.GONE, view(R.id.session_live_now_text).visibility)
 
         val agora = stream as AgoraLiveStream
-        for ((state, hand) in listOf(2 to "allowed", 0 to "lowered", 3 to "ended", 2 to "allowed")) {
+        for ((state, hand) in listOf(0 to "lowered", 2 to "allowed", 0 to "lowered", 3 to "ended", 2 to "allowed")) {
             liveUser("s2", "u1", state)
             waitFor { agora.hand == hand }
         }
