@@ -399,7 +399,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
     private fun subscribeLiveSessions() {
 
         liveSessionsListener = object : ChildEventListener {
-            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
 
                 if (isSafe() && snapshot.value != null) {
 
@@ -463,9 +463,9 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             override fun onCancelled(error: DatabaseError) {
             }
 
-            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
-                // A rewritten start time starts the stream and the timer as a new entry does.
-                onChildAdded(snapshot, previousChildName)
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
+                // An entry already there, or new, starts the stream and the timer as a rewritten one does.
+                onChildChanged(snapshot, previousChildName)
             }
 
             override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
@@ -477,7 +477,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
     private fun subscribeLiveUsers() {
 
         liveUsersChildListener = object : ChildEventListener {
-            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
 
                 val value = snapshot.value
                 if (value != null && isSafe()) {
@@ -525,7 +525,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 }
             }
 
-            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
 
                 if (isSafe()) {
                     val value = snapshot.value
