@@ -4,7 +4,7 @@
 set -euo pipefail
 base=$1; out=$2
 mkdir -p "$out/classes" "$out/aar-x" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
-res_args=(); pkgs=(io.aida.plato io.aida.plato.org io.aida.plato.org6e25dc3356814025bc9dad4d85800b66)
+res_args=(); pkgs=()
 for aar in "$out"/aars/*.aar; do
   name=$(basename "$aar" .aar); dir="$out/aar-x/$name"
   if [ ! -d "$dir" ]; then

@@ -14,10 +14,10 @@ import com.hosopy.actioncable.Consumer
 import com.hosopy.actioncable.Subscription
 import com.pnikosis.materialishprogress.ProgressWheel
 import io.aida.plato.AppContext
-import io.aida.plato.Level as AppContext2
+import io.aida.plato.Level
 import io.aida.plato.AppSession
 import io.aida.plato.Plato
-import io.aida.plato.R
+import io.aida.plato.app.R
 import io.aida.plato.activities.navigation.ModalActivity
 import io.aida.plato.components.chatkit.messages.MessagesList
 import io.aida.plato.components.chatkit.messages.MessagesListAdapter
@@ -31,7 +31,7 @@ import io.aida.plato.data.DataCallback
 import io.aida.plato.base.BaseFragment
 import io.aida.plato.base.ItemCallbacks
 import io.aida.plato.utils.ActionCallback
-import io.aida.plato.utils.SafeExecutor as ActionRunner
+import io.aida.plato.utils.SafeExecutor
 import io.aida.plato.utils.ImageUtils
 import io.aida.plato.utils.IntentBuilder
 import io.aida.plato.utils.StringUtils
@@ -100,7 +100,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
         super.onCreate(savedInstanceState)
 
         val extras = arguments
-        val appContext = AppContext2.create(JsonParser.parse(extras!!.getString("level")!!))
+        val appContext = Level.create(JsonParser.parse(extras!!.getString("level")!!))
         currentUser = appSession().user!!
         conversationService = ConversationService(activity!!, appContext!!)
 
@@ -449,7 +449,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
      * is cast to ModalActivity.
      */
     private fun updateModalHeader() {
-        ActionRunner.run(object : ActionCallback {
+        SafeExecutor.run(object : ActionCallback {
             override fun execute() {
                 if (modalActivity != null) {
                     var activity = this@ConversationFragment.requireActivity() as ModalActivity

@@ -37,7 +37,7 @@ import io.aida.plato.models.ModelList
 import io.aida.plato.models.SessionFilters
 import io.aida.plato.models.SlotRequests
 import io.aida.plato.models.User
-import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
+import io.aida.plato.app.R
 import io.aida.plato.services.BadgeService
 import io.aida.plato.services.ConversationService
 import io.aida.plato.data.DataCallback

@@ -15,7 +15,7 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import io.aida.plato.AppContext
-import io.aida.plato.Level as AppContext2
+import io.aida.plato.Level
 import io.aida.plato.AppSession
 import io.aida.plato.activities.posts.CommentPostedEvent
 import io.aida.plato.activities.posts.CommentsAdapter
@@ -133,11 +133,11 @@ class PostCommentsFragment : BaseFragment() {
      * Vote stores are keyed by the post's own featureId, not the feature_id argument this fragment
      * received.
      */
-    private fun createUpVoteStore(context: Context?, appContext: AppContext2): UpVoteStore {
+    private fun createUpVoteStore(context: Context?, appContext: Level): UpVoteStore {
         return UpVoteStore(context!!, appContext, post!!.featureId)
     }
 
-    private fun createDownVoteStore(context: Context?, appContext: AppContext2): DownVoteStore {
+    private fun createDownVoteStore(context: Context?, appContext: Level): DownVoteStore {
         return DownVoteStore(context!!, appContext, post!!.featureId)
     }
 

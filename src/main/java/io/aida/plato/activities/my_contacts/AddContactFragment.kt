@@ -20,14 +20,14 @@ import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration
 import de.greenrobot.event.EventBus
 import io.aida.plato.activities.connects.BadgeGridAdapter
 import io.aida.plato.activities.connects.ShowImageModalActivity
-import io.aida.plato.activities.event_calendars.EventCalendarAdapter as SessionListAdapter
+import io.aida.plato.activities.event_calendars.EventCalendarAdapter
 import io.aida.plato.activities.my_calendar.MeetingsWithUserModalActivity
 import io.aida.plato.activities.my_calendar.SelectSlotModalActivity
 import io.aida.plato.activities.posts.CommentPostedEvent
 import io.aida.plato.components.floatingactionbutton.FloatingActionButton
 import io.aida.plato.base.BaseFragment
 import io.aida.plato.base.LocalizedStrings
-import io.aida.plato.data.FeatureProvider as ConfigRepository
+import io.aida.plato.data.FeatureProvider
 import io.aida.plato.data.ContactRepository
 import io.aida.plato.data.ContactTagRepository
 import io.aida.plato.data.DataCallback
@@ -42,13 +42,13 @@ import io.aida.plato.utils.json.JsonBuilder
 import io.aida.plato.utils.json.JsonParser
 import io.aida.plato.models.BadgeList
 import io.aida.plato.models.Contact
-import io.aida.plato.models.CalendarFilters as SessionCategories
-import io.aida.plato.models.SessionFilters as SessionFilter
-import io.aida.plato.models.SlotRequests as SlotRequestList
+import io.aida.plato.models.CalendarFilters
+import io.aida.plato.models.SessionFilters
+import io.aida.plato.models.SlotRequests
 import io.aida.plato.models.TagList
 import io.aida.plato.models.User
 import io.aida.plato.models.getId
-import io.aida.plato.org.R
+import io.aida.plato.app.R
 import io.aida.plato.services.BadgeService
 import java.util.ArrayList
 import java.util.HashMap
@@ -142,7 +142,7 @@ class AddContactFragment : BaseFragment() {
     private var featureId: String? = null
     private var cache: HashMap<Any, Any>? = null
     private var avatarLoader: AvatarLoader? = null
-    private val slotRequests = SlotRequestList()
+    private val slotRequests = SlotRequests()
     private var tagLoader: ContactTagRepository? = null
     private var selectedTags: TagList? = null
     /**
@@ -275,9 +275,9 @@ class AddContactFragment : BaseFragment() {
 
         if (contact.sessions().isNotEmpty()) {
             sessionsCard.visibility = View.VISIBLE
-            val sessionsAdapter = SessionListAdapter(
+            val sessionsAdapter = EventCalendarAdapter(
                 requireActivity(), contact.sessions(), getPlatoContext(), null,
-                SessionFilter(), SessionCategories(), true
+                SessionFilters(), CalendarFilters(), true
             )
             sessionsList.layoutManager = LinearLayoutManager(activity)
             sessionsList.setHasFixedSize(true)
@@ -813,7 +813,7 @@ class AddContactFragment : BaseFragment() {
         category = contactWrapper.category()
         selectedTags = contactWrapper.tags()
         localizedStrings = LocalizedStrings(requireActivity(), getPlatoContext())
-        ConfigRepository(requireActivity(), getPlatoContext())
+        FeatureProvider(requireActivity(), getPlatoContext())
         // Both repositories are scoped to featureId, so contacts and tags are read and saved per
         // feature.
         contactRepository = ContactRepository(requireActivity(),featureId!!,getPlatoContext())

@@ -17,7 +17,7 @@ import io.aida.plato.models.CommentSettings
 import io.aida.plato.models.EventModel
 import io.aida.plato.models.Post
 import io.aida.plato.models.PostTypes
-import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
+import io.aida.plato.app.R
 import io.aida.plato.base.BaseFragment
 import io.aida.plato.base.LocalizedStrings
 import io.aida.plato.utils.ToastUtil

@@ -19,7 +19,7 @@ import io.aida.plato.models.BaseModel
 import io.aida.plato.models.EventModel
 import io.aida.plato.models.Post
 import io.aida.plato.models.TimelineItem
-import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
+import io.aida.plato.app.R
 import java.util.Arrays
 
 /**

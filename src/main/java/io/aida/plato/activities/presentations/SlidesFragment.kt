@@ -30,7 +30,7 @@ import io.aida.plato.models.ArticleTypes
 import io.aida.plato.models.EventModel
 import io.aida.plato.models.Slide
 import io.aida.plato.models.ViewRecord
-import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
+import io.aida.plato.app.R
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import java.util.Arrays
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import com.squareup.picasso.Picasso
 
-import io.aida.plato.Level as AppContext2
+import io.aida.plato.Level
 import io.aida.plato.app.R
 import io.aida.plato.components.adapters.BaseRecyclerAdapter2
 import io.aida.plato.components.adapters.CategoryListener
@@ -29,10 +29,10 @@ import io.aida.plato.base.ThemeHelper
 
 import java.util.Arrays
 
-import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderAdapter as StickyHeadersAdapter
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderAdapter
 
-class SponsorCategoryAdapter(private val context: Context, sponsorCategories: SponsorCategories, listener: CategoryListener, layout: View, private val level: AppContext2, featureId: String) : BaseRecyclerAdapter2<SponsorCategory, SponsorCategoryAdapter.SponsorViewHolder>(context, level, sponsorCategories, listener, layout),
-        StickyHeadersAdapter<SponsorCategoryAdapter.HeaderViewHolder> {
+class SponsorCategoryAdapter(private val context: Context, sponsorCategories: SponsorCategories, listener: CategoryListener, layout: View, private val level: Level, featureId: String) : BaseRecyclerAdapter2<SponsorCategory, SponsorCategoryAdapter.SponsorViewHolder>(context, level, sponsorCategories, listener, layout),
+        StickyHeaderAdapter<SponsorCategoryAdapter.HeaderViewHolder> {
 
     private val inflater: LayoutInflater
     private val viewThemer: ThemeHelper

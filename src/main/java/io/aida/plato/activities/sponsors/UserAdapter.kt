@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 
 import androidx.recyclerview.widget.RecyclerView
 
-import io.aida.plato.Level as AppContext2
+import io.aida.plato.Level
 import io.aida.plato.activities.connects.UserModalActivity
 import io.aida.plato.base.BaseViewHolder
 import io.aida.plato.base.ThemeHelper
@@ -27,7 +27,7 @@ import io.aida.plato.app.R
  */
 class UserAdapter(private val context: Context,
                   private val users: CommentSettings,
-                  private val level: AppContext2) : RecyclerView.Adapter<UserAdapter.UserViewHolder>() {
+                  private val level: Level) : RecyclerView.Adapter<UserAdapter.UserViewHolder>() {
 
     /**
      * Count and binding read only filteredUsers, never users directly.

@@ -22,7 +22,6 @@ import io.aida.plato.components.dialogpinners.SingleSpinner
 import io.aida.plato.components.slider.DiscreteSlider
 import io.aida.plato.components.slideDateTimePicker.DateSelectedListener
 import io.aida.plato.components.slideDateTimePicker.DateTimePickerDialog
-import io.aida.plato.app.R.id as ViewIds
 import io.aida.plato.data.DataCallback
 import io.aida.plato.data.FormLoader
 import io.aida.plato.data.JobRequestHelper
@@ -173,11 +172,11 @@ class NewJobFragment : BaseFragment() {
     private fun submitRequest() {
         val helper = JobRequestHelper(requireActivity(), featureId!!, appContext())
 
-        val name = requireView().findViewById<EditText>(ViewIds.name_edit).text.toString()
-        val email = requireView().findViewById<EditText>(ViewIds.email_edit).text.toString()
-        val phone = requireView().findViewById<EditText>(ViewIds.phone_edit).text.toString()
-        val description = requireView().findViewById<EditText>(ViewIds.description_edit).text.toString()
-        val jobTypeSpinner = requireView().findViewById<SingleSpinner>(ViewIds.job_type)
+        val name = requireView().findViewById<EditText>(R.id.name_edit).text.toString()
+        val email = requireView().findViewById<EditText>(R.id.email_edit).text.toString()
+        val phone = requireView().findViewById<EditText>(R.id.phone_edit).text.toString()
+        val description = requireView().findViewById<EditText>(R.id.description_edit).text.toString()
+        val jobTypeSpinner = requireView().findViewById<SingleSpinner>(R.id.job_type)
         val jobTypePosition = jobTypeSpinner.selected
         // No selection becomes "", which the job-type check treats as empty.
         val jobTypeId = if (jobTypePosition != null) jobConfig.jobTypes()[jobTypePosition].id else ""
@@ -187,7 +186,7 @@ class NewJobFragment : BaseFragment() {
         //name check
         if (jobConfig.validationRules().isNameRequired(customerType)) {
             if (StringUtils.isEmpty(name)) {
-                val nameEdit = requireView().findViewById<EditText>(ViewIds.name_edit)
+                val nameEdit = requireView().findViewById<EditText>(R.id.name_edit)
                 nameEdit.requestFocus()
                 ToastUtil.showError(activity, localizer().translate("jobs.message.name_empty"))
                 enableSubmitButton()
@@ -198,7 +197,7 @@ class NewJobFragment : BaseFragment() {
         //phone check
         if (jobConfig.validationRules().isPhoneRequired(customerType)) {
             if (StringUtils.isEmpty(phone)) {
-                val phoneEdit = requireView().findViewById<EditText>(ViewIds.phone_edit)
+                val phoneEdit = requireView().findViewById<EditText>(R.id.phone_edit)
                 phoneEdit.requestFocus()
                 ToastUtil.showError(activity, localizer().translate("jobs.message.phone_empty"))
                 enableSubmitButton()
@@ -209,7 +208,7 @@ class NewJobFragment : BaseFragment() {
         //email check
         if (jobConfig.validationRules().isEmailRequired(customerType)) {
             if (StringUtils.isEmpty(email)) {
-                val emailEdit = requireView().findViewById<EditText>(ViewIds.email_edit)
+                val emailEdit = requireView().findViewById<EditText>(R.id.email_edit)
                 emailEdit.requestFocus()
                 ToastUtil.showError(activity, localizer().translate("jobs.message.email_empty"))
                 enableSubmitButton()
@@ -225,7 +224,7 @@ class NewJobFragment : BaseFragment() {
                 enableSubmitButton()
                 return
             } else {
-                val addressEdit = requireView().findViewById<EditText>(ViewIds.selected_location_address)
+                val addressEdit = requireView().findViewById<EditText>(R.id.selected_location_address)
                 val address = addressEdit.text.toString()
                 if (StringUtils.isEmpty(address)) {
                     ToastUtil.showError(activity, localizer().translate("jobs.message.location_empty"))
@@ -238,7 +237,7 @@ class NewJobFragment : BaseFragment() {
         //description check
         if (jobConfig.validationRules().isDescriptionRequired(customerType)) {
             if (StringUtils.isEmpty(description)) {
-                val descriptionEdit = requireView().findViewById<EditText>(ViewIds.description_edit)
+                val descriptionEdit = requireView().findViewById<EditText>(R.id.description_edit)
                 descriptionEdit.requestFocus()
                 ToastUtil.showError(activity, localizer().translate("jobs.message.description_empty"))
                 enableSubmitButton()
@@ -249,7 +248,7 @@ class NewJobFragment : BaseFragment() {
         //job type check
         if (jobConfig.validationRules().isJobTypeRequired(customerType)) {
             if (StringUtils.isEmpty(jobTypeId)) {
-                val jobType = requireView().findViewById<SingleSpinner>(ViewIds.job_type)
+                val jobType = requireView().findViewById<SingleSpinner>(R.id.job_type)
                 jobType.requestFocus()
                 ToastUtil.showError(activity, localizer().translate("jobs.message.job_type_empty"))
                 enableSubmitButton()
@@ -260,7 +259,7 @@ class NewJobFragment : BaseFragment() {
         //scheduled date check
         if (jobConfig.validationRules().isScheduledDateRequired(customerType)) {
             if (scheduledDate == null) {
-                val scheduledDateView = requireView().findViewById<TextView>(ViewIds.scheduled_date)
+                val scheduledDateView = requireView().findViewById<TextView>(R.id.scheduled_date)
                 scheduledDateView.requestFocus()
                 ToastUtil.showError(activity, localizer().translate("jobs.message.scheduled_time_empty"))
                 enableSubmitButton()
@@ -335,7 +334,7 @@ class NewJobFragment : BaseFragment() {
             val locationSearch = JsonBuilder()
             locationSearch.putDouble("lat", selectedPlace!!.latLng?.latitude)
             locationSearch.putDouble("lng", selectedPlace!!.latLng?.longitude)
-            val addressEdit = requireView().findViewById<EditText>(ViewIds.selected_location_address)
+            val addressEdit = requireView().findViewById<EditText>(R.id.selected_location_address)
             locationSearch.putString("address", addressEdit.text.toString())
             val locationSearchJson = locationSearch.build()
             location = locationSearchJson
@@ -358,8 +357,8 @@ class NewJobFragment : BaseFragment() {
      * Undoes the disabled, dimmed state set by the request button's click handler.
      */
     private fun enableSubmitButton() {
-        requireView().findViewById<Button>(ViewIds.request).isEnabled = true
-        requireView().findViewById<Button>(ViewIds.request).alpha = 1.0f
+        requireView().findViewById<Button>(R.id.request).isEnabled = true
+        requireView().findViewById<Button>(R.id.request).alpha = 1.0f
     }
 
     /**
@@ -398,71 +397,71 @@ class NewJobFragment : BaseFragment() {
         val config = formLoader!!.config()
         val customerType = config.customerTypeState().value()!!
         val fieldsForCustomerType = config.fieldsFor(customerType)
-        requireView().findViewById<RelativeLayout>(ViewIds.email_card).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.email_divider).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(ViewIds.phone_card).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.phone_divider).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(ViewIds.name_card).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.customer_details_divider).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(ViewIds.job_type_card).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.job_type_divider).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(ViewIds.description_card).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.description_divider).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(ViewIds.select_location_container).visibility = View.GONE
-        requireView().findViewById<RelativeLayout>(ViewIds.scheduled_date_card).visibility = View.GONE
-        requireView().findViewById<View>(ViewIds.scheduled_time_divider).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.email_card).visibility = View.GONE
+        requireView().findViewById<View>(R.id.email_divider).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.phone_card).visibility = View.GONE
+        requireView().findViewById<View>(R.id.phone_divider).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.name_card).visibility = View.GONE
+        requireView().findViewById<View>(R.id.customer_details_divider).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.job_type_card).visibility = View.GONE
+        requireView().findViewById<View>(R.id.job_type_divider).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.description_card).visibility = View.GONE
+        requireView().findViewById<View>(R.id.description_divider).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.select_location_container).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.scheduled_date_card).visibility = View.GONE
+        requireView().findViewById<View>(R.id.scheduled_time_divider).visibility = View.GONE
         for (formFields in fieldsForCustomerType) {
             if (formFields.showEmail()) {
-                (requireView().findViewById<RelativeLayout>(ViewIds.email_card)).visibility = View.VISIBLE
-                (requireView().findViewById<View>(ViewIds.email_divider)).visibility = View.VISIBLE
-                (requireView().findViewById<TextView>(ViewIds.email_label)).text = localizer().translate("job.labels.customer_email")
+                (requireView().findViewById<RelativeLayout>(R.id.email_card)).visibility = View.VISIBLE
+                (requireView().findViewById<View>(R.id.email_divider)).visibility = View.VISIBLE
+                (requireView().findViewById<TextView>(R.id.email_label)).text = localizer().translate("job.labels.customer_email")
                 if (formFields.isStarred) {
-                    (requireView().findViewById<TextView>(ViewIds.email_star)).visibility = View.VISIBLE
+                    (requireView().findViewById<TextView>(R.id.email_star)).visibility = View.VISIBLE
                 }
             }
             if (formFields.showPhone()) {
-                (requireView().findViewById<RelativeLayout>(ViewIds.phone_card)).visibility = View.VISIBLE
-                (requireView().findViewById<View>(ViewIds.phone_divider)).visibility = View.VISIBLE
-                (requireView().findViewById<TextView>(ViewIds.phone_label)).text = localizer().translate("job.labels.customer_phone")
+                (requireView().findViewById<RelativeLayout>(R.id.phone_card)).visibility = View.VISIBLE
+                (requireView().findViewById<View>(R.id.phone_divider)).visibility = View.VISIBLE
+                (requireView().findViewById<TextView>(R.id.phone_label)).text = localizer().translate("job.labels.customer_phone")
                 if (formFields.isStarred) {
-                    (requireView().findViewById<TextView>(ViewIds.phone_star)).visibility = View.VISIBLE
+                    (requireView().findViewById<TextView>(R.id.phone_star)).visibility = View.VISIBLE
                 }
             }
             if (formFields.showName()) {
-                (requireView().findViewById<RelativeLayout>(ViewIds.name_card)).visibility = View.VISIBLE
-                (requireView().findViewById<View>(ViewIds.customer_details_divider)).visibility = View.VISIBLE
-                (requireView().findViewById<TextView>(ViewIds.name_label)).text = localizer().translate("job.labels.customer_name")
+                (requireView().findViewById<RelativeLayout>(R.id.name_card)).visibility = View.VISIBLE
+                (requireView().findViewById<View>(R.id.customer_details_divider)).visibility = View.VISIBLE
+                (requireView().findViewById<TextView>(R.id.name_label)).text = localizer().translate("job.labels.customer_name")
                 if (formFields.isStarred) {
-                    (requireView().findViewById<TextView>(ViewIds.name_star)).visibility = View.VISIBLE
+                    (requireView().findViewById<TextView>(R.id.name_star)).visibility = View.VISIBLE
                 }
             }
             if (formFields.showLocation()) {
-                (requireView().findViewById<RelativeLayout>(ViewIds.select_location_container)).visibility = View.VISIBLE
-                (requireView().findViewById<TextView>(ViewIds.select_location_label)).text = localizer().translate("job.labels.select_location")
+                (requireView().findViewById<RelativeLayout>(R.id.select_location_container)).visibility = View.VISIBLE
+                (requireView().findViewById<TextView>(R.id.select_location_label)).text = localizer().translate("job.labels.select_location")
             }
             if (formFields.showJobType()) {
-                (requireView().findViewById<RelativeLayout>(ViewIds.job_type_card)).visibility = View.VISIBLE
-                (requireView().findViewById<View>(ViewIds.job_type_divider)).visibility = View.VISIBLE
-                (requireView().findViewById<TextView>(ViewIds.job_type_label)).text = localizer().translate("job.labels.job_type")
+                (requireView().findViewById<RelativeLayout>(R.id.job_type_card)).visibility = View.VISIBLE
+                (requireView().findViewById<View>(R.id.job_type_divider)).visibility = View.VISIBLE
+                (requireView().findViewById<TextView>(R.id.job_type_label)).text = localizer().translate("job.labels.job_type")
                 if (formFields.isStarred) {
-                    (requireView().findViewById<TextView>(ViewIds.job_type_star)).visibility = View.VISIBLE
+                    (requireView().findViewById<TextView>(R.id.job_type_star)).visibility = View.VISIBLE
                 }
             }
             if (formFields.showDescription()) {
-                (requireView().findViewById<RelativeLayout>(ViewIds.description_card)).visibility = View.VISIBLE
-                (requireView().findViewById<View>(ViewIds.description_divider)).visibility = View.VISIBLE
-                (requireView().findViewById<TextView>(ViewIds.description_label)).text = localizer().translate("job.labels.description")
+                (requireView().findViewById<RelativeLayout>(R.id.description_card)).visibility = View.VISIBLE
+                (requireView().findViewById<View>(R.id.description_divider)).visibility = View.VISIBLE
+                (requireView().findViewById<TextView>(R.id.description_label)).text = localizer().translate("job.labels.description")
                 if (formFields.isStarred) {
-                    (requireView().findViewById<TextView>(ViewIds.description_star)).visibility = View.VISIBLE
+                    (requireView().findViewById<TextView>(R.id.description_star)).visibility = View.VISIBLE
                 }
             }
             if (formFields.showScheduledDate) {
-                (requireView().findViewById<RelativeLayout>(ViewIds.scheduled_date_card)).visibility = View.VISIBLE
-                (requireView().findViewById<View>(ViewIds.scheduled_time_divider)).visibility = View.VISIBLE
-                (requireView().findViewById<TextView>(ViewIds.scheduled_date_label)).text = localizer().translate("job.labels.scheduled_time")
-                (requireView().findViewById<TextView>(ViewIds.scheduled_date)).text = DateFormatter.format(scheduledDate)
+                (requireView().findViewById<RelativeLayout>(R.id.scheduled_date_card)).visibility = View.VISIBLE
+                (requireView().findViewById<View>(R.id.scheduled_time_divider)).visibility = View.VISIBLE
+                (requireView().findViewById<TextView>(R.id.scheduled_date_label)).text = localizer().translate("job.labels.scheduled_time")
+                (requireView().findViewById<TextView>(R.id.scheduled_date)).text = DateFormatter.format(scheduledDate)
                 if (formFields.isStarred) {
-                    requireView().findViewById<TextView>(ViewIds.scheduled_date_star).visibility = View.VISIBLE
+                    requireView().findViewById<TextView>(R.id.scheduled_date_star).visibility = View.VISIBLE
                 }
             }
         }
@@ -476,27 +475,27 @@ class NewJobFragment : BaseFragment() {
                 val fieldView = createFieldView(layoutInflater, additionalFields[i])
                 bindAdditionalField(additionalFields, i, fieldView, "")
                 additionalFieldViews.add(fieldView)
-                (requireView().findViewById<LinearLayout>(ViewIds.additional_fields_card)).addView(fieldView)
+                (requireView().findViewById<LinearLayout>(R.id.additional_fields_card)).addView(fieldView)
             }
         }
 
         // Job type titles in jobTypes() order, so spinner position i maps to jobTypes()[i] in
         // submitRequest.
-        val jobTypeAdapter1 = ArrayAdapter<String>(requireActivity(), android.R.layout.simple_spinner_item)
+        val jobTypeAdapter = ArrayAdapter<String>(requireActivity(), android.R.layout.simple_spinner_item)
         for (jobType in jobConfig.jobTypes()) {
-            jobTypeAdapter1.add(jobType.title)
+            jobTypeAdapter.add(jobType.title)
         }
-        val spinner = requireView().findViewById<SingleSpinner>(ViewIds.job_type)
-        spinner.setItems(jobTypeAdapter1, NoOpItemSelectedListener )
+        val spinner = requireView().findViewById<SingleSpinner>(R.id.job_type)
+        spinner.setItems(jobTypeAdapter, NoOpItemSelectedListener )
         // Inside the callback, the first job type is selected and contact fields are prefilled
         // from the signed-in user. The user!! throws if there is no current user.
         AccessChecker.check(activity, appContext(), object : ActionCallback {
             override fun onAction() {
                 val user = session().currentUser()
-                requireView().findViewById<SingleSpinner>(ViewIds.job_type).setSelected(0)
-                requireView().findViewById<EditText>(ViewIds.name_edit).setText(user!!.name())
-                requireView().findViewById<EditText>(ViewIds.email_edit).setText(user.email())
-                requireView().findViewById<EditText>(ViewIds.phone_edit).setText(user.phone())
+                requireView().findViewById<SingleSpinner>(R.id.job_type).setSelected(0)
+                requireView().findViewById<EditText>(R.id.name_edit).setText(user!!.name())
+                requireView().findViewById<EditText>(R.id.email_edit).setText(user.email())
+                requireView().findViewById<EditText>(R.id.phone_edit).setText(user.phone())
             }
         })
     }
@@ -528,21 +527,21 @@ class NewJobFragment : BaseFragment() {
     }
 
     override fun bindListeners() {
-        requireView().findViewById<RelativeLayout>(ViewIds.location_card).setOnClickListener { ToastUtil.show(activity, "Place picking is currently unavailable") }
-        requireView().findViewById<Button>(ViewIds.request).setOnClickListener {
+        requireView().findViewById<RelativeLayout>(R.id.location_card).setOnClickListener { ToastUtil.show(activity, "Place picking is currently unavailable") }
+        requireView().findViewById<Button>(R.id.request).setOnClickListener {
             // Disabled and dimmed before submitting to block repeat taps. It is re-enabled only by
             // enableSubmitButton.
-            requireView().findViewById<Button>(ViewIds.request).isEnabled = false
-            requireView().findViewById<Button>(ViewIds.request).alpha = .7f
+            requireView().findViewById<Button>(R.id.request).isEnabled = false
+            requireView().findViewById<Button>(R.id.request).alpha = .7f
             submitRequest()
         }
-        requireView().findViewById<TextView>(ViewIds.scheduled_date).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.scheduled_date).setOnClickListener {
 
             val builder = DateTimePickerDialog.Builder(childFragmentManager)
             builder.setOnDateSelectedListener(object : DateSelectedListener {
                 override fun onDateSelected(date: Date) {
                     scheduledDate = date
-                    requireView().findViewById<TextView>(ViewIds.scheduled_date).text = DateFormatter.format(scheduledDate)
+                    requireView().findViewById<TextView>(R.id.scheduled_date).text = DateFormatter.format(scheduledDate)
                 }
             })
             // The picker opens at the current time, not at the chosen scheduledDate.
@@ -565,32 +564,32 @@ class NewJobFragment : BaseFragment() {
 
     override fun applyTheme() {
         val themeHelper = themeHelper()
-        themeHelper.applyCardTheme(requireView().findViewById<LinearLayout>(ViewIds.top_card))
-        themeHelper.applyCardTheme(requireView().findViewById<LinearLayout>(ViewIds.customer_details_card))
-        themeHelper.applyCardTheme(requireView().findViewById<RelativeLayout>(ViewIds.location_card))
-        themeHelper.applyButtonTheme(listOf(requireView().findViewById(ViewIds.request)))
+        themeHelper.applyCardTheme(requireView().findViewById<LinearLayout>(R.id.top_card))
+        themeHelper.applyCardTheme(requireView().findViewById<LinearLayout>(R.id.customer_details_card))
+        themeHelper.applyCardTheme(requireView().findViewById<RelativeLayout>(R.id.location_card))
+        themeHelper.applyButtonTheme(listOf(requireView().findViewById(R.id.request)))
         themeHelper.applyInputTheme(listOf(
-                requireView().findViewById(ViewIds.name_edit),
-                requireView().findViewById(ViewIds.email_edit),
-                requireView().findViewById(ViewIds.phone_edit),
-                requireView().findViewById(ViewIds.job_type),
-                requireView().findViewById(ViewIds.scheduled_date),
-                requireView().findViewById(ViewIds.description_edit),
-                requireView().findViewById(ViewIds.selected_location_address)))
+                requireView().findViewById(R.id.name_edit),
+                requireView().findViewById(R.id.email_edit),
+                requireView().findViewById(R.id.phone_edit),
+                requireView().findViewById(R.id.job_type),
+                requireView().findViewById(R.id.scheduled_date),
+                requireView().findViewById(R.id.description_edit),
+                requireView().findViewById(R.id.selected_location_address)))
         themeHelper.applyLabelTheme(listOf(
-                requireView().findViewById(ViewIds.job_type_label),
-                requireView().findViewById(ViewIds.description_label),
-                requireView().findViewById(ViewIds.scheduled_date_label),
-                requireView().findViewById(ViewIds.name_label),
-                requireView().findViewById(ViewIds.email_label),
-                requireView().findViewById(ViewIds.phone_label)))
-        requireView().findViewById<TextView>(ViewIds.select_location_label).setTextColor(themeHelper.textColor())
-        requireView().findViewById<View>(ViewIds.email_divider).setBackgroundColor(themeHelper.accentColor())
-        requireView().findViewById<View>(ViewIds.phone_divider).setBackgroundColor(themeHelper.accentColor())
-        requireView().findViewById<View>(ViewIds.job_type_divider).setBackgroundColor(themeHelper.accentColor())
-        requireView().findViewById<View>(ViewIds.description_divider).setBackgroundColor(themeHelper.accentColor())
-        requireView().findViewById<View>(ViewIds.customer_details_divider).setBackgroundColor(themeHelper.accentColor())
-        requireView().findViewById<View>(ViewIds.scheduled_time_divider).setBackgroundColor(themeHelper.accentColor())
+                requireView().findViewById(R.id.job_type_label),
+                requireView().findViewById(R.id.description_label),
+                requireView().findViewById(R.id.scheduled_date_label),
+                requireView().findViewById(R.id.name_label),
+                requireView().findViewById(R.id.email_label),
+                requireView().findViewById(R.id.phone_label)))
+        requireView().findViewById<TextView>(R.id.select_location_label).setTextColor(themeHelper.textColor())
+        requireView().findViewById<View>(R.id.email_divider).setBackgroundColor(themeHelper.accentColor())
+        requireView().findViewById<View>(R.id.phone_divider).setBackgroundColor(themeHelper.accentColor())
+        requireView().findViewById<View>(R.id.job_type_divider).setBackgroundColor(themeHelper.accentColor())
+        requireView().findViewById<View>(R.id.description_divider).setBackgroundColor(themeHelper.accentColor())
+        requireView().findViewById<View>(R.id.customer_details_divider).setBackgroundColor(themeHelper.accentColor())
+        requireView().findViewById<View>(R.id.scheduled_time_divider).setBackgroundColor(themeHelper.accentColor())
     }
 
     override fun getLayoutResId(): Int {

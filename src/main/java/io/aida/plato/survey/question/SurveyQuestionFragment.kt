@@ -28,7 +28,7 @@ import io.aida.plato.utils.json.JsonParser
 import io.aida.plato.models.AssessmentQuestion
 import io.aida.plato.models.Survey
 import io.aida.plato.models.SurveyAnswer
-import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
+import io.aida.plato.app.R
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.File

@@ -39,8 +39,7 @@ import io.aida.plato.models.Session
 import io.aida.plato.models.Sessions
 import io.aida.plato.models.Track
 import io.aida.plato.models.TrackFilter
-import io.aida.plato.app.R.id as ViewIds
-import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
+import io.aida.plato.app.R
 import java.time.format.DateTimeFormatter
 import java.util.Arrays
 import java.util.Locale
@@ -99,18 +98,18 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
         // returned.
         val session = filteredSessions[i]
         val title = session.title
-        (holder.itemView.findViewById<View>(ViewIds.title) as TextView).text = title
+        (holder.itemView.findViewById<View>(R.id.title) as TextView).text = title
         val timeFormat = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
-        (holder.itemView.findViewById<View>(ViewIds.time) as TextView).text = session.startTime().format(timeFormat) + " - " + session.endTime().format(timeFormat)
-        (holder.itemView.findViewById<View>(ViewIds.time) as TextView).contentDescription = session.startTime().format(timeFormat) + " to " + session.endTime().format(timeFormat)
+        (holder.itemView.findViewById<View>(R.id.time) as TextView).text = session.startTime().format(timeFormat) + " - " + session.endTime().format(timeFormat)
+        (holder.itemView.findViewById<View>(R.id.time) as TextView).contentDescription = session.startTime().format(timeFormat) + " to " + session.endTime().format(timeFormat)
 
         // INVISIBLE keeps the row's space when there is no location, so card heights stay the
         // same.
         if (session.location != null) {
-            (holder.itemView.findViewById<View>(ViewIds.location_container) as RelativeLayout).visibility = View.VISIBLE
-            (holder.itemView.findViewById<View>(ViewIds.location) as TextView).text = session.location.title
+            (holder.itemView.findViewById<View>(R.id.location_container) as RelativeLayout).visibility = View.VISIBLE
+            (holder.itemView.findViewById<View>(R.id.location) as TextView).text = session.location.title
         } else {
-            (holder.itemView.findViewById<View>(ViewIds.location_container) as RelativeLayout).visibility = View.INVISIBLE
+            (holder.itemView.findViewById<View>(R.id.location_container) as RelativeLayout).visibility = View.INVISIBLE
         }
         val sessionImage = session.image()
         // A session without an image, or whose url is not present, shows the feature's default
@@ -118,37 +117,37 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
         if (sessionImage != null && StringUtils.isPresent(sessionImage.url())) {
             val image = Picasso.get().load(sessionImage.url())
             image.placeholder(R.drawable.image_loading_placeholder)
-            image.into(holder.itemView.findViewById<View>(ViewIds.image) as AspectImageView?)
+            image.into(holder.itemView.findViewById<View>(R.id.image) as AspectImageView?)
         } else {
             val image = Picasso.get().load(fallbackImage.defaultImage().imageUrl())
-            image.into(holder.itemView.findViewById<View>(ViewIds.image) as AspectImageView?)
+            image.into(holder.itemView.findViewById<View>(R.id.image) as AspectImageView?)
         }
         // Both branches set visibility, because a recycled holder may still show the previous
         // session's badge.
         if (session.isLive()) {
-            (holder.itemView.findViewById<View>(ViewIds.live_now) as TextView).visibility = View.VISIBLE
+            (holder.itemView.findViewById<View>(R.id.live_now) as TextView).visibility = View.VISIBLE
         } else {
-            (holder.itemView.findViewById<View>(ViewIds.live_now) as TextView).visibility = View.GONE
+            (holder.itemView.findViewById<View>(R.id.live_now) as TextView).visibility = View.GONE
         }
         val track: Track? = session.track()
         if (track != null) {
-            (holder.itemView.findViewById<View>(ViewIds.track_badge) as RelativeLayout).visibility = View.VISIBLE
-            (holder.itemView.findViewById<View>(ViewIds.track_name) as TextView).text = track.title
+            (holder.itemView.findViewById<View>(R.id.track_badge) as RelativeLayout).visibility = View.VISIBLE
+            (holder.itemView.findViewById<View>(R.id.track_name) as TextView).text = track.title
             val trackColor = track.color()
             if (trackColor != null) {
                 // The track color is applied to the badge's GradientDrawable, so the badge
                 // background in the card layout must be a GradientDrawable or the cast fails. Text
                 // contrast is chosen against that color.
                 val color = theme.parseColor(trackColor)
-                ((holder.itemView.findViewById<View>(ViewIds.track_badge) as RelativeLayout).background.mutate() as GradientDrawable)
+                ((holder.itemView.findViewById<View>(R.id.track_badge) as RelativeLayout).background.mutate() as GradientDrawable)
                         .setColor(color)
-                theme.applyContrastTextColor(color, listOf(holder.itemView.findViewById<View>(ViewIds.track_name) as TextView), emptyList());
+                theme.applyContrastTextColor(color, listOf(holder.itemView.findViewById<View>(R.id.track_name) as TextView), emptyList());
             } else {
-                ((holder.itemView.findViewById<View>(ViewIds.track_badge) as RelativeLayout).background.mutate() as GradientDrawable).setColor(theme.badgeColor())
-                (holder.itemView.findViewById<View>(ViewIds.track_name) as TextView).setTextColor(theme.badgeTextColor())
+                ((holder.itemView.findViewById<View>(R.id.track_badge) as RelativeLayout).background.mutate() as GradientDrawable).setColor(theme.badgeColor())
+                (holder.itemView.findViewById<View>(R.id.track_name) as TextView).setTextColor(theme.badgeTextColor())
             }
         } else {
-            (holder.itemView.findViewById<View>(ViewIds.track_badge) as RelativeLayout).visibility = View.GONE
+            (holder.itemView.findViewById<View>(R.id.track_badge) as RelativeLayout).visibility = View.GONE
         }
         // Holders are recycled, so the click listeners set once in the holder's init read the
         // session stored here rather than one captured at creation.
@@ -211,22 +210,22 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
         fun bindViews() {
             theme.styleCard(rootView)
             theme.styleTexts(
-                    (itemView.findViewById<View>(ViewIds.container) as LinearLayout),
-                    Arrays.asList<TextView?>(itemView.findViewById<View>(ViewIds.location) as TextView, itemView.findViewById<View>(ViewIds.time) as TextView),
-                    Arrays.asList<TextView?>(itemView.findViewById<View>(ViewIds.title) as TextView)
+                    (itemView.findViewById<View>(R.id.container) as LinearLayout),
+                    Arrays.asList<TextView?>(itemView.findViewById<View>(R.id.location) as TextView, itemView.findViewById<View>(R.id.time) as TextView),
+                    Arrays.asList<TextView?>(itemView.findViewById<View>(R.id.title) as TextView)
             )
-            (itemView.findViewById<View>(ViewIds.location_image) as AspectImageView).setImageBitmap(locationIcon)
-            (itemView.findViewById<View>(ViewIds.top_separator)).setBackgroundColor(theme.accentColor())
+            (itemView.findViewById<View>(R.id.location_image) as AspectImageView).setImageBitmap(locationIcon)
+            (itemView.findViewById<View>(R.id.top_separator)).setBackgroundColor(theme.accentColor())
             // Only the exact value "layout_no_image" hides the image container. Any other layout
             // shows it.
             if (layout == "layout_no_image") {
-                (itemView.findViewById<View>(ViewIds.image_container) as LinearLayout).visibility = View.GONE
+                (itemView.findViewById<View>(R.id.image_container) as LinearLayout).visibility = View.GONE
             } else {
-                (itemView.findViewById<View>(ViewIds.image_container) as LinearLayout).visibility = View.VISIBLE
+                (itemView.findViewById<View>(R.id.image_container) as LinearLayout).visibility = View.VISIBLE
             }
-            (itemView.findViewById<View>(ViewIds.live_now) as TextView).setBackgroundColor(theme.liveBadgeColor())
-            (itemView.findViewById<View>(ViewIds.live_now) as TextView).setTextColor(theme.liveBadgeTextColor())
-            (itemView.findViewById<View>(ViewIds.live_now) as TextView).text = labels.translate("session.labels.live_now")
+            (itemView.findViewById<View>(R.id.live_now) as TextView).setBackgroundColor(theme.liveBadgeColor())
+            (itemView.findViewById<View>(R.id.live_now) as TextView).setTextColor(theme.liveBadgeTextColor())
+            (itemView.findViewById<View>(R.id.live_now) as TextView).text = labels.translate("session.labels.live_now")
         }
 
         /**
@@ -234,7 +233,7 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
          * is changed in onBindViewHolder.
          */
         init {
-            (itemView.findViewById<View>(ViewIds.agenda_details_container) as RelativeLayout).setBackgroundColor(theme.cardColor())
+            (itemView.findViewById<View>(R.id.agenda_details_container) as RelativeLayout).setBackgroundColor(theme.cardColor())
             val clickWatcher = View.OnClickListener {
               // Without access, a tap leads to registration instead of the session details.
               if (AccessChecker.hasAccess(context, level)) {
@@ -254,7 +253,7 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
               }
             }
             rootView.setOnClickListener(clickWatcher)
-            (itemView.findViewById<View>(ViewIds.location_container) as RelativeLayout).setOnClickListener(View.OnClickListener {
+            (itemView.findViewById<View>(R.id.location_container) as RelativeLayout).setOnClickListener(View.OnClickListener {
                 // Nothing happens when the session has no location. The modal opens only when the
                 // location has coordinates or an address.
                 val location: Location = session!!.location ?: return@OnClickListener

@@ -48,7 +48,6 @@ import io.aida.plato.services.PostsService
 import io.aida.plato.services.SessionQuestionsService
 import io.aida.plato.services.SessionQuestionsUpVotesService
 import io.aida.plato.services.SessionsService
-import io.aida.plato.app.R.id as ViewIds
 import io.aida.plato.utils.AccessChecker
 import io.aida.plato.utils.ActionCallback
 import io.aida.plato.utils.ArgumentsHelper
@@ -58,7 +57,7 @@ import io.aida.plato.utils.ToastUtil
 import io.aida.plato.utils.json.JsonBuilder
 import io.aida.plato.utils.json.JsonParser
 import io.aida.plato.models.LiveSession
-import io.aida.plato.models.Feature as Organisation
+import io.aida.plato.models.Feature
 import io.aida.plato.models.Poll
 import io.aida.plato.models.Polls
 import io.aida.plato.models.Post
@@ -70,7 +69,7 @@ import io.aida.plato.models.SessionQuestion
 import io.aida.plato.models.SessionQuestions
 import io.aida.plato.models.User
 import io.aida.plato.models.getId
-import io.aida.plato.org6e25dc3356814025bc9dad4d85800b66.R
+import io.aida.plato.app.R
 import java.time.ZonedDateTime
 import com.github.florent37.viewanimator.AnimationListener
 import com.github.florent37.viewanimator.ViewAnimator
@@ -101,7 +100,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
     private lateinit var posthogService: PosthogService
     private lateinit var agendaConfig: AgendaConfig
 
-    private lateinit var organisation: Organisation
+    private lateinit var organisation: Feature
 
     // Images
     private lateinit var viewers: Bitmap
@@ -152,33 +151,33 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
     override fun setClickListeners() {
 
-        requireView().findViewById<ImageView>(ViewIds.close_no_toolbar).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.close_no_toolbar).setOnClickListener {
             activity?.finish()
         }
 
-        requireView().findViewById<ConstraintLayout>(ViewIds.video_container).setOnClickListener { showControls() }
+        requireView().findViewById<ConstraintLayout>(R.id.video_container).setOnClickListener { showControls() }
 
-        requireView().findViewById<SegmentedButton>(ViewIds.session_info_button).setOnClickListener {
+        requireView().findViewById<SegmentedButton>(R.id.session_info_button).setOnClickListener {
             showSection("SessionInfo")
         }
 
-        requireView().findViewById<SegmentedButton>(ViewIds.session_chat_button).setOnClickListener {
+        requireView().findViewById<SegmentedButton>(R.id.session_chat_button).setOnClickListener {
             showSection("SessionChat")
         }
 
-        requireView().findViewById<SegmentedButton>(ViewIds.session_qanda_button).setOnClickListener {
+        requireView().findViewById<SegmentedButton>(R.id.session_qanda_button).setOnClickListener {
             showSection("SessionQandA")
         }
 
-        requireView().findViewById<SegmentedButton>(ViewIds.session_polls_button).setOnClickListener {
+        requireView().findViewById<SegmentedButton>(R.id.session_polls_button).setOnClickListener {
             showSection("SessionPolls")
         }
 
-        requireView().findViewById<SegmentedButton>(ViewIds.session_people_button).setOnClickListener {
+        requireView().findViewById<SegmentedButton>(R.id.session_people_button).setOnClickListener {
             showSection("SessionPeople")
         }
 
-        requireView().findViewById<ImageView>(ViewIds.reaction_clap).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.reaction_clap).setOnClickListener {
             // The emoji is shown locally straight away. The send result is ignored, so a failed
             // send is neither retried nor reported.
             showReactionsBar()
@@ -192,7 +191,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             })
         }
 
-        requireView().findViewById<ImageView>(ViewIds.reaction_laugh).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.reaction_laugh).setOnClickListener {
             showReactionsBar()
             showReactionEmoji("laugh")
             sessionsService.sendReaction(session.identity, "laugh", object : DataCallback<String> {
@@ -204,7 +203,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             })
         }
 
-        requireView().findViewById<ImageView>(ViewIds.reaction_love).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.reaction_love).setOnClickListener {
             showReactionsBar()
             showReactionEmoji("love")
             sessionsService.sendReaction(session.identity, "love", object : DataCallback<String> {
@@ -216,7 +215,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             })
         }
 
-        requireView().findViewById<ImageView>(ViewIds.reaction_thumbs_up).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.reaction_thumbs_up).setOnClickListener {
             showReactionsBar()
             showReactionEmoji("thumbs-up")
             sessionsService.sendReaction(session.identity, "thumbs-up", object : DataCallback<String> {
@@ -228,69 +227,69 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             })
         }
 
-        requireView().findViewById<ImageView>(ViewIds.nunify_session_reactions_button).setOnClickListener { showReactionsBar() }
+        requireView().findViewById<ImageView>(R.id.nunify_session_reactions_button).setOnClickListener { showReactionsBar() }
 
     }
 
     override fun onDataReady() {
         super.onDataReady()
 
-        themer.applyBackground(requireView().findViewById<RelativeLayout>(ViewIds.nunify_session_main))
+        themer.applyBackground(requireView().findViewById<RelativeLayout>(R.id.nunify_session_main))
 
         themer.styleCard(
-            requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container),
+            requireView().findViewById<ConstraintLayout>(R.id.session_details_container),
             listOf(),
             listOf()
         )
 
         themer.styleCardView(
-            requireView().findViewById<CardView>(ViewIds.session_camera_preview_container),
+            requireView().findViewById<CardView>(R.id.session_camera_preview_container),
             listOf(),
             listOf()
         )
 
-        themer.stylePrimaryBar(requireView().findViewById<RelativeLayout>(ViewIds.nunify_session_top_bar),
-            listOf(requireView().findViewById<TextView>(ViewIds.session_elapsed_timer)),
+        themer.stylePrimaryBar(requireView().findViewById<RelativeLayout>(R.id.nunify_session_top_bar),
+            listOf(requireView().findViewById<TextView>(R.id.session_elapsed_timer)),
             listOf()
         )
 
-        requireView().findViewById<TextView>(ViewIds.session_live_now_text).setTextColor(themer.whiteColor())
-        requireView().findViewById<TextView>(ViewIds.not_streaming).setTextColor(themer.whiteColor())
-        requireView().findViewById<TextView>(ViewIds.waiting_for_hls_stream).setTextColor(themer.whiteColor())
-        requireView().findViewById<TextView>(ViewIds.num_people_text).setTextColor(
+        requireView().findViewById<TextView>(R.id.session_live_now_text).setTextColor(themer.whiteColor())
+        requireView().findViewById<TextView>(R.id.not_streaming).setTextColor(themer.whiteColor())
+        requireView().findViewById<TextView>(R.id.waiting_for_hls_stream).setTextColor(themer.whiteColor())
+        requireView().findViewById<TextView>(R.id.num_people_text).setTextColor(
             Display.withAlpha(themer.whiteColor(), 0.7f))
 
-        requireView().findViewById<ImageView>(ViewIds.num_people_icon).setImageBitmap(viewers)
+        requireView().findViewById<ImageView>(R.id.num_people_icon).setImageBitmap(viewers)
 
-        themer.styleToolbars(listOf(requireView().findViewById<LinearLayout>(ViewIds.nunify_session_agora_toolbar)),themer.parseColor("#24243a"), themer.whiteColor(),themer.parseColor("#24243a"))
+        themer.styleToolbars(listOf(requireView().findViewById<LinearLayout>(R.id.nunify_session_agora_toolbar)),themer.parseColor("#24243a"), themer.whiteColor(),themer.parseColor("#24243a"))
 
-        themer.styleToolbars(listOf(requireView().findViewById<LinearLayout>(ViewIds.nunify_session_agora_reactions_bar)),themer.whiteColor(), themer.whiteColor(),themer.whiteColor())
+        themer.styleToolbars(listOf(requireView().findViewById<LinearLayout>(R.id.nunify_session_agora_reactions_bar)),themer.whiteColor(), themer.whiteColor(),themer.whiteColor())
 
         reactionsIcon = Display.setIconColor(activity, R.drawable.happy_selected, themer.whiteColor())
         closeIcon = Display.setIconColor(activity, R.drawable.modal_close, themer.textOnPrimaryColor)
 
-        requireView().findViewById<ImageView>(ViewIds.nunify_session_reactions_button).setImageBitmap(reactionsIcon)
-        requireView().findViewById<ImageView>(ViewIds.close_no_toolbar).setImageBitmap(closeIcon)
+        requireView().findViewById<ImageView>(R.id.nunify_session_reactions_button).setImageBitmap(reactionsIcon)
+        requireView().findViewById<ImageView>(R.id.close_no_toolbar).setImageBitmap(closeIcon)
 
-        requireView().findViewById<SegmentedButtonGroup>(ViewIds.segemented_button_group).setBorder(Display.dpToPx(requireActivity(), 1), themer.accentColor(), 0, 0)
-        requireView().findViewById<SegmentedButtonGroup>(ViewIds.segemented_button_group).setDivider(themer.accentColor(), Display.dpToPx(requireActivity(), 1), 0, 0)
+        requireView().findViewById<SegmentedButtonGroup>(R.id.segemented_button_group).setBorder(Display.dpToPx(requireActivity(), 1), themer.accentColor(), 0, 0)
+        requireView().findViewById<SegmentedButtonGroup>(R.id.segemented_button_group).setDivider(themer.accentColor(), Display.dpToPx(requireActivity(), 1), 0, 0)
 
-        styleButton(requireView().findViewById<SegmentedButton>(ViewIds.session_info_button))
-        styleButton(requireView().findViewById<SegmentedButton>(ViewIds.session_chat_button))
-        styleButton(requireView().findViewById<SegmentedButton>(ViewIds.session_qanda_button))
-        styleButton(requireView().findViewById<SegmentedButton>(ViewIds.session_polls_button))
-        styleButton(requireView().findViewById<SegmentedButton>(ViewIds.session_people_button))
+        styleButton(requireView().findViewById<SegmentedButton>(R.id.session_info_button))
+        styleButton(requireView().findViewById<SegmentedButton>(R.id.session_chat_button))
+        styleButton(requireView().findViewById<SegmentedButton>(R.id.session_qanda_button))
+        styleButton(requireView().findViewById<SegmentedButton>(R.id.session_polls_button))
+        styleButton(requireView().findViewById<SegmentedButton>(R.id.session_people_button))
 
-        requireView().findViewById<SegmentedButton>(ViewIds.session_info_button).setDrawable(resources.getDrawable(R.drawable.nunify_info, null))
-        requireView().findViewById<SegmentedButton>(ViewIds.session_chat_button).setDrawable(resources.getDrawable(R.drawable.nunify_chat, null))
-        requireView().findViewById<SegmentedButton>(ViewIds.session_qanda_button).setDrawable(resources.getDrawable(R.drawable.question, null))
-        requireView().findViewById<SegmentedButton>(ViewIds.session_polls_button).setDrawable(resources.getDrawable(R.drawable.nunify_polls, null))
-        requireView().findViewById<SegmentedButton>(ViewIds.session_people_button).setDrawable(resources.getDrawable(R.drawable.person, null))
+        requireView().findViewById<SegmentedButton>(R.id.session_info_button).setDrawable(resources.getDrawable(R.drawable.nunify_info, null))
+        requireView().findViewById<SegmentedButton>(R.id.session_chat_button).setDrawable(resources.getDrawable(R.drawable.nunify_chat, null))
+        requireView().findViewById<SegmentedButton>(R.id.session_qanda_button).setDrawable(resources.getDrawable(R.drawable.question, null))
+        requireView().findViewById<SegmentedButton>(R.id.session_polls_button).setDrawable(resources.getDrawable(R.drawable.nunify_polls, null))
+        requireView().findViewById<SegmentedButton>(R.id.session_people_button).setDrawable(resources.getDrawable(R.drawable.person, null))
 
-        requireView().findViewById<TextView>(ViewIds.not_streaming).text = localizedStrings().translate("session.message.not_broadcasting")
-        requireView().findViewById<TextView>(ViewIds.waiting_for_hls_stream).text = localizedStrings().translate("session.message.connecting")
+        requireView().findViewById<TextView>(R.id.not_streaming).text = localizedStrings().translate("session.message.not_broadcasting")
+        requireView().findViewById<TextView>(R.id.waiting_for_hls_stream).text = localizedStrings().translate("session.message.connecting")
 
-        requireView().findViewById<TextView>(ViewIds.session_live_now_text).text = localizedStrings().translate("session.labels.live_now")
+        requireView().findViewById<TextView>(R.id.session_live_now_text).text = localizedStrings().translate("session.labels.live_now")
 
     }
 
@@ -364,8 +363,8 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
     override fun loadContent(refresh: Boolean) {
         // The top bar and content stay hidden until loadSession succeeds and shows them again.
-        requireView().findViewById<RelativeLayout>(ViewIds.nunify_session_top_bar).visibility = View.GONE
-        requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.nunify_session_top_bar).visibility = View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).visibility = View.GONE
         retryView().visibility = View.GONE
         loadingView().visibility = View.VISIBLE
         loadingAnimation().start()
@@ -422,8 +421,8 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                         liveStartTime = liveSession.startedAt()
                         updateElapsedTimer()
 
-                        requireView().findViewById<TextView>(ViewIds.session_elapsed_timer).visibility = View.VISIBLE
-                        requireView().findViewById<TextView>(ViewIds.session_live_now_text).visibility = View.VISIBLE
+                        requireView().findViewById<TextView>(R.id.session_elapsed_timer).visibility = View.VISIBLE
+                        requireView().findViewById<TextView>(R.id.session_live_now_text).visibility = View.VISIBLE
 
                     }
                 }
@@ -453,8 +452,8 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
                         // The timer is made INVISIBLE so it keeps its space in the bar, while the
                         // live label is GONE.
-                        requireView().findViewById<TextView>(ViewIds.session_elapsed_timer).visibility = View.INVISIBLE
-                        requireView().findViewById<TextView>(ViewIds.session_live_now_text).visibility = View.GONE
+                        requireView().findViewById<TextView>(R.id.session_elapsed_timer).visibility = View.INVISIBLE
+                        requireView().findViewById<TextView>(R.id.session_live_now_text).visibility = View.GONE
 
                     }
                 }
@@ -491,7 +490,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                     val currentLiveUsers = liveUsers.copyOf()
                     liveUsersLiveData.postValue(currentLiveUsers)
 
-                    requireView().findViewById<TextView>(ViewIds.num_people_text).setText(currentLiveUsers.size.toString())
+                    requireView().findViewById<TextView>(R.id.num_people_text).setText(currentLiveUsers.size.toString())
 
                     // Only hand states 0, 2 and 3 are acted on, and only for the signed-in user's
                     // own entry. The cast to AgoraLiveStream holds because initLiveStream builds
@@ -539,7 +538,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                         val currentLiveUsers = liveUsers.copyOf()
                         liveUsersLiveData.postValue(currentLiveUsers)
 
-                        requireView().findViewById<TextView>(ViewIds.num_people_text).setText(currentLiveUsers.size.toString())
+                        requireView().findViewById<TextView>(R.id.num_people_text).setText(currentLiveUsers.size.toString())
 
                         if (session.isAgoraStream() && ((sessionUser.handState() == 0) || (sessionUser.handState() == 2) || (sessionUser.handState() == 3))) {
 
@@ -585,7 +584,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                         val currentLiveUsers = liveUsers.copyOf()
                         liveUsersLiveData.postValue(currentLiveUsers)
 
-                        requireView().findViewById<TextView>(ViewIds.num_people_text).setText(currentLiveUsers.size.toString())
+                        requireView().findViewById<TextView>(R.id.num_people_text).setText(currentLiveUsers.size.toString())
                     }
                 }
             }
@@ -749,30 +748,30 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
         // All five containers are hidden first, so exactly one shows. An unknown name leaves them
         // all hidden.
-        requireView().findViewById<LinearLayout>(ViewIds.session_info_container).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.session_chat_container).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.session_qanda_container).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.session_polls_container).visibility = View.GONE
-        requireView().findViewById<LinearLayout>(ViewIds.session_people_container).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.session_info_container).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.session_chat_container).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.session_qanda_container).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.session_polls_container).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.session_people_container).visibility = View.GONE
 
         if (activeSection == "SessionInfo") {
-            requireView().findViewById<LinearLayout>(ViewIds.session_info_container).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.session_info_container).visibility = View.VISIBLE
             sessionSectionInfo.show()
         }
         if (activeSection == "SessionChat") {
-            requireView().findViewById<LinearLayout>(ViewIds.session_chat_container).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.session_chat_container).visibility = View.VISIBLE
             sessionSectionChat.show()
         }
         if (activeSection == "SessionQandA") {
-            requireView().findViewById<LinearLayout>(ViewIds.session_qanda_container).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.session_qanda_container).visibility = View.VISIBLE
             sessionSectionQandA.show()
         }
         if (activeSection == "SessionPolls") {
-            requireView().findViewById<LinearLayout>(ViewIds.session_polls_container).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.session_polls_container).visibility = View.VISIBLE
             sessionSectionPolls.show()
         }
         if (activeSection == "SessionPeople") {
-            requireView().findViewById<LinearLayout>(ViewIds.session_people_container).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.session_people_container).visibility = View.VISIBLE
             sessionSectionPeople.show()
         }
     }
@@ -783,8 +782,8 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             override fun onSuccess(data: String) {
                 if (isSafe()) {
                     loadingView().visibility = View.GONE
-                    requireView().findViewById<RelativeLayout>(ViewIds.nunify_session_top_bar).visibility = View.VISIBLE
-                    requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).visibility = View.VISIBLE
+                    requireView().findViewById<RelativeLayout>(R.id.nunify_session_top_bar).visibility = View.VISIBLE
+                    requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).visibility = View.VISIBLE
                     // session must be assigned before sign-in, because the sign-in callbacks build
                     // the stream and sections from it.
                     session = Session(JsonParser.parse(data))
@@ -816,24 +815,24 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
             posthogService.capture(sessionName(), "orientation-change-landscape")
 
-            requireView().findViewById<RelativeLayout>(ViewIds.nunify_session_top_bar).visibility = View.GONE
+            requireView().findViewById<RelativeLayout>(R.id.nunify_session_top_bar).visibility = View.GONE
 
             requireActivity().window.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN)
             requireActivity().actionBar?.hide()
 
             val constraintSet = ConstraintSet()
 
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 3)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 4, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.video_container).id, 6, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 6)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.video_container).id, 7, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 7)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.video_container).id, 3, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 3)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.video_container).id, 4, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 4)
 
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 4)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 4, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.session_details_container).id, 3, requireView().findViewById<ConstraintLayout>(R.id.video_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.session_details_container).id, 6, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 6)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.session_details_container).id, 7, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 7)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.session_details_container).id, 4, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 4)
 
-            constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container))
+            constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container))
 
 
         } else {
@@ -843,23 +842,23 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             requireActivity().window.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE)
             requireActivity().actionBar?.show()
 
-            requireView().findViewById<RelativeLayout>(ViewIds.nunify_session_top_bar).visibility = View.VISIBLE
+            requireView().findViewById<RelativeLayout>(R.id.nunify_session_top_bar).visibility = View.VISIBLE
 
             val constraintSet = ConstraintSet()
 
             // In portrait the video has no bottom anchor, and the details panel fills from the
             // video's bottom to the container's bottom.
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 3)
-            constraintSet.setDimensionRatio(requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, "4:3")
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.video_container).id, 6, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 6)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.video_container).id, 7, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 7)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.video_container).id, 3, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 3)
+            constraintSet.setDimensionRatio(requireView().findViewById<ConstraintLayout>(R.id.video_container).id, "4:3")
 
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 3, requireView().findViewById<ConstraintLayout>(ViewIds.video_container).id, 4)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 6, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 6)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 7, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 7)
-            constraintSet.connect(requireView().findViewById<ConstraintLayout>(ViewIds.session_details_container).id, 4, requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.session_details_container).id, 3, requireView().findViewById<ConstraintLayout>(R.id.video_container).id, 4)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.session_details_container).id, 6, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 6)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.session_details_container).id, 7, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 7)
+            constraintSet.connect(requireView().findViewById<ConstraintLayout>(R.id.session_details_container).id, 4, requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container).id, 4)
 
-            constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(ViewIds.constraint_layout_container))
+            constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_container))
 
         }
     }
@@ -962,12 +961,12 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             val imageView = ImageView(activity)
             imageView.layoutParams = RelativeLayout.LayoutParams(Display.dpToPx(activity, 32), Display.dpToPx(activity, 32))
             imageView.setImageResource(reactionBitmap)
-            requireView().findViewById<RelativeLayout>(ViewIds.hearts_view).addView(imageView)
+            requireView().findViewById<RelativeLayout>(R.id.hearts_view).addView(imageView)
 
             val floatAnim = ViewAnimator.animate(imageView)
 
             // The path width subtracts one 32 dp icon so the emoji stays inside hearts_view.
-            floatAnim.path(FloatingPath.create(requireView().findViewById<RelativeLayout>(ViewIds.hearts_view).width - Display.dpToPx(activity, 32), requireView().findViewById<RelativeLayout>(ViewIds.hearts_view).height))
+            floatAnim.path(FloatingPath.create(requireView().findViewById<RelativeLayout>(R.id.hearts_view).width - Display.dpToPx(activity, 32), requireView().findViewById<RelativeLayout>(R.id.hearts_view).height))
             floatAnim.fadeOut()
             floatAnim.duration(2000L)
             floatAnim.repeatCount(0)
@@ -1046,7 +1045,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                         "$seconds"
                     }
 
-                    requireView().findViewById<TextView>(ViewIds.session_elapsed_timer).setText("$hoursText:$minutesText:$secondsText")
+                    requireView().findViewById<TextView>(R.id.session_elapsed_timer).setText("$hoursText:$minutesText:$secondsText")
 
                 }
 
@@ -1091,7 +1090,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
         if (isSafe()) {
 
             if (session.isExpandable()) {
-                requireView().findViewById<LinearLayout>(ViewIds.expand_collapse_container).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.expand_collapse_container).visibility = View.VISIBLE
             }
 
             // Earlier hide callbacks are dropped, so each tap restarts the full 5 s before the
@@ -1099,7 +1098,7 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             mainHandler.removeCallbacksAndMessages(null)
             mainHandler.postDelayed({
                 if (isSafe()) {
-                    requireView().findViewById<LinearLayout>(ViewIds.expand_collapse_container).visibility = View.GONE
+                    requireView().findViewById<LinearLayout>(R.id.expand_collapse_container).visibility = View.GONE
                 }
             }, 5000)
 
@@ -1119,11 +1118,11 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
             reactionsHideHandler = Handler(Looper.getMainLooper())
             reactionsHideHandler?.postDelayed({
                 if (isSafe()) {
-                    requireView().findViewById<LinearLayout>(ViewIds.nunify_session_agora_reactions_bar).visibility = View.GONE
+                    requireView().findViewById<LinearLayout>(R.id.nunify_session_agora_reactions_bar).visibility = View.GONE
                 }
             }, 3000)
 
-            requireView().findViewById<LinearLayout>(ViewIds.nunify_session_agora_reactions_bar).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.nunify_session_agora_reactions_bar).visibility = View.VISIBLE
 
         }
     }
@@ -1140,15 +1139,15 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
 
                     // While the reactions bar is showing, hiding the toolbar is put off by another
                     // 5 s, so the toolbar never disappears from under an open reactions bar.
-                    if (requireView().findViewById<LinearLayout>(ViewIds.nunify_session_agora_reactions_bar).visibility == View.VISIBLE) {
+                    if (requireView().findViewById<LinearLayout>(R.id.nunify_session_agora_reactions_bar).visibility == View.VISIBLE) {
                         restartToolbar()
                     } else {
-                        requireView().findViewById<LinearLayout>(ViewIds.nunify_session_agora_toolbar).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.nunify_session_agora_toolbar).visibility = View.GONE
                     }
                 }
             }, 5000)
 
-            requireView().findViewById<LinearLayout>(ViewIds.nunify_session_agora_toolbar).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.nunify_session_agora_toolbar).visibility = View.VISIBLE
 
         }
     }
