@@ -121,9 +121,9 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
 
         // With no ':' the whole string is kept; with no '"' everything after the last ':' is kept,
         // e.g. x:abc" gives abc.
-        val string = AppSession.getToken(requireActivity(), appContext)!!
+        val token = AppSession.getToken(requireActivity(), appContext)!!
         // Token part after the last ':' up to the first quote
-        val authToken = string.split(":").last().split('"').first()
+        val authToken = token.split(":").last().split('"').first()
 
         // Built once and reused by every subscribeToChannel call; user id and token travel as
         // query parameters.
@@ -340,7 +340,7 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
         themeHelper().styleTextViews(retryContainer!!, Arrays.asList(retryText!!), ArrayList())
         themeHelper().styleTextViews(loadingContainer!!, Arrays.asList(loadingText!!), ArrayList())
         themeHelper().styleContainer(editContainer!!)
-        themeHelper().styleEditTexts(Arrays.asList((text as TextView?)!!))
+        themeHelper().styleEditTexts(Arrays.asList(text!!))
 
         this.text!!.setHintTextColor(this.themeHelper().getPrimaryColor())
         val image = ImageUtils.tintedBitmap(activity!!, R.drawable.chat_send, themeHelper().getPrimaryColor())
@@ -356,10 +356,10 @@ public class ConversationFragment : BaseFragment(), ItemCallbacks {
     private fun setData() {
         LinearLayoutManager(activity).setReverseLayout(true)
 
-        val currentMessageId = currentUser.id
+        val senderId = currentUser.id
 
         // No-op image loader
-        messagesAdapter = MessagesListAdapter<ConnectMessage>(currentMessageId, { _, _, _ -> }, themeHelper(), strings())
+        messagesAdapter = MessagesListAdapter<ConnectMessage>(senderId, { _, _, _ -> }, themeHelper(), strings())
         messagesList!!.setAdapter(messagesAdapter)
         messagesAdapter!!.addToEnd(messages, false)
         messagesAdapter!!.setLoadMoreListener(object: MessagesListAdapter.LoadMoreListener{

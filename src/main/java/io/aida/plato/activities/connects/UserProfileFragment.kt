@@ -118,7 +118,7 @@ class UserProfileFragment : BaseFragment()  {
     private lateinit var loadingOverlay: View
     private lateinit var loadingContainer: View
     private lateinit var loadingText: TextView
-    private lateinit var progressWheel: com.pnikosis.materialishprogress.ProgressWheel
+    private lateinit var progressWheel: ProgressWheel
 
     override fun getLayoutId(): Int
         = R.layout.user_profile

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pnikosis.materialishprogress.ProgressWheel
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
+import de.greenrobot.event.EventBus
 import io.aida.plato.AppContext
 import io.aida.plato.Level
 import io.aida.plato.AppSession
@@ -141,15 +142,15 @@ class PostCommentsFragment : BaseFragment() {
         return DownVoteStore(context!!, appContext, post!!.featureId)
     }
 
-    private fun updateVoteCounts(b:Post) {
+    private fun updateVoteCounts(post:Post) {
         // The image stays hidden unless a URL is present. resetPostViews hides it first, so an
         // image from an earlier render does not linger.
-        if (StringUtils.isNotEmpty(b.imageUrl)) {
+        if (StringUtils.isNotEmpty(post.imageUrl)) {
             contentImage.visibility = View.VISIBLE
-            loadImage(b.imageUrl!!)
+            loadImage(post.imageUrl!!)
         }
 
-        val cCount = formatCount(b.commentsCount)
+        val cCount = formatCount(post.commentsCount)
         commentsCount.text = cCount
 
         // The spoken label follows the visible text. When the count is hidden, the description is
@@ -158,18 +159,18 @@ class PostCommentsFragment : BaseFragment() {
 
         // Unlike the comment count, this does not go through formatCount, so a zero upvote count
         // shows as "0".
-        val upCount = b.upvoteCount.toString()
+        val upCount = post.upvoteCount.toString()
         upvoteCount.text = upCount
         upvoteCount.contentDescription = if (StringUtils.isNotEmpty(upCount)) "$upCount Up Votes" else ""
 
         AccessChecker.checkAccessSilently(activity, getAppContext(), object : ActionCallback {
             override fun onAction() {
-                if (createUpVoteStore(activity, getAppContext()).find(b.id) != null) {
+                if (createUpVoteStore(activity, getAppContext()).find(post.id) != null) {
                     showUpVoteFilled()
                 } else {
                     showUpVoteIdle()
                 }
-                if (createDownVoteStore(activity, getAppContext()).find(b.id) != null) {
+                if (createDownVoteStore(activity, getAppContext()).find(post.id) != null) {
                     showDownVoteFilled()
                 } else {
                     showDownVoteIdle()
@@ -274,8 +275,7 @@ class PostCommentsFragment : BaseFragment() {
                                 // The list is reloaded from the server rather than appended
                                 // locally, so the new comment appears with server-assigned data.
                                 loadComments()
-                                val eventBus = de.greenrobot.event.EventBus.getDefault()
-                                eventBus.post(CommentPostedEvent(data, identity!!))
+                                EventBus.getDefault().post(CommentPostedEvent(data, identity!!))
                                 ToastUtil.showSuccess(activity, localizedStrings!!.translate("comment.message.success"))
                             }
                         }
@@ -320,7 +320,7 @@ class PostCommentsFragment : BaseFragment() {
                             override fun onSuccess(data: String) {
                                 upvoteButton.alpha = 1f
                                 upVoteStore.save(upVote, true)
-                                var downVote = downVoteStore.find(post!!.id) as DownVote?
+                                val downVote = downVoteStore.find(post!!.id)
                                 if (downVote != null) {
                                     downVoteStore.remove(downVote)
                                 }
@@ -332,8 +332,7 @@ class PostCommentsFragment : BaseFragment() {
                                 post = Post(JsonParser.parse(data))
                                 refreshPost()
 
-                                val eventBus = de.greenrobot.event.EventBus.getDefault()
-                                eventBus.post(CommentPostedEvent(data, post!!.sourceId))
+                                EventBus.getDefault().post(CommentPostedEvent(data, post!!.sourceId))
                             }
 
                         })
@@ -355,8 +354,7 @@ class PostCommentsFragment : BaseFragment() {
                                 post = Post(JsonParser.parse(data))
                                 refreshPost()
 
-                                val eventBus = de.greenrobot.event.EventBus.getDefault()
-                                eventBus.post(CommentPostedEvent(data, post!!.sourceId))
+                                EventBus.getDefault().post(CommentPostedEvent(data, post!!.sourceId))
                             }
                         })
                     }
@@ -388,7 +386,7 @@ class PostCommentsFragment : BaseFragment() {
                             override fun onSuccess(data: String) {
                                 downvoteButton.alpha = 1f
                                 downVoteStore.save(downVote, true)
-                                var upVote = upVoteStore.find(post!!.id) as UpVote?
+                                val upVote = upVoteStore.find(post!!.id)
                                 if (upVote != null) {
                                     upVoteStore.remove(upVote)
                                 }
@@ -400,8 +398,7 @@ class PostCommentsFragment : BaseFragment() {
                                 post = Post(JsonParser.parse(data))
                                 refreshPost()
 
-                                val eventBus = de.greenrobot.event.EventBus.getDefault()
-                                eventBus.post(CommentPostedEvent(data, post!!.sourceId))
+                                EventBus.getDefault().post(CommentPostedEvent(data, post!!.sourceId))
                             }
 
                         })
@@ -421,8 +418,7 @@ class PostCommentsFragment : BaseFragment() {
                                 post = Post(JsonParser.parse(data))
                                 refreshPost()
 
-                                val eventBus = de.greenrobot.event.EventBus.getDefault()
-                                eventBus.post(CommentPostedEvent(data, post!!.sourceId))
+                                EventBus.getDefault().post(CommentPostedEvent(data, post!!.sourceId))
                             }
 
                         })
@@ -515,8 +511,7 @@ class PostCommentsFragment : BaseFragment() {
         downvoteButton.setImageBitmap(this.downvoteBitmap)
 
         dotIcon.setImageBitmap(dotBitmap)
-        var timeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy, h:mm a")
-        timeFormatter = timeFormatter.withZone(AppContext.getTimeZone(requireActivity(), getAppContext()))
+        val timeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy, h:mm a").withZone(AppContext.getTimeZone(requireActivity(), getAppContext()))
         this.timeFormatter = timeFormatter
         // localizedStrings is created here, before applyTheme and the editor callbacks, which all
         // dereference it with !!.
@@ -550,13 +545,11 @@ class PostCommentsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val eventBus = de.greenrobot.event.EventBus.getDefault()
-        eventBus.register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroyView() {
-        val eventBus = de.greenrobot.event.EventBus.getDefault()
-        eventBus.unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 

@@ -822,7 +822,7 @@ class AddContactFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        // Paired with the l(this) call in onViewCreated, so the two calls bracket the lifetime of
+        // Paired with the register call in onViewCreated, so the two calls bracket the lifetime of
         // the view.
         EventBus.getDefault().unregister(this)
         super.onDestroyView()

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import com.pnikosis.materialishprogress.ProgressWheel
+import de.greenrobot.event.EventBus
 import io.aida.plato.activities.navigation.BaseActivity
 import io.aida.plato.activities.timeline.TimelineFlags
 import io.aida.plato.components.timeline.TimelineComponent
@@ -165,7 +166,6 @@ class PostModalActivity : BaseActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        val intent = intent
         val extra = intent.extras
         itemId = extra!!.getString("item_id")
         featureId = extra.getString("feature_id")
@@ -182,12 +182,12 @@ class PostModalActivity : BaseActivity() {
             throw RuntimeException("item_id should be present")
         }
         // setup() runs last, so the flags and presenter are ready by the time it runs.
-        de.greenrobot.event.EventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
         setup()
     }
 
     override fun onDestroy() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import com.pnikosis.materialishprogress.ProgressWheel
+import de.greenrobot.event.EventBus
 import io.aida.plato.activities.navigation.BaseActivity
 import io.aida.plato.components.timeline.TimelineComponent
 import io.aida.plato.components.timeline.TimelineViewHolder
@@ -163,7 +164,6 @@ class TimelineItemModalActivity : BaseActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        val intent = intent
         val extra = intent.extras
         val data = extra!!.getString("data")
         itemId = extra.getString("item_id")
@@ -189,12 +189,12 @@ class TimelineItemModalActivity : BaseActivity() {
             // Non-Post types require the data extra. A missing value throws here.
             timelineItem = EventModel(JsonParser.parse(data!!))
         }
-        de.greenrobot.event.EventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
         setup()
     }
 
     override fun onDestroy() {
-        de.greenrobot.event.EventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

@@ -255,8 +255,8 @@ class SlidesFragment : BaseFragment() {
                 progressBar.visibility = View.VISIBLE
                 textContainer.visibility = View.VISIBLE
                 bottomBar.visibility = View.VISIBLE
-                val collapseImage = ImageUtils.tintedBitmap(requireActivity(), R.drawable.expand, themeHelper.iconColor)
-                expandButton.setImageBitmap(collapseImage)
+                val expandImage = ImageUtils.tintedBitmap(requireActivity(), R.drawable.expand, themeHelper.iconColor)
+                expandButton.setImageBitmap(expandImage)
                 fullscreen = false
             }
         }

@@ -48,8 +48,7 @@ class UserAdapter(private val context: Context,
     }
 
     override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
-        // Every element is expected to be a User. Anything else throws ClassCastException here.
-        val user = this.filteredUsers!!.get(position) as User;
+        val user = this.filteredUsers!!.get(position);
         // Holders are recycled, so the user is reassigned on every bind. The click listener reads
         // it at tap time.
         holder.user = user

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.commons.MenuSheetView
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.single.BasePermissionListener
@@ -68,17 +69,17 @@ class SendNotificationActivity : BaseActivity() {
     }
 
     override fun bindViews() {
-        messageView = findViewById(io.aida.plato.app.R.id.message)
-        cropImageView  = findViewById(io.aida.plato.app.R.id.cropImageView)
-        cameraButton = findViewById(io.aida.plato.app.R.id.camera)
-        messageView = findViewById(io.aida.plato.app.R.id.message)
-        overlayView = findViewById(io.aida.plato.app.R.id.overlay)
+        messageView = findViewById(R.id.message)
+        cropImageView  = findViewById(R.id.cropImageView)
+        cameraButton = findViewById(R.id.camera)
+        messageView = findViewById(R.id.message)
+        overlayView = findViewById(R.id.overlay)
         containerView = findViewById(R.id.container)
-        imageContainer = findViewById(io.aida.plato.app.R.id.image_container)
+        imageContainer = findViewById(R.id.image_container)
 
-        setBottomSheet(findViewById<View>(io.aida.plato.app.R.id.bottomsheet) as BottomSheetLayout)
+        setBottomSheet(findViewById<View>(R.id.bottomsheet) as BottomSheetLayout)
 
-        postButton = findViewById(io.aida.plato.app.R.id.post)
+        postButton = findViewById(R.id.post)
 
     }
 
@@ -194,7 +195,7 @@ class SendNotificationActivity : BaseActivity() {
     }
 
     private fun showImageSourceSheet() {
-        val sheet = com.flipboard.bottomsheet.commons.MenuSheetView(this, com.flipboard.bottomsheet.commons.MenuSheetView.MenuType.LIST, getLocalizer().translate("timeline.labels.upload_photo"), object : com.flipboard.bottomsheet.commons.MenuSheetView.OnMenuItemClickListener {
+        val sheet = MenuSheetView(this, MenuSheetView.MenuType.LIST, getLocalizer().translate("timeline.labels.upload_photo"), object : MenuSheetView.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 if (getBottomSheet()!!.isSheetShowing()) {
                     getBottomSheet()!!.dismissSheet()
@@ -226,9 +227,9 @@ class SendNotificationActivity : BaseActivity() {
         sheet.inflateMenu(R.menu.pick_image)
 
         val menu = sheet.menu
-        val fromAdapter = menu.findItem(R.id.from_gallery)
+        val fromGallery = menu.findItem(R.id.from_gallery)
         val takePhoto = menu.findItem(R.id.take_photo)
-        fromAdapter.title = getLocalizer().translate("timeline.labels.from_gallery")
+        fromGallery.title = getLocalizer().translate("timeline.labels.from_gallery")
         takePhoto.title = getLocalizer().translate("timeline.labels.take_photo")
 
         getBottomSheet()!!.showWithSheetView(sheet)
@@ -238,8 +239,8 @@ class SendNotificationActivity : BaseActivity() {
     private fun launchCamera() {
         try {
             // On an IOException the camera is never started and tempFile keeps its old value.
-            val imagePath = FileUtils.getImageDirectory(this, getFeature())
-            tempFile = createImageFile(imagePath!!)
+            val imageDirectory = FileUtils.getImageDirectory(this, getFeature())
+            tempFile = createImageFile(imageDirectory!!)
         } catch (ex: IOException) {
             ToastUtil.showError(this, getLocalizer().translate("global.message.image_setting_failure"))
             return

@@ -1313,19 +1313,19 @@ class SessionFragment: RetryLoadingFragment(), PollDialogListener  {
                 // Poll created or updated
                 if (k == "p" && isSafe()) {
 
-                    val polkitem = Poll(JsonParser.parse(data.asJsonObject.getAsJsonObject("d").toString()))
+                    val pollItem = Poll(JsonParser.parse(data.asJsonObject.getAsJsonObject("d").toString()))
 
                     // replace returns -1 when the poll is not already in pollsList. A new poll
                     // reloads the section and opens its dialog, while a known poll only refreshes
                     // its row and posts an event.
-                    val pollsIndex = pollsList.replace(polkitem)
+                    val pollsIndex = pollsList.replace(pollItem)
 
                     if (pollsIndex == -1) {
                         sessionSectionPolls.reload()
-                        showPollDialog(polkitem)
+                        showPollDialog(pollItem)
                     } else {
                         sessionSectionPolls.onPollUpdated(pollsIndex)
-                        EventBus.getDefault().post(CommentPostedEvent(polkitem.toString(), Poll.itemType()))
+                        EventBus.getDefault().post(CommentPostedEvent(pollItem.toString(), Poll.itemType()))
                     }
 
                 }
