@@ -16,6 +16,8 @@ import io.aida.plato.AppSession;
 import io.aida.plato.Level;
 import io.aida.plato.activities.navigation.BaseActivity;
 import io.aida.plato.components.events.ItemEvent;
+import io.aida.plato.data.DataCallback;
+import io.aida.plato.data.UsersService;
 import io.aida.plato.utils.json.JsonParser;
 
 /**
@@ -133,7 +135,7 @@ public abstract class BaseFragment extends Fragment {
         return 0;
     }
 
-    public void openSettings(io.aida.plato.data.DataCallback<Object> callback) {
+    public void openSettings(DataCallback<Object> callback) {
     }
 
     /** Extras that carry this screen's level on to the next one. */
@@ -357,8 +359,8 @@ public abstract class BaseFragment extends Fragment {
         return level;
     }
 
-    public io.aida.plato.data.UsersService usersService() {
-        return new io.aida.plato.data.UsersService(requireActivity(), level);
+    public UsersService usersService() {
+        return new UsersService(requireActivity(), level);
     }
 
     // Whether the screen's config has loaded; screens call onConfigLoaded once it has.

@@ -1,6 +1,5 @@
 package io.aida.plato.models;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** A sponsor: name, cover images, logo, about, contacts and its people (read as x or getX()). */
@@ -39,7 +38,6 @@ public class Sponsor extends BaseModel {
     }
 
     public CommentSettings getUsers() {
-        JSONArray users = array("users");
-        return new CommentSettings(users);
+        return new CommentSettings(array("users"));
     }
 }

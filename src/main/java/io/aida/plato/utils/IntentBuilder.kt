@@ -1,6 +1,7 @@
 package io.aida.plato.utils
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Parcelable
 import io.aida.plato.Level
 
@@ -15,7 +16,7 @@ class IntentBuilder(private val intent: Intent) {
     fun putPlatoContext(level: Level) = setLevel(level)
     fun withLevel(level: Level) = setLevel(level)
     fun putExtra(key: String, value: String?) = putString(key, value)
-    fun addExtras(extras: android.os.Bundle) = apply { intent.putExtras(extras) }
+    fun addExtras(extras: Bundle) = apply { intent.putExtras(extras) }
     fun applyDefaults() = build()
     fun build(): Intent = intent
 }

@@ -75,7 +75,7 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
         // Shown numbers skip the intro page. With an intro page, position 1 gives 1 + 1 - 1 = 1,
         // shown as "1 of N"; without one, position 0 is also "1 of N".
         questionNumberView.setText("" + (position + 1 - (if (survey!!.hasIntroPage()) 1 else 0)) + " of " + survey!!.getQuestionCount())
-        var layoutManager: androidx.recyclerview.widget.RecyclerView.LayoutManager
+        var layoutManager: RecyclerView.LayoutManager
         layoutManager = LinearLayoutManager(getActivity())
         if (question!!.showsOptionsInGrid()) {
             // Grid-style options use three columns; all other option lists are a single vertical

@@ -62,7 +62,7 @@ class MessagesListAdapter<M : ConnectMessage>(private val senderId: String?, ima
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(TextView(parent.context).apply { setPadding(24, 12, 24, 12); layoutParams = RecyclerView.LayoutParams(-1, -2) }) {}
+        object : RecyclerView.ViewHolder(TextView(parent.context).apply { setPadding(24, 12, 24, 12); layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val message = items[position]
