@@ -2,6 +2,8 @@ package io.aida.plato
 
 import android.content.Context
 import android.os.Looper
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import io.aida.plato.data.DataCallback
 import io.aida.plato.data.FeatureProvider
@@ -20,7 +22,7 @@ object TestSupport {
     /** A fresh server state, the organisation loaded and, unless userId is null, that user signed in. */
     fun setUp(userId: String? = "u1"): StubServer {
         // Android starts Picasso's provider with the app; Robolectric does not.
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "io.aida.plato.app.com.squareup.picasso")
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "io.aida.plato.app.com.squareup.picasso")
         server.reset()
         AppConfig.apiUrl = server.apiUrl
         AppConfig.socketUrl = server.socketUrl

@@ -2,7 +2,9 @@ package io.aida.plato.base
 
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import io.aida.plato.AppConfig
 import io.aida.plato.LanguageManager
 import io.aida.plato.TestSupport
@@ -49,10 +51,9 @@ class BaseTest {
         assertNull(colors.backgroundImageUrl)
 
         TestSupport.setUp()
-        val themeHelper = ThemeHelper(TestSupport.context, TestSupport.level)
         val text = TextView(TestSupport.context)
-        themeHelper.themeViews(text, listOf(text), emptyList())
-        assertEquals(Color.parseColor("#ffffff"), (text.background as android.graphics.drawable.ColorDrawable).color)
+        ThemeHelper(TestSupport.context, TestSupport.level).themeViews(text, listOf(text), emptyList())
+        assertEquals(Color.parseColor("#ffffff"), (text.background as ColorDrawable).color)
         assertEquals(Color.parseColor("#212121"), text.currentTextColor)
     }
 
@@ -61,7 +62,7 @@ class BaseTest {
         TestSupport.setUp()
         val intent = Intent(TestSupport.context, ModalActivity::class.java)
             .putExtra("level", TestSupport.LEVEL).putExtra("title", "Hello")
-            .putExtra("fragment", androidx.fragment.app.Fragment::class.java.name)
+            .putExtra("fragment", Fragment::class.java.name)
         val activity = Robolectric.buildActivity(ModalActivity::class.java, intent).setup().get()
         assertEquals("Aida Summit", activity.organisation.getName())
         assertEquals("Hello", activity.findViewById<TextView>(R.id.modal_title).text.toString())

@@ -3,6 +3,7 @@ package io.aida.plato.presentations
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -55,7 +56,7 @@ class SlidesTest {
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun click(id: Int) = view<View>(id).performClick()
-    private fun nextIcon() = shadowOf((view<ImageView>(R.id.next).drawable as android.graphics.drawable.BitmapDrawable).bitmap).description
+    private fun nextIcon() = shadowOf((view<ImageView>(R.id.next).drawable as BitmapDrawable).bitmap).description
     private fun views() = ItemStore(activity, "f1", TestSupport.level).find("p1")
 
     @Test

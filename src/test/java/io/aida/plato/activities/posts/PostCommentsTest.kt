@@ -3,6 +3,7 @@ package io.aida.plato.activities.posts
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import de.greenrobot.event.EventBus
 import io.aida.plato.AppConfig
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PostCommentsTest {
-    private fun open(fragment: Class<out androidx.fragment.app.Fragment>, type: String, identity: String): ModalActivity =
+    private fun open(fragment: Class<out Fragment>, type: String, identity: String): ModalActivity =
         host(fragment, "type" to type, "identity" to identity, "feature_id" to "f-posts", "votable" to true)
             .also { activity -> TestSupport.waitFor { activity.findViewById<View>(R.id.list).visibility == View.VISIBLE } }
 

@@ -51,7 +51,7 @@ class PostModalTest {
 
     @Test
     fun timelineItemModalShowsPassedDataOrFetchesAPost() {
-        val server = TestSupport.setUp()
+        TestSupport.setUp()
         val local = JSONObject().put("id", "p7").put("title", "Passed in").put("likes_count", 4)
         val passed = start(TimelineItemModalActivity::class.java, "feature_id" to "f-posts", "type" to "feature", "data" to local, "show_likes" to true).get()
         assertEquals(listOf("Passed in", "", "4", ""), texts(passed.findViewById(R.id.container)))

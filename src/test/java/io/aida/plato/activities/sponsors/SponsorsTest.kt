@@ -35,7 +35,7 @@ class SponsorsTest {
     }
 
     private fun text(root: Activity, id: Int) = root.findViewById<TextView>(id).text.toString()
-    private fun shown(root: Activity, id: Int) = root.findViewById<View>(id).visibility
+    private fun visibility(root: Activity, id: Int) = root.findViewById<View>(id).visibility
     private fun tap(activity: Activity, id: Int): Intent {
         activity.findViewById<View>(id).performClick()
         return shadowOf(activity).nextStartedActivity
@@ -82,7 +82,7 @@ class SponsorsTest {
     fun showsASponsorsCardsAndOpensDialerMailAndWeb() {
         val acme = openSponsor(0)
         assertEquals("Acme Cloud", text(acme, R.id.title))
-        assertEquals(View.VISIBLE, shown(acme, R.id.cover_image))
+        assertEquals(View.VISIBLE, visibility(acme, R.id.cover_image))
         assertEquals("Servers for every stage.", text(acme, R.id.about))
         assertEquals("About", text(acme, R.id.about_label))
         assertEquals("hello@acme.example.com", text(acme, R.id.email))
@@ -94,7 +94,7 @@ class SponsorsTest {
 
         val blueTea = openSponsor(1)
         listOf(R.id.cover_image, R.id.about_card, R.id.email_card, R.id.phone_card, R.id.web_card)
-            .forEach { assertEquals(View.GONE, shown(blueTea, it)) }
+            .forEach { assertEquals(View.GONE, visibility(blueTea, it)) }
         assertEquals(Uri.parse("https://cobalt.example.com"), tap(openSponsor(2), R.id.web_card).data)
     }
 
@@ -108,7 +108,7 @@ class SponsorsTest {
         val intent = shadowOf(acme).nextStartedActivity
         assertEquals(UserModalActivity::class.java.name, intent.component!!.className)
         assertEquals("Ben Okafor", JSONObject(intent.getStringExtra("user")!!).getString("name"))
-        assertEquals(View.GONE, shown(openSponsor(1), R.id.list))
+        assertEquals(View.GONE, visibility(openSponsor(1), R.id.list))
     }
 
     @Test
@@ -116,10 +116,10 @@ class SponsorsTest {
         val exhibitor = modal(ExhibitorFragment::class.java, "feature_id" to "f-exhibitors", "exhibitor" to server.find("exhibitors", "e1").toString())
         assertEquals("RoboWorks", text(exhibitor, R.id.title))
         assertEquals("Hall B", text(exhibitor, R.id.hall))
-        assertEquals(View.INVISIBLE, shown(exhibitor, R.id.stall))
+        assertEquals(View.INVISIBLE, visibility(exhibitor, R.id.stall))
         assertEquals("Robotics, AI", text(exhibitor, R.id.categories))
         assertEquals("Meera Nair", text(exhibitor, R.id.contact_person))
-        assertEquals(View.GONE, shown(exhibitor, R.id.address_card))
+        assertEquals(View.GONE, visibility(exhibitor, R.id.address_card))
         assertEquals("Arms and sensors for small factories.", text(exhibitor, R.id.about))
         val products = layOut(exhibitor.findViewById(R.id.products_list))
         assertEquals(listOf("Arm One", "Eye Two"), (0..1).map { products.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.title).text.toString() })

@@ -2,6 +2,7 @@ package io.aida.plato.activities.timeline
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -103,7 +104,7 @@ class SendNotificationActivityTest {
     @Test
     fun attachesAPickedOrTakenImageCroppedSquare() {
         val server = TestSupport.setUp()
-        shadowOf(TestSupport.context as android.app.Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        shadowOf(TestSupport.context as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         val activity = start()
         val capture = pick(activity, "Take photo")
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)

@@ -1,5 +1,6 @@
 package io.aida.plato.activities.nunify.agenda
 
+import android.app.Application
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -53,7 +54,7 @@ class AgendaTest {
     }
 
     private fun text(card: View, id: Int) = card.findViewById<TextView>(id).text.toString()
-    private fun shown(card: View, id: Int) = card.findViewById<View>(id).visibility
+    private fun visibility(card: View, id: Int) = card.findViewById<View>(id).visibility
     private fun badgeColor(card: View) = (card.findViewById<View>(R.id.track_badge).background as GradientDrawable).color!!.defaultColor
 
     @Test
@@ -62,19 +63,19 @@ class AgendaTest {
         val keynote = card(0)
         assertEquals("Opening keynote", text(keynote, R.id.title))
         assertEquals("10:00 AM - 11:00 AM", text(keynote, R.id.time))
-        assertEquals(View.INVISIBLE, shown(keynote, R.id.location_container))
-        assertEquals(View.GONE, shown(keynote, R.id.live_now))
-        assertEquals(View.GONE, shown(keynote, R.id.track_badge))
+        assertEquals(View.INVISIBLE, visibility(keynote, R.id.location_container))
+        assertEquals(View.GONE, visibility(keynote, R.id.live_now))
+        assertEquals(View.GONE, visibility(keynote, R.id.track_badge))
 
         val design = card(2)
         assertEquals("1:30 PM - 2:30 PM", text(design, R.id.time))
         assertEquals("Hall A", text(design, R.id.location))
-        assertEquals(View.VISIBLE, shown(design, R.id.live_now))
+        assertEquals(View.VISIBLE, visibility(design, R.id.live_now))
         assertEquals("Design", text(design, R.id.track_name))
         assertEquals(Color.BLACK, design.findViewById<TextView>(R.id.track_name).currentTextColor)
 
         val data = card(3)
-        assertEquals(View.GONE, shown(data, R.id.live_now))
+        assertEquals(View.GONE, visibility(data, R.id.live_now))
         assertEquals(Color.parseColor("#ff6f00"), badgeColor(data))
         assertEquals(Color.WHITE, data.findViewById<TextView>(R.id.track_name).currentTextColor)
         assertEquals(Color.parseColor("#ffeb3b"), badgeColor(card(2)))
@@ -124,7 +125,7 @@ class AgendaTest {
         AppSession.signOut(TestSupport.context, TestSupport.level)
         card(2).performClick()
         EventBus.getDefault().unregister(events)
-        val home = shadowOf(TestSupport.context as android.app.Application).nextStartedActivity
+        val home = shadowOf(TestSupport.context as Application).nextStartedActivity
         assertEquals(EventHomeModalActivity::class.java.name, home.component!!.className)
         assertEquals("Register", home.getStringExtra("forward_to"))
         assertEquals(TestSupport.level, events.received.single().level)
