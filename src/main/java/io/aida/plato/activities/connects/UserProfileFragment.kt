@@ -639,8 +639,8 @@ class UserProfileFragment : BaseFragment()  {
         super.onCreate(savedInstanceState)
         // The fragment must be created with an arguments bundle holding a "user" JSON string. The
         // two non-null assertions throw during creation if either is absent.
-        val b = arguments!!
-        val profileS = b.getString("user")
+        val args = arguments!!
+        val profileS = args.getString("user")
         val profileJson = JsonParser.toJsonObject(profileS!!)
         // The profile is set here, before any view callbacks run, so loadData can bind it without
         // waiting for the network.

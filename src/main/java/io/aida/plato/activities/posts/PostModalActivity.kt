@@ -49,7 +49,7 @@ class PostModalActivity : BaseActivity() {
     private var showLikes: Boolean = false
     private var showComments: Boolean = false
     private var showShare: Boolean = false
-    private var type: String? = Post.Companion.getTypeName()
+    private var type: String? = Post.getTypeName()
 
     // A zero count is shown as empty text
     private fun formatCount(count: Int?): String {
@@ -197,9 +197,9 @@ class PostModalActivity : BaseActivity() {
      */
     fun onEvent(event: CommentPostedEvent) {
         var item: BaseModel? = null
-        if (type == Post.Companion.getTypeName())
+        if (type == Post.getTypeName())
             item = Post(JsonParser.parse(event.getData()))
-        if (type == EventModel.Companion.getTypeName())
+        if (type == EventModel.getTypeName())
             item = EventModel(JsonParser.parse(event.getData()))
         if (item != null) {
             timelineComponent!!.getLikesCountView().text = formatCount(item.getLikesCount())
@@ -227,7 +227,7 @@ class PostModalActivity : BaseActivity() {
     fun onEvent(event: ItemChangedEvent) {
         // A reload happens only when both the event and this screen are Post types and the parsed
         // item equals the one on screen.
-        if (event.getType() == Post.Companion.getTypeName() && type == Post.Companion.getTypeName() && timelineItem != null && Post(JsonParser.parse(event.getData())) == timelineItem) {
+        if (event.getType() == Post.getTypeName() && type == Post.getTypeName() && timelineItem != null && Post(JsonParser.parse(event.getData())) == timelineItem) {
             reload()
         }
     }

@@ -177,7 +177,7 @@ class TimelineItemModalActivity : BaseActivity() {
         type = extra.getString("type")
         // The presenter is created only for Post types. For other types, timelineItem is always
         // set from data, so loadOrRefresh never reaches loadItem.
-        if (type == Post.Companion.getTypeName()) {
+        if (type == Post.getTypeName()) {
             presenter = FeatureCommentsService(this, getApp(), featureId!!)
             // Passed data takes precedence over item_id and skips the fetch.
             if (data != null)
@@ -204,9 +204,9 @@ class TimelineItemModalActivity : BaseActivity() {
      */
     fun onEvent(event: CommentPostedEvent) {
         var item: BaseModel? = null
-        if (type == Post.Companion.getTypeName())
+        if (type == Post.getTypeName())
             item = Post(JsonParser.parse(event.getData()))
-        if (type == EventModel.Companion.getTypeName())
+        if (type == EventModel.getTypeName())
             item = EventModel(JsonParser.parse(event.getData()))
         if (item != null) {
             timelineComponent!!.getLikesCountView().text = formatCount(item.getLikesCount())
@@ -234,7 +234,7 @@ class TimelineItemModalActivity : BaseActivity() {
     fun onEvent(event: ItemChangedEvent) {
         // This reloads only for Post screens, and only when the changed item equals the one shown.
         // Events are never reloaded here.
-        if (event.getType() == Post.Companion.getTypeName() && type == Post.Companion.getTypeName() && timelineItem != null && Post(JsonParser.parse(event.getData())) == timelineItem) {
+        if (event.getType() == Post.getTypeName() && type == Post.getTypeName() && timelineItem != null && Post(JsonParser.parse(event.getData())) == timelineItem) {
             reload()
         }
     }

@@ -214,7 +214,7 @@ class SurveyQuestionFragment : BaseFragment(), QuestionView {
                     surveyAnswerBuilder.putBoolean("is_complete", false)
                     val answerJSON = surveyAnswerBuilder.build()
                     answerService.save(SurveyAnswer(answerJSON))
-                    EventBus.getDefault().post(CommentPostedEvent(survey!!.toString(), Survey.Companion.entityType()))
+                    EventBus.getDefault().post(CommentPostedEvent(survey!!.toString(), Survey.entityType()))
                 }
             }
         }

@@ -183,7 +183,7 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
         private fun openRegistration() {
             // With no registration, the event home is opened and forwarded to "Register".
             // Otherwise the registration form is opened directly.
-            val workforcePresenter = WorkforcePresenter(context, AppContext.Companion.currentLevel())
+            val workforcePresenter = WorkforcePresenter(context, AppContext.currentLevel())
             if (workforcePresenter.registration() == null) {
                 val i = Intent(context, EventHomeModalActivity::class.java)
                 val intentBuilder = IntentBuilder(i)
@@ -192,9 +192,9 @@ class AgendaAdapter(private val context: Context, sessions: Sessions,
                 intentBuilder.putBoolean("hide_status_bar", true)
                 intentBuilder.putString("forward_to", "Register")
                 intentBuilder.build()
-                Plato.Companion.launchActivity(i)
+                Plato.launchActivity(i)
                 // A LevelEvent for the current level is posted after the launch.
-                EventBus.getDefault().post(LevelEvent(AppContext.Companion.currentLevel()))
+                EventBus.getDefault().post(LevelEvent(AppContext.currentLevel()))
             } else {
                 val i = Intent(context, EventRegistrationFormModalActivity::class.java)
                 val intentBuilder = IntentBuilder(i)
