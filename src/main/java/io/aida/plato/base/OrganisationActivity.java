@@ -16,7 +16,6 @@ public abstract class OrganisationActivity extends BaseActivity implements Scree
     protected Feature organisation;
 
     public OrganisationActivity() {
-        getClass().getName();
     }
 
     @Override

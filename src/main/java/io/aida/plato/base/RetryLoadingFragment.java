@@ -44,7 +44,6 @@ public abstract class RetryLoadingFragment extends BaseFragment {
     protected TextView loadingText;
 
     public RetryLoadingFragment() {
-        getClass().getName();
     }
 
     /**

@@ -25,11 +25,6 @@ abstract class CommentsService(context: Context, level: Level) {
     /** The users who liked the item. */
     fun getSettings(identity: String, callback: DataCallback<CommentSettings>) =
         api.get(path(identity) + "/likes", parsed(callback) { CommentSettings(JsonParser.parseArray(it)) })
-
-    private fun <T> parsed(callback: DataCallback<T>, parse: (String) -> T) = object : DataCallback<String> {
-        override fun onSuccess(data: String) = callback.onSuccess(parse(data))
-        override fun onError(errors: List<String>) = callback.onError(errors)
-    }
 }
 
 class FeatureCommentsService(context: Context, level: Level, private val featureId: String) : CommentsService(context, level) {

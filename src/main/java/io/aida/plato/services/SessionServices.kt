@@ -4,6 +4,7 @@ import android.content.Context
 import io.aida.plato.Level
 import io.aida.plato.data.ApiClient
 import io.aida.plato.data.DataCallback
+import io.aida.plato.data.parsed
 import io.aida.plato.models.Poll
 import io.aida.plato.models.Polls
 import io.aida.plato.models.Post
@@ -83,8 +84,3 @@ class PosthogService(context: Context, level: Level) {
 }
 
 private fun <T> items(json: String, create: (JSONObject) -> T) = JSONArray(json).let { a -> List(a.length()) { create(a.getJSONObject(it)) } }
-
-private fun <T> parsed(callback: DataCallback<T>, parse: (String) -> T) = object : DataCallback<String> {
-    override fun onSuccess(data: String) = callback.onSuccess(parse(data))
-    override fun onError(errors: List<String>) = callback.onError(errors)
-}
